@@ -1,0 +1,13 @@
+package com.cmcm.cmsandbox.hook.IAccountManager;
+
+import android.content.Context;
+
+/**
+ * Forces argument 1 to the sandbox account type.
+ */
+public class editProperties extends ReplaceAccountHookedMethodHandler {
+    public editProperties(Context hostContext) {
+        super(hostContext);
+        accountArgIndex = 1;
+    }
+}
