@@ -1,6 +1,6 @@
 package com.cmcm.multiaccount.utils;
 
-import com.cmcm.common.statistics.DeviceUtils;
+import com.cmcm.support.NetUtils2;
 import com.cmcm.multiaccount.upgrade.cloud.AppRecommendationBean;
 import com.cmcm.multiaccount.upgrade.cloud.AppRecommendationJsonParser;
 import com.cmcm.multiaccount.upgrade.cloud.AppRecommendationSettings;
@@ -43,7 +43,7 @@ public class AppRecommendationManager {
 		}
 
 		// get MCC and channel
-		int mcc = DeviceUtils.getMcc(SystemUtils.getAppContext());
+		int mcc = NetUtils2.getMcc(SystemUtils.getAppContext());
 		// Throws NumberFormatException if the channel is not numeric.
 		long channel = Long.parseLong(SystemUtils.getBornChannel());
 		Logger.debug(TAG, "getTopAppList: MCC is " + mcc + ", channel is " + channel);

@@ -9,9 +9,10 @@ import android.text.TextUtils;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
 import com.cmcm.multiaccount.upgrade.util.XDelta3;
-import com.cmcm.support.a.f;
+import com.cmcm.support.util.FileMd5;
 
 import java.io.File;
+import java.io.IOException;
 
 public class AppPatchDownloader implements IDownloadCallback {
     private static final String TAG = "AppPatchDownloader";
@@ -225,7 +226,7 @@ public class AppPatchDownloader implements IDownloadCallback {
 
             if (!checkMD5(md5, newApkFile)) {
                 LogUtils.LOGE(TAG, "[onComplete] checkMD5 failed!, tag=" + tag + ", oldApk=" + oldApkFilePath);
-                LogUtils.LOGD(TAG, "[onComplete] patchFile md5=" + f.a(patchFile));
+                LogUtils.LOGD(TAG, "[onComplete] patchFile md5=" + fileMd5(patchFile));
                 LogUtils.LOGE(TAG, "[AppPatchDownloader.onComplete] tag=" + tag + ", oldApk=" + oldApkFilePath);
                 newApkFile.delete();
                 if (mListener != null) {
@@ -341,14 +342,14 @@ public class AppPatchDownloader implements IDownloadCallback {
         mDownloadproxy.addTask(downloadInfo);
     }
 
-    private static boolean checkMD5(String md5, File updateFile) {
+    static boolean checkMD5(String md5, File updateFile) {
         // 判断MD5为空或文件为空
         if (TextUtils.isEmpty(md5) || updateFile == null) {
             LogUtils.LOGE(TAG, "MD5 string empty or updateFile null");
             return false;
         }
 
-        String calculatedDigest = f.a(updateFile);
+        String calculatedDigest = fileMd5(updateFile);
         if (calculatedDigest == null) {
             LogUtils.LOGE(TAG, "calculatedDigest null");
             return false;
@@ -358,5 +359,16 @@ public class AppPatchDownloader implements IDownloadCallback {
         LogUtils.LOGV(TAG, "Provided digest: " + md5);
 
         return calculatedDigest.equalsIgnoreCase(md5);
+    }
+
+    /**
+     * The file's MD5, or null when it can't be read.
+     */
+    private static String fileMd5(File file) {
+        try {
+            return FileMd5.getMd5(file);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.cmcm.multiaccount.upgrade.net.HttpConnector;
 import com.cmcm.multiaccount.upgrade.util.Commons;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.multiaccount.upgrade.util.NetWorkConnectUtil;
+import com.cmcm.multiaccount.utils.PackageHelper;
 import com.cmcm.multiaccount.utils.SystemUtils;
 
 import java.io.File;
@@ -323,8 +324,8 @@ public class AutoDownloadTask extends Thread {
             return null;
         }
 
-        // 去除首尾空白
-        result = result.trim();
+        // 保存为URL的文件名，即UpgradeDialogWrapper查找的名字；去除首尾空白
+        result = rr.substring(rr.lastIndexOf("/") + 1).trim();
         return result;
     }
 
@@ -421,7 +422,7 @@ public class AutoDownloadTask extends Thread {
             LogUtils.LOGD("AutoDownloadTask", "goodForPopup(): Failed to get APK URL");
             result = false;
         } else {
-            long currVersion = Commons.getAppVersion(mContext.getPackageName());
+            long currVersion = PackageHelper.getVersionCode(mContext.getPackageName());
             if (currVersion < mPopupSetting.getForceDialogVersionLow() ||
                     currVersion > mPopupSetting.getForceDialogVersionHigh()) {
                 LogUtils.LOGD("AutoDownloadTask", "goodForPopup(): Not in upgrade range");

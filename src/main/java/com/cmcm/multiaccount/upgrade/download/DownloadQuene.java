@@ -2,11 +2,11 @@ package com.cmcm.multiaccount.upgrade.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.RemoteException;
 
-import com.cmcm.multiaccount.upgrade.util.LocalBroadcastUtil;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
-import com.cmcm.multiaccount.upgrade.util.Machine;
+import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
 
 import java.util.ArrayList;
 
@@ -261,9 +261,8 @@ public class DownloadQuene implements
             task.resume("[DownloadQueue.onError1]");
             return;
         }
-        // Starting from 0, mRetryCount < 0 is never true, so other errors go straight to the
-        // failed list.
-        if (task != null && task.mRetryCount < 0) {
+        // Other errors are retried up to MAX_RETRY_COUNT times before the task fails.
+        if (task != null && task.mRetryCount < DownloadTask.MAX_RETRY_COUNT) {
             LogUtils.LOGD(TAG, "Quene onError retry");
             task.mRetryCount++;
             bean.mReDownloadTimes = task.mRetryCount;
@@ -472,7 +471,7 @@ public class DownloadQuene implements
     public boolean onCheckSdcard(DownloadBean bean) {
         boolean isNeedStop = false;
         long downloadSize = 0;
-        long availMemory = Machine.getSDFreeSize();
+        long availMemory = SPhoneHelper.getSDFreeSize();
 
         downloadSize = bean.mTotleSize;
         mDownloadingSize += downloadSize;
@@ -520,7 +519,7 @@ public class DownloadQuene implements
         final String ACTION_DOWNLOAD = "com.cmcm.multiaccount.appDownload";
         Intent intent = new Intent(ACTION_DOWNLOAD);
         intent.putExtra("UPDATE_DOWNLOAD_INFO", bean);
-        LocalBroadcastUtil.getInstance().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
     
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.cmcm.multiaccount.upgrade.util.Commons;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
-import com.cmcm.multiaccount.upgrade.util.MD5;
+import com.cmcm.multiaccount.utils.HashUtils;
 import com.cmcm.multiaccount.upgrade.util.NetUtils;
 
 import java.io.File;
@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class DownloadTask implements DownloadThread.IDownloadThreadListener {
 
-	public static final int MAX_RETRY_COUNT = 0;
+	public static final int MAX_RETRY_COUNT = 3;
 	private static final String TAG = "DownloadTask";
 	public DownloadBean mBean;
 	public DownloadTaskListener mListener;
@@ -491,7 +491,7 @@ public class DownloadTask implements DownloadThread.IDownloadThreadListener {
 
 			byte[] result = messagedigest.digest();
 
-			md5 = MD5.toHexAscii(result, "").toLowerCase();
+			md5 = HashUtils.toHex(result);
 			LogUtils.LOGD(TAG, "md5:" + md5);
 		} catch (Exception e) {
 			e.printStackTrace();

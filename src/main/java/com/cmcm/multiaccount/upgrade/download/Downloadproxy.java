@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
-import com.cmcm.multiaccount.upgrade.util.Machine;
+import com.cmcm.support.NetUtils2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class Downloadproxy {
      * Returns without queueing anything when the network is down, so the task is silently dropped.
      */
     public synchronized void addTask(final DownloadBean bean) {
-        if (!Machine.isNetworkOK(sInstance.mContext)) {
+        if (!NetUtils2.isNetworkConnected(sInstance.mContext)) {
             return;
         }
         if(bean.mPath == null) {
@@ -244,7 +244,7 @@ public class Downloadproxy {
      */
     public static void continueTaskById(final long taskId) {
         // Like addTask, this drops the request when the network is down.
-        if (!Machine.isNetworkOK(sInstance.mContext)) {
+        if (!NetUtils2.isNetworkConnected(sInstance.mContext)) {
             return;
         }
         Runnable runnable = new Runnable() {

@@ -6,7 +6,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
-import com.cmcm.multiaccount.upgrade.util.MD5;
 import com.cmcm.multiaccount.upgrade.util.NetWorkConnectUtil;
 
 import java.io.File;
@@ -131,7 +130,7 @@ public class UpgradeDownloader implements IDownloadCallback{
         LogUtils.LOGD(TAG, "UpgradeDownloader.onComplete");
         File file = new File(downloadBean.getPath());
 
-        if (!MD5.checkMD5(downloadBean.getMD5(), file)) {
+        if (!AppPatchDownloader.checkMD5(downloadBean.getMD5(), file)) {
             LogUtils.LOGE(TAG, "checkMD5 failed!");
             file.delete();
             if (null != mCallBack) {

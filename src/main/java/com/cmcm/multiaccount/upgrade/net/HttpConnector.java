@@ -7,10 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 
 import com.cmcm.multiaccount.upgrade.common.ConnectionChangedReceiver;
 import com.cmcm.multiaccount.upgrade.compression.CompressMgr;
-import com.cmcm.multiaccount.upgrade.util.Base64;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.multiaccount.utils.SystemUtils;
 import com.cmcm.support.util.HashUtils;
@@ -135,7 +135,7 @@ public class HttpConnector {
 					setProxy(proxy, p);
 					// Missing user or password become empty strings, so the header is always sent,
 					// e.g. "Basic " plus the encoded ":" when both are absent.
-					String authentication = "Basic " + Base64.encode(name + ":"+ pass);
+					String authentication = "Basic " + Base64.encodeToString((name + ":" + pass).getBytes(), Base64.NO_WRAP);
 
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestProperty("Proxy-Authorization",authentication);

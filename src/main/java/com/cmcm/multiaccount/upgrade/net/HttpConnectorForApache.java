@@ -17,7 +17,7 @@ import com.cmcm.multiaccount.upgrade.model.IDBModel.InputType;
 import com.cmcm.multiaccount.upgrade.net.Response.ResponseCode;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.multiaccount.utils.SystemUtils;
-import com.cmcm.support.utils.HashUtils;
+import com.cmcm.support.util.HashUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -369,7 +369,7 @@ public class HttpConnectorForApache {
 		HttpResponse httpResponse = null;	
 
 		//Url validate
-		if(request==null || HashUtils.isValidUrl(request.getUrl())){
+		if(request==null || !HashUtils.isValidUrl(request.getUrl())){
 			response.setResponseCode(ResponseCode.ParamError);
 			return response;
 		}

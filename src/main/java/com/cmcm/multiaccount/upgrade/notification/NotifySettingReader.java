@@ -44,7 +44,7 @@ public class NotifySettingReader {
         InputStream is = null;
         try {
             is = mContext.getAssets().open(LOCAL_NOTIFY_SETTING_FILE_NAME);
-            String s = IoUtils.readFully(is);
+            byte[] s = IoUtils.readFully(is);
             mDefaultNotifySetting = JsonUtil
                     .parseObject(s, NotifySetting.class);
         } catch (Exception ignored) {
@@ -66,7 +66,7 @@ public class NotifySettingReader {
         InputStream is = null;
         try {
             is = mContext.openFileInput(CLOUD_NOTIFY_SETTING_SAVE_FILE_NAME);
-            String s = IoUtils.readFully(is);
+            byte[] s = IoUtils.readFully(is);
             mCloudNotifySetting = JsonUtil
                     .parseObject(s, NotifySetting.class);
         } catch (Exception e) {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import com.cmcm.multiaccount.upgrade.util.Commons;
 import com.cmcm.multiaccount.utils.SystemUtils;
 
 import java.io.File;
@@ -39,7 +38,7 @@ public class InstallActivity extends Activity
             Intent checkIntent = new Intent(Intent.ACTION_VIEW);
             checkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             checkIntent.setData(Uri.parse("market://details?id=com.cmcm.multiaccount"));
-            if (!Commons.isIntentAvailable(checkIntent)) {
+            if (!SystemUtils.canHandleIntent(checkIntent)) {
                 if (SystemUtils.isOutsideChannelRange()) {
                     checkIntent.setData(Uri
                             .parse("http://android.myapp.com/myapp/detail.htm?apkName=com.cmcm.multiaccount"));
