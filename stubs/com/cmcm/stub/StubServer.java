@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's servers, which can't be had: the cloud config host (version files,
- * upgrade and popup settings, app recommendation, feature config) and the APK download host.
+ * upgrade and popup settings, app recommendation, feature config), the APK download host and
+ * the report server (POST /c/ stores each upload, GET /c/ reads them back).
  * It listens on 127.0.0.1 and serves the files under stubs/data by their path, with
  * Content-Length, Last-Modified, an MD5 header and Range requests (206 + Content-Range).
  * More endpoints are added with route(prefix, handler), in the constructor or by a test.
@@ -38,6 +39,8 @@ public class StubServer {
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     /** "METHOD /path" of each request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** The report server's uploads (POST /c/), each body whole, in order; GET /c/ answers them. */
+    public final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
 
     public StubServer(int port, File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -49,6 +52,19 @@ public class StubServer {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 serveFile(ex);
+            }
+        });
+        route("/c/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                if ("POST".equals(ex.getRequestMethod())) {
+                    reports.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+                    ex.sendResponseHeaders(200, -1);
+                    return;
+                }
+                byte[] body = String.join("\n", reports).getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                ex.getResponseBody().write(body);
             }
         });
     }

@@ -21,9 +21,7 @@ public class BatchReporter
 		}
 
 		public int compareByTime(FileEntry o1, FileEntry o2) {
-			// The long difference is cast to int, so timestamps more than about 24.8 days apart
-			// can overflow the sign.
-			return (int) (o1.getTimestamp() - o2.getTimestamp());
+			return Long.compare(o1.getTimestamp(), o2.getTimestamp());
 		}
 	};
 
@@ -58,7 +56,7 @@ public class BatchReporter
 				
 		// The cache path is the app files directory joined with the configured directory name.
 		this.cacheDir = context.getFilesDir().getAbsolutePath() + "/";
-		this.cacheDir += session.getConfig().getCacheDirName();
+		this.cacheDir += session.getConfig().getCacheDir();
 			
 		this.appKey = appKey;
 		this.clock = clock;
@@ -115,12 +113,12 @@ public class BatchReporter
 		
 		// Inside the report interval, a report still goes out once either cache directory holds at
 		// least MIN_BATCH_COUNT files.
-		if (now - lastUpload < session.getConfig().getReportInterval())
+		if (now - lastUpload < session.getConfig().getMinIntervalMs())
 		{
 			bRet = false;
 			for (int i = 0; i < 2; ++ i)
 			{
-				if (CacheDirs.getCacheFileCount(context, i, session.getConfig().getStorageName()) >= MIN_BATCH_COUNT) {
+				if (CacheDirs.getCacheFileCount(context, i, session.getConfig().getCacheDir()) >= MIN_BATCH_COUNT) {
 					bRet = true;
 					break;
 				}
@@ -164,9 +162,9 @@ public class BatchReporter
 		// Code 2 is wifi and 4, 8 and 16 are mobile generations from NetUtils2.getNetworkType; any
 		// other code returns -1, so no timer is scheduled.
 		if (uploadNet == 2)
-			delay = session.getConfig().getReportInterval();
+			delay = session.getConfig().getMinIntervalMs();
 		else if (uploadNet == 4 || uploadNet == 8 || uploadNet == 16)
-			delay = session.getConfig().getMobileReportInterval();
+			delay = session.getConfig().getMaxIntervalMs();
 		else
 			return delay;
 
@@ -238,7 +236,7 @@ public class BatchReporter
 							continue;
 						
 						File dir = CacheDirs.getCacheDir(context, net, session
-								.getConfig().getStorageName());
+								.getConfig().getCacheDir());
 						File[] files = dir == null ? null : dir.listFiles();
 						if (files == null
 								|| files.length == 0)
@@ -250,7 +248,7 @@ public class BatchReporter
 						{
 							if (session.isTestMode()) {
 								res = uploader.upload(
-										"http://203.0.113.10/c/",
+										ReportPolicy.serverUrl("http://203.0.113.10/c/"),
 										files, policy.getUploadConfig(),
 										appKey, batchSize, cacheDir,
 										retainCount, session.getUploadContext());
@@ -284,15 +282,15 @@ public class BatchReporter
 
 	void trimOldFiles(int net) {
 
-		File dir = CacheDirs.getCacheDir(context, net, session.getConfig().getStorageName());
+		File dir = CacheDirs.getCacheDir(context, net, session.getConfig().getCacheDir());
 		if (dir == null)
 			return;
 		File[] files = dir.listFiles();
 		// Trimming starts only once the file count reaches the configured maximum, then removes up
 		// to getTrimCount files, oldest timestamp first.
-		if (files != null && files.length >= session.getConfig().getMaxCacheCount()) {
+		if (files != null && files.length >= session.getConfig().getMaxCacheSize()) {
 			PriorityQueue<FileEntry> entrys = new PriorityQueue<FileEntry>(
-					session.getConfig().getMaxCacheCount(), AGE_COMPARATOR);
+					session.getConfig().getMaxCacheSize(), AGE_COMPARATOR);
 			for (File file : files) {
 				if (file.isFile()) {
 					long timestamp = Uploader.parseTimestamp(file.getName());

@@ -12,6 +12,6 @@ public interface ReportProvider {
 
     Context getContext();
 
-    ReportConfigs.ReportConfig getConfig();
+    ReportConfigs.Config getConfig();
 
 }

@@ -34,6 +34,11 @@ class ConfigProvider implements ReportConfigs.Config {
     }
 
     @Override
+    public int getTrimCount() {
+        return 500;
+    }
+
+    @Override
     public int getBatchSize() {
         return 500;
     }

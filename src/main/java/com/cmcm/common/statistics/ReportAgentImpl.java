@@ -255,8 +255,8 @@ class ReportAgentImpl implements ConnectionChangedReceiver.NetworkListener {
             sum += enableNum;
         }
 
-        byte enableState = (byte) (AppPreferences.isFeatureEnabled() ? 1 : 2);
-        byte appState = (byte) (AppPreferences.isFeatureInUse() ? 1 : 2);
+        byte enableState = (byte) (AppPreferences.isCloneFeatureEnabled() ? 1 : 2);
+        byte appState = (byte) (AppPreferences.isMinorAccountUsed() ? 1 : 2);
 
         // A used minor account forces both states to 1.
         if (enableState == 2 && appState == 2 && minorAccount) {
@@ -362,7 +362,7 @@ class ReportAgentImpl implements ConnectionChangedReceiver.NetworkListener {
             boolean disabled = appPrefs.getBoolean("notbar", false);
             // && binds tighter than ||. The report is sent if the "notbar" flag is set, or if the
             // bar is enabled for the package and switched on. The flag is reset after sending.
-            if (disabled || AppPreferences.isNotificationBarEnabled(packageName) && AppPreferences.isNotificationBarOn()) {
+            if (disabled || AppPreferences.isNotifyBarEnabled(packageName) && AppPreferences.isAllAppsNotifyBarEnabled()) {
                 report.put("app_name", packageName);
                 report.send();
                 appPrefs.edit().putBoolean("notbar", false).commit();

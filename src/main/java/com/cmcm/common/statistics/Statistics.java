@@ -2,7 +2,7 @@ package com.cmcm.common.statistics;
 
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Static front for one shared agent; every call made before init is silently dropped.
@@ -29,10 +29,30 @@ public class Statistics {
         }
     }
 
-    public static void report(String event, HashMap<String, String> params) {
+    public static void report(String event, Map<String, String> params) {
         if (agent != null) {
             agent.reportEvent(event, params);
         }
+    }
+
+    public static void reportEvent(String event, Map<String, String> params) {
+        report(event, params);
+    }
+
+    public static void logEvent(String event, Map<String, String> params) {
+        report(event, params);
+    }
+
+    public static void reportEventWithData(String event, Map<String, String> params) {
+        report(event, params);
+    }
+
+    /**
+     * A table without data is one of the agent's periodic tables: it is checked now, and its due
+     * records are sent.
+     */
+    public static void reportEvent(String event) {
+        scheduleReport(event);
     }
 
     public static void scheduleReport(String event) {

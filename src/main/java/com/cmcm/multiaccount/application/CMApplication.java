@@ -227,10 +227,8 @@ public class CMApplication extends Application {
                     HashMap<String, String> maps = new HashMap<String, String>();
                     maps.put("app_name", name1);
                     maps.put("error_activity", activityName);
-                    // The numeric code goes under "error_type" and the string type goes under
-                    // "error_code".
-                    maps.put("error_type", String.valueOf(error));
-                    maps.put("error_code", errorType);
+                    maps.put("error_code", String.valueOf(error));
+                    maps.put("error_type", errorType);
                     Statistics.report("multiapplock_error_info", maps);
             }
         }

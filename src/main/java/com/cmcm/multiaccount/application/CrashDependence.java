@@ -26,7 +26,7 @@ public class CrashDependence extends BaseCrashDependence {
         // The application context is kept, so holding it does not pin an Activity.
         this.context = context.getApplicationContext();
         this.packageName = this.context.getPackageName();
-        if (this.packageName == "") {
+        if ("".equals(this.packageName)) {
         		this.packageName = "com.cmcm.multiaccount";
         }
     }
