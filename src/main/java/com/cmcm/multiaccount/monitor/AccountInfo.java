@@ -43,7 +43,7 @@ public class AccountInfo implements Serializable {
      */
     @Override
     public boolean equals(Object object) {
-        if (mAppName == null || mType == null || mName == null || mName == null || object == null) return false;
+        if (mAppName == null || mType == null || mName == null || object == null) return false;
 
         AccountInfo anotherAccount = (AccountInfo) object;
         return mAppName.equals(anotherAccount.getAppName())

@@ -100,7 +100,7 @@ public class SecondaryAccountService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        LanguageActivity.applyLanguage(this, false);
+        LanguageActivity.applyLocale(this, false);
 
         maskLayerManager = AccountPanelManager.getInstance();
         appMaskManager = AppLockWindowManager.getInstance();
@@ -125,7 +125,7 @@ public class SecondaryAccountService extends Service {
                             ui = new AccountPanel(targetPackageName, mainHandler);
                             maskLayerManager.put(targetPackageName, ui);
                         }
-                        ui.prepare();
+                        ui.setupAccounts();
                         ui.show();
                         // The last panel shown is kept so the screen-off and HOME handlers can
                         // dismiss it.
@@ -149,10 +149,10 @@ public class SecondaryAccountService extends Service {
                         }
                         // At most one panel is dismissed, the first one found showing, and the cmx
                         // jump flag is then cleared.
-                        for (String key : AppPreferences.getMonitoredApps()) {
+                        for (String key : AppPreferences.getClonedEnabledApps()) {
                             AccountPanel ui = maskLayerManager.get(key);
                             if (ui != null && ui.isShowing()) {
-                                ui.dismiss();
+                                ui.hide();
                                 // Clearing this flag means the next launcher entry can show the
                                 // panel again.
                                 AppPreferences.putBoolean("key_jump_from_cmx", false);
@@ -177,13 +177,13 @@ public class SecondaryAccountService extends Service {
                     case MSG_DISMISS_APP_LOCK_UI: {
                         // Empty entries are skipped, and only the first lock window found showing
                         // is closed.
-                        for (String appLockPackage : AppPreferences.getAppLockApps()) {
+                        for (String appLockPackage : AppPreferences.getEnabledPrivateApps()) {
                             if (TextUtils.isEmpty(appLockPackage)) {
                                 continue;
                             }
                             AppLockWindow maskUi = appMaskManager.get(appLockPackage);
                             if (maskUi != null && maskUi.isShowing()) {
-                                maskUi.dismiss();
+                                maskUi.hide();
                                 break;
                             }
                         }
@@ -196,18 +196,18 @@ public class SecondaryAccountService extends Service {
         multiAccountManager = new AppGuideManager(mainHandler);
         // These are copies of the stored lists that the service changes at runtime; the
         // preferences themselves are not written here.
-        monitoredApps = new ArrayList<>(AppPreferences.getMonitoredApps());
-        applockApps = new ArrayList<>(AppPreferences.getAppLockApps());
+        monitoredApps = new ArrayList<>(AppPreferences.getClonedEnabledApps());
+        applockApps = new ArrayList<>(AppPreferences.getEnabledPrivateApps());
         registerCloseDialogsReceiver();
-        SystemUtils.init();
+        SystemUtils.initLauncherPackages();
         registerPluginReceiver();
         registerAddAccountReceiver();
         // BootstrapService starts if either condition holds; otherwise the service leaves the
         // foreground state.
-        if (SystemUtils.shouldStartServices()) {
+        if (SystemUtils.isOutsideChannelRange()) {
             startService(new Intent(this, UpgradeService.class));
         }
-        if(SystemUtils.shouldStartServices() || AppRecommendationManager.isEnabled()){
+        if(SystemUtils.isOutsideChannelRange() || AppRecommendationManager.shouldRunInForeground()){
             BootstrapService.a(this);
             startService(new Intent(this, BootstrapService.class));
         }else{
@@ -284,12 +284,10 @@ public class SecondaryAccountService extends Service {
                                                 installedPackages = SandboxPackageManager.getInstance().getInstalledPackages(0);
                                                 if (installedPackages != null) {
                                                     for (PackageInfo info : installedPackages) {
-                                                        if (AppPreferences.shouldMonitor(info.packageName) && !AppManager.getInstance().isIgnored(info.packageName)) {
-                                                            // Unlike the add-target path in onStartCommand,
-                                                            // there is no contains check here, so a package
-                                                            // already present can be added to monitoredApps
-                                                            // again.
-                                                            monitoredApps.add(info.packageName);
+                                                        if (AppPreferences.isAppEnabled(info.packageName) && !AppManager.getInstance().isPrivateApp(info.packageName)) {
+                                                            if (!monitoredApps.contains(info.packageName)) {
+                                                                monitoredApps.add(info.packageName);
+                                                            }
                                                             addAppMonitor(info.packageName);
                                                             if (DEBUG) {
                                                                 Log.d("SecondaryAccountService", "added " + info.packageName + " into monitor list");
@@ -319,8 +317,8 @@ public class SecondaryAccountService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        notificationManager.release();
-        multiAccountManager.release();
+        notificationManager.onDestroy();
+        multiAccountManager.destroy();
         stopMonitors();
         stopForeground(true);
     }
@@ -349,10 +347,10 @@ public class SecondaryAccountService extends Service {
         // Targets are registered only when the monitor is not running, so calling this again after
         // screen-on does not add duplicate listeners.
         if (!monitor.isRunning()) {
-            for (String appMonitorName : AppPreferences.getMonitoredApps()) {
+            for (String appMonitorName : AppPreferences.getClonedEnabledApps()) {
                 addAppMonitor(appMonitorName);
             }
-            multiAccountManager.start();
+            multiAccountManager.registerAppMonitors();
             monitor.start();
         }
     }
@@ -360,7 +358,7 @@ public class SecondaryAccountService extends Service {
     private void startAppLockMonitor() {
         Monitor monitor = MonitorFactory.getMonitor(4);
         if (!monitor.isRunning()) {
-            for (String appLockMonitor : AppPreferences.getAppLockApps()) {
+            for (String appLockMonitor : AppPreferences.getEnabledPrivateApps()) {
                 // The lock list may hold null entries, and these are skipped.
                 if (appLockMonitor == null) {
                     continue;
@@ -377,7 +375,7 @@ public class SecondaryAccountService extends Service {
         }
         Monitor monitor = MonitorFactory.getMonitor(2);
         if (!monitor.isRunning()) {
-            for (String appMonitorName : AppPreferences.getMonitoredApps()) {
+            for (String appMonitorName : AppPreferences.getClonedEnabledApps()) {
                 watchAccount(appMonitorName);
             }
             // GMS is always watched as well, so Google sign-in results can be reported.
@@ -394,10 +392,10 @@ public class SecondaryAccountService extends Service {
         if (!monitor.isRunning()) {
             // Screen listeners are registered for monitored apps and locked apps alike; a package
             // in both lists gets only one listener because of the map check.
-            for (String screenMonitor : AppPreferences.getMonitoredApps()) {
+            for (String screenMonitor : AppPreferences.getClonedEnabledApps()) {
                 registerScreenMonitor(screenMonitor);
             }
-            for (String appLockMonitor : AppPreferences.getAppLockApps()) {
+            for (String appLockMonitor : AppPreferences.getEnabledPrivateApps()) {
                 if (!TextUtils.isEmpty(appLockMonitor)) {
                     registerScreenMonitor(appLockMonitor);
                 }
@@ -457,26 +455,26 @@ public class SecondaryAccountService extends Service {
 
     private void registerAppLockMonitor(String pkgName) {
         Monitor monitor = MonitorFactory.getMonitor(4);
-        monitor.addTarget(pkgName);
+        monitor.addPackage(pkgName);
         // Only one listener is kept per package, but the target is added every time this is
         // called.
         if (accountMonitors.get(pkgName) == null) {
             MonitorListener listener = new AppLockAdapter() {
                 @Override
-                public void onAppExited(String packageName) {
+                public void onCurrent(String packageName) {
                 }
 
                 @Override
-                public void onAppSwitched(String toAppPackageName, String fromAppPackageName) {
+                public void onLeave(String toAppPackageName, String fromAppPackageName) {
                     // A value of -1 turns browser closing off; any other value goes through
-                    // SystemUtils.getCloseBrowserDelay to get the delay.
+                    // SystemUtils.getIntervalMillis to get the delay.
                     int secs = AppPreferences.getCloseBrowserOption();
                     if (secs != -1 && !TextUtils.isEmpty(toAppPackageName) && AppManager
                             .browserPackages.contains(toAppPackageName)) {
                         // Earlier pending close requests are dropped so only one browser stop is
                         // ever queued, and its timer restarts on each switch.
                         mainHandler.removeMessages(MSG_CLOSE_BROWSERS);
-                        long delay = SystemUtils.getCloseBrowserDelay(secs);
+                        long delay = SystemUtils.getIntervalMillis(secs);
                         Message msg = mainHandler.obtainMessage(MSG_CLOSE_BROWSERS);
                         msg.obj = toAppPackageName;
                         mainHandler.sendMessageDelayed(msg, delay);
@@ -492,7 +490,7 @@ public class SecondaryAccountService extends Service {
                 }
 
                 @Override
-                public void onAppEntered(String toAppPackageName, String fromPackageName) {
+                public void onEnter(String toAppPackageName, String fromPackageName) {
                     // Any entry into a watched app cancels a pending browser force-stop, so only
                     // the browser the user last switched to is closed after the delay.
                     mainHandler.removeMessages(MSG_CLOSE_BROWSERS);
@@ -517,7 +515,7 @@ public class SecondaryAccountService extends Service {
                     }
                     // The lock window is shown only when the lock is enabled and a password
                     // exists; with an empty password the app stays unlocked.
-                    if (!AppPreferences.isAppLockEnabled() || TextUtils.isEmpty(AppPreferences.getAppLockPassword())) {
+                    if (!AppPreferences.isLockScreen() || TextUtils.isEmpty(AppPreferences.getLockPattern())) {
                         return;
                     }
                     Message msg = mainHandler.obtainMessage(MSG_SHOW_APP_LOCK_UI);
@@ -542,11 +540,11 @@ public class SecondaryAccountService extends Service {
 
     private void registerAppMonitor(String pkgName) {
         Monitor monitor = MonitorFactory.getMonitor(1);
-        monitor.addTarget(pkgName);
+        monitor.addPackage(pkgName);
         if (appMonitors.get(pkgName) == null) {
             MonitorListener listener = new AbstractMonitorListener() {
                 @Override
-                public void onAppSwitched(String toAppPackageName, String fromPackageName) {
+                public void onLeave(String toAppPackageName, String fromPackageName) {
                     // As with app lock, leaving system UI or the persistent GMS process counts as
                     // the recent-tasks screen, so the account panel is dismissed.
                     if (fromPackageName.equals("com.android.systemui") || fromPackageName
@@ -562,14 +560,14 @@ public class SecondaryAccountService extends Service {
                 }
 
                 @Override
-                public void onAppExited(String packageName) {
+                public void onCurrent(String packageName) {
                 }
 
                 @Override
-                public void onAppEntered(String targetPackageName, String fromPackageName) {
+                public void onEnter(String targetPackageName, String fromPackageName) {
                     // The panel needs both the global quick-switch setting and the per-app
                     // setting.
-                    if (AppPreferences.isQuickSwitchEnabled() && AppPreferences.isQuickSwitchEnabledFor(targetPackageName)) {
+                    if (AppPreferences.isQuickSwitchEnabled() && AppPreferences.isFloatWinEnabled(targetPackageName)) {
                         if (!monitoredApps.contains(targetPackageName)) {
                             if (DEBUG) {
                                 Log.d("SecondaryAccountService", "toApp " + targetPackageName + " not in monitor list," + " not show mask layer");
@@ -596,7 +594,7 @@ public class SecondaryAccountService extends Service {
                         }
                         // The panel appears only when the app is started from a launcher, not when
                         // another app opens it.
-                        if (!SystemUtils.isLauncher(fromPackageName)) {
+                        if (!SystemUtils.isLauncherPackage(fromPackageName)) {
                             if (DEBUG) {
                                 Log.d("SecondaryAccountService", "entered from " + fromPackageName + " instead of launcher," + " not show mask layer");
                             }
@@ -607,8 +605,8 @@ public class SecondaryAccountService extends Service {
                         // quick-switch app"; the first clause is then always true, so the panel is
                         // skipped only for account-requiring apps with zero accounts that are not
                         // in the quick-switch list.
-                        if ((!AppPreferences.requiresAccount(targetPackageName) || AccountHelper.getAccountCount(targetPackageName) <= 0) &&
-                                AppPreferences.requiresAccount(targetPackageName) && !AppManager.getInstance().getQuickSwitchApps().contains(targetPackageName)) {
+                        if ((!AppPreferences.isAccountInfoAccessible(targetPackageName) || AccountHelper.getAccountCount(targetPackageName) <= 0) &&
+                                AppPreferences.isAccountInfoAccessible(targetPackageName) && !AppManager.getInstance().getAvatarPkgNames().contains(targetPackageName)) {
                             return;
                         }
                         // 展示面板
@@ -643,9 +641,9 @@ public class SecondaryAccountService extends Service {
             monitor.removeListener(pkgName, listener);
             accountMonitors.remove(pkgName);
         }
-        monitor.removeTarget(pkgName);
+        monitor.removePackage(pkgName);
         // The monitor stops once its last target is removed.
-        if (monitor.isRunning() && monitor.getTargets().size() == 0) {
+        if (monitor.isRunning() && monitor.getMonitoredPackages().size() == 0) {
             monitor.stop();
         }
     }
@@ -663,9 +661,9 @@ public class SecondaryAccountService extends Service {
             monitor.removeListener(pkgName, listener);
             appMonitors.remove(pkgName);
         }
-        monitor.removeTarget(pkgName);
+        monitor.removePackage(pkgName);
         // The monitor stops once its last target is removed.
-        if (monitor.isRunning() && monitor.getTargets().size() == 0) {
+        if (monitor.isRunning() && monitor.getMonitoredPackages().size() == 0) {
             monitor.stop();
         }
     }
@@ -673,19 +671,19 @@ public class SecondaryAccountService extends Service {
     private void watchAccount(String pkgName) {
         // 添加需要监听账号的应用
         Monitor monitor = MonitorFactory.getMonitor(2);
-        monitor.addTarget(pkgName);
+        monitor.addPackage(pkgName);
     }
 
     private void registerScreenMonitor(String pkgName) {
         Monitor monitor = MonitorFactory.getMonitor(3);
-        monitor.addTarget(pkgName);
+        monitor.addPackage(pkgName);
         if (screenMonitors.get(pkgName) == null) {
             MonitorListener listener = new ScreenMonitorListener() {
                 @Override
                 public void onScreenOn() {
                     // Screen-on restarts only the app and lock monitors; the account and screen
                     // monitors keep running through screen-off.
-                    AppPreferences.setScreenOn(true);
+                    AppPreferences.setLockScreen(true);
                     startAppMonitor();
                     startAppLockMonitor();
                 }
@@ -701,7 +699,7 @@ public class SecondaryAccountService extends Service {
                                 if (DEBUG) {
                                     Log.d("SecondaryAccountService", "screen off, dismissing account selection UI...");
                                 }
-                                accountSelectionUi.dismiss();
+                                accountSelectionUi.hide();
                             }
                         });
                     }
@@ -709,7 +707,7 @@ public class SecondaryAccountService extends Service {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                recentTasksUi.dismiss();
+                                recentTasksUi.hide();
                             }
                         });
                     }
@@ -737,7 +735,7 @@ public class SecondaryAccountService extends Service {
         if (listener != null) {
             monitor.removeListener(pkgName, listener);
         }
-        monitor.removeTarget(pkgName);
+        monitor.removePackage(pkgName);
     }
 
     /**
@@ -755,7 +753,7 @@ public class SecondaryAccountService extends Service {
                     if (DEBUG) {
                         Log.d("SecondaryAccountService", "HOME key pressed");
                     }
-                    AppGuideManager.onHomeKeyPressed();
+                    AppGuideManager.dismissDialogs();
                     // 点击HOME按钮，关闭面板
                     if (accountSelectionUi != null && accountSelectionUi.isShowing()) {
                         // The dismissal waits 500 ms, and the window's isShowing is not checked
@@ -763,7 +761,7 @@ public class SecondaryAccountService extends Service {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                accountSelectionUi.dismiss();
+                                accountSelectionUi.hide();
                             }
                         }, 500);
                     }
@@ -771,7 +769,7 @@ public class SecondaryAccountService extends Service {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                recentTasksUi.dismiss();
+                                recentTasksUi.hide();
                             }
                         }, 500);
                     }
@@ -804,7 +802,7 @@ public class SecondaryAccountService extends Service {
                         if (DEBUG) {
                             Log.d("SecondaryAccountService", "received notification from " + packageName);
                         }
-                        AppPreferences.setNotificationBadge(packageName, true);
+                        AppPreferences.setShowBadge(packageName, true);
                         Intent intents = new Intent("action_show_notification_badge");
                         intents.putExtra("extra_package_name", packageName);
                         sendBroadcast(intents);
@@ -816,7 +814,7 @@ public class SecondaryAccountService extends Service {
                         if (DEBUG) {
                             Log.d("SecondaryAccountService", "launching " + packageName + ", should dismiss notification badge");
                         }
-                        AppPreferences.setNotificationBadge(packageName, false);
+                        AppPreferences.setShowBadge(packageName, false);
                         Intent intents = new Intent("action_dismiss_notification_badge");
                         intents.putExtra("extra_package_name", packageName);
                         sendBroadcast(intents);
@@ -849,23 +847,23 @@ public class SecondaryAccountService extends Service {
         watchAccount("com.google.android.gms");
         monitor.addListener("com.google.android.gms", new AccountEventAdapter() {
             @Override
-            public void onAccountChanged(AccountInfo targetAccountInfo) {
-                // State 2 is treated as a login: it cancels the pending failure report and reports
-                // success.
-                if (targetAccountInfo.getState() == 2) {
+            public void onLogin(AccountInfo targetAccountInfo) {
+                // A Google account that appears in the sandbox (rank 2) is the clone's login: it
+                // cancels the pending failure report and reports success.
+                if (targetAccountInfo.getRank() == 2) {
                     if (DEBUG) {
                         Log.d("SecondaryAccountService", "LOGIN google account " + targetAccountInfo.getName());
                     }
                     mainHandler.removeCallbacks(gmsLoginTimeoutTask);
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("app_name", targetAccountInfo.getPackageName());
+                    map.put("app_name", targetAccountInfo.getAppName());
                     map.put("result", "1");
                     Statistics.reportEvent("multiapplock_gp_login_status", map);
                 }
             }
 
             @Override
-            public void onAccountRemoved(AccountInfo targetAccountInfo) {
+            public void onLogout(AccountInfo targetAccountInfo) {
             }
         });
     }

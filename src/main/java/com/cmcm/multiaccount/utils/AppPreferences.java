@@ -661,6 +661,14 @@ public class AppPreferences {
         return getBoolean("appclone_private_tutorial_status", false);
     }
 
+    /**
+     * Minutes after which a cloned browser that was left is closed, as SystemUtils.getIntervalMillis
+     * reads them; -1 turns the closing off.
+     */
+    public static int getCloseBrowserOption() {
+        return getInt("appclone_close_browser_option", 1);
+    }
+
     public static void setLockScreen(boolean on) {
         putBoolean("appclone_is_lock_screen", on);
     }

@@ -116,8 +116,7 @@ public class BitmapBlur {
         int inIndex = 0;
         for (int y = 0; y < height; y++) {
             int outIndex = y;
-            // This takes in[0] instead of the first pixel of the current row.
-            out[outIndex] = in[0];
+            out[outIndex] = in[inIndex];
             outIndex += height;
 
             for (int x = 1; x < width - 1; x++) {
@@ -135,7 +134,7 @@ public class BitmapBlur {
                 out[outIndex] = (ta << 24) | (tr << 16) | (tg << 8) | tb;
                 outIndex += height;
             }
-            out[outIndex] = in[width - 1];
+            out[outIndex] = in[inIndex + width - 1];
             inIndex += width;
         }
     }
