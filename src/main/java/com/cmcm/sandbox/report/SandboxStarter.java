@@ -19,6 +19,17 @@ public class SandboxStarter {
     private static Thread.UncaughtExceptionHandler initialHandler = null;
 
     /**
+     * Installs the default crash handler, and in a cloned app's process also moves its threads
+     * under the crash group.
+     */
+    public static void start() {
+        installDefaultHandler();
+        if (ReportSession.isPluginProcess()) {
+            isolateThreads();
+        }
+    }
+
+    /**
      * Saves the current default handler before replacing it, so non-plugin processes can still
      * hand crashes to it.
      */

@@ -91,7 +91,7 @@ public class IAccountManagerHook extends StaticHook {
     }
 
     @Override
-    protected void installHook() throws Throwable {
+    protected void install() throws Throwable {
         // Installs under the "account" service name.
         HookRegistry.getInstance().register("account", this,
                 IAccountManagerCompat.class);

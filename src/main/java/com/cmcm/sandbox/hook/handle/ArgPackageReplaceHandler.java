@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  * SandboxHelper.checkPackageInstalled reports that package as installed. An argument that is out
  * of range, null or not a String is left as is.
  */
-class ArgPackageReplaceHandler extends HookedMethodHandler {
+public class ArgPackageReplaceHandler extends HookedMethodHandler {
 
 	private final int argIndex;
 

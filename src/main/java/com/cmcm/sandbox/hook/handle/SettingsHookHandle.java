@@ -65,11 +65,11 @@ public class SettingsHookHandle extends ContentProviderHookHandle.AuthorityRedir
                     return null;
                 }
             }
-        } else if (method.equals("query")) {
+        } else if (method_name.equals("query")) {
             Uri url = (Uri) getArg(args, 1, Uri.class);
             String[] projection = (String[]) getArg(args, 2, String[].class);
             String where = (String) getArg(args, 3, String.class);
-            String[] whereArgs = (String[]) getArg(args, 4, String.class);
+            String[] whereArgs = (String[]) getArg(args, 4, String[].class);
             if (url != null && projection != null && where != null && whereArgs != null) {
                 if (projection.length == 1 && projection[0].equals("value")) {
                         if (where.equals("name=?")) {
