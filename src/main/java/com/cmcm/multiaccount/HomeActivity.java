@@ -133,8 +133,8 @@ public class HomeActivity extends FragmentActivity {
     private AppClonePaperAdapter mAppClonePaperAdapter;
     private ViewPager mViewPaper;
     private String[] APPCLONE_TAB_TITLE = new String[]{
-            ResourceHelper.getString(R.string.appclone_general_app_title),
-            ResourceHelper.getString(R.string.appclone_Private_app_title)};
+            ResourceHelper.getString2(R.string.appclone_general_app_title),
+            ResourceHelper.getString2(R.string.appclone_Private_app_title)};
 
     private int mCurrentTabsPosition = 0;
     private Handler mPrivateHandler;
@@ -269,6 +269,13 @@ public class HomeActivity extends FragmentActivity {
                                 }
                             }
 
+                            if (!alreadyInHotAppList) {
+                                for (AppConfigInfo appConfig : AppManager.getInstance().getPrivateAppList()) {
+                                    if (appConfig.pkgName.equals(packageName)) {
+                                        tag = appConfig.appTag;
+                                    }
+                                }
+                            }
                             if (!alreadyInHotAppList && !TextUtils.isEmpty(tag)) {
                                 try {
                                     PackageInfo pi = getPackageManager().getPackageInfo(packageName, 0);
@@ -407,9 +414,12 @@ public class HomeActivity extends FragmentActivity {
             }
             String defaultLanguage = Locale.getDefault().getLanguage();
             String currentLocale = getResources().getConfiguration().locale.getLanguage();
+            // The stored language is a code (EN, CN, TW, IN): the locale is mapped to one first.
+            String localeCode = locale.equals("CN") || locale.equals("TW") ? locale
+                    : locale.equals("IN") && currentLocale.equals("hi") ? "IN" : "EN";
             if ((currentLanguage.equals("") && (!defaultCountry.equals(locale)
                     || ((defaultCountry.equals("IN")) && !defaultLanguage.equals(currentLocale))))
-                    || (!currentLanguage.equals("") && !currentLanguage.equals(locale))) {
+                    || (!currentLanguage.equals("") && !currentLanguage.equals(localeCode))) {
                 LanguageActivity.applyLocale(getApplicationContext(), true);
             }
         }
@@ -711,6 +721,7 @@ public class HomeActivity extends FragmentActivity {
         shortcutIntent.setClassName(getPackageName(),
                 LaunchDelegateActivity.class.getName());
         shortcutIntent.setAction("android.intent.action.MAIN");
+        shortcutIntent.putExtra("key_appclone_package_name", packageName);
         Intent intent = new Intent(
                 "com.android.launcher.action.UNINSTALL_SHORTCUT");
         String title = getString(R.string.app_shortcut_prefix) + SystemUtils.getAppLabel(packageName) + getString(R.string.app_shortcut_suffix);
@@ -1020,7 +1031,7 @@ public class HomeActivity extends FragmentActivity {
         if (icon instanceof LayerDrawable) {
             LayerDrawable iconLayer = (LayerDrawable) icon;
             for (int i = 0; i < iconLayer.getNumberOfLayers(); i++) {
-                Bitmap iconBitmap = ((BitmapDrawable) iconLayer.findDrawableByLayerId(i)).getBitmap();
+                Bitmap iconBitmap = ((BitmapDrawable) iconLayer.getDrawable(i)).getBitmap();
                 canvas.drawBitmap(iconBitmap, new Rect(0, 0, iconBitmap.getWidth(), iconBitmap
                         .getHeight()), new Rect(padding, padding, size - padding, size - padding), mPaint);
             }

@@ -321,6 +321,28 @@ public class AppPreferences {
         AppPreferences.putBoolean(pkgName + "key_second_account_activated", activated);
     }
 
+    /**
+     * True until the app's cell is first tapped on the home grid.
+     */
+    public static boolean isFirstLaunchPending(String pkgName) {
+        return AppPreferences.getBoolean(pkgName + "key_first_launch_pending", true);
+    }
+
+    public static void setFirstLaunchPending(String pkgName, boolean pending) {
+        AppPreferences.putBoolean(pkgName + "key_first_launch_pending", pending);
+    }
+
+    /**
+     * True until the private app is first opened from the private space.
+     */
+    public static boolean isNewApp(String pkgName) {
+        return AppPreferences.getBoolean(pkgName + "key_new_app", true);
+    }
+
+    public static void setNewApp(String pkgName, boolean isNew) {
+        AppPreferences.putBoolean(pkgName + "key_new_app", isNew);
+    }
+
     public static boolean isNotifyBarEnabled(String pkgName) {
         boolean enabled = AppPreferences.getBoolean(pkgName + "key_enable_notify_bar", true);
 
@@ -659,6 +681,14 @@ public class AppPreferences {
 
     public static boolean isPrivateTutorialShown() {
         return getBoolean("appclone_private_tutorial_status", false);
+    }
+
+    public static void setPrivateSpaceVisible(boolean visible) {
+        putBoolean("appclone_private_space_visible", visible);
+    }
+
+    public static void setResetPasswordPending(boolean pending) {
+        putBoolean("appclone_reset_password_pending", pending);
     }
 
     public static void setLockScreen(boolean on) {

@@ -43,7 +43,7 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
     private String[] monthNames;
     private int year = 2016;
     private int defaultMonth = 6 - 1;
-    private int defaultDay = 14;
+    private int defaultDay = 14 - 1;
     private int selectedMonth = defaultMonth;
     private int selectedDay = defaultDay;
 
@@ -348,7 +348,7 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
                 mAppGuideHandler.sendMessage(msg);
             }
         }
-        setResult(RESULT_OK);
+        setResult(RESULT_CANCELED);
         finish();
         super.onBackPressed();
     }

@@ -350,7 +350,7 @@ public class NewSwitchSettingActivity extends Activity {
                         bundle.putInt("key_dialog_type",
                                 3);
                         bundle.putString("call_in_app", "");
-                        GuideDialog.getInstance().showDialog(bundle);
+                        GuideDialog.getInstance().show(bundle);
                     }
                 }
             }

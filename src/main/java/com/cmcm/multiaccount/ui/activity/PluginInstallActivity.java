@@ -308,7 +308,7 @@ public class PluginInstallActivity extends Activity {
     private void onInstallFinished() {
         Logger.debug(TAG, "handleFakeInstallFinished");
         AppPreferences.setAppEnabled(packageName, true);
-        installPlugins(AppManager.pkgReplacements.get(packageName));
+        installPlugin(AppManager.pkgReplacements.get(packageName));
         installPlugins(AppManager.helperPackages.get(packageName));
 
         Intent intent = new Intent("com.cmcm.doirplugin.PACKAGE_ADDED");

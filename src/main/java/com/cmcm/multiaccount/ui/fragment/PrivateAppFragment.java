@@ -141,7 +141,7 @@ public class PrivateAppFragment extends BasicFragment {
     }
 
     private void showAppLockScreenView() {
-        if (!AppPreferences.isAppLockEnabled()) {
+        if (!AppPreferences.isLockScreen()) {
             hideAppLockScreenView();
             return;
         }
@@ -151,7 +151,7 @@ public class PrivateAppFragment extends BasicFragment {
 
         // A missing password or safety question puts the lock view into reset mode with a white
         // background.
-        if (TextUtils.isEmpty(AppPreferences.getAppLockPassword()) || !AppPreferences.isSafeQuestionSet()) {
+        if (TextUtils.isEmpty(AppPreferences.getLockPattern()) || !AppPreferences.isSafeQuestionSet()) {
             mAppLockScreenView.setIsWhiteBackground(true);
             mAppLockScreenView.setResetStatus(true);
         } else {
@@ -182,7 +182,7 @@ public class PrivateAppFragment extends BasicFragment {
         // Right after a reset finishes through onActivityResult, the lock screen is not shown
         // again. onPause clears this flag so the next resume locks.
         if (!mFormHomeResetPassword) {
-            if (AppPreferences.isPrivateGuideShown()) {
+            if (AppPreferences.isPrivateTutorialShown()) {
                 showAppLockScreenView();
             }
         }
@@ -206,7 +206,7 @@ public class PrivateAppFragment extends BasicFragment {
             return;
         }
         final ArrayList<PackageItem> list = AppManager.getInstance().getPackageItems(mPrivateHotAppMap, mCurrentItemPosition);
-        if ((list == null) || (!AppPreferences.isPrivateGuideShown())) {
+        if ((list == null) || (!AppPreferences.isPrivateTutorialShown())) {
             return;
         }
         // An empty category shows a hint. A single app launches without a dialog. Two or more apps
@@ -340,7 +340,7 @@ public class PrivateAppFragment extends BasicFragment {
 
             // If the plugin for this package is ready, the cloned app launches directly. Otherwise
             // the user is sent to the install screen, flagged as a private app.
-            if (AppPreferences.isPluginReady(pkgName)) {
+            if (AppPreferences.isAppEnabled(pkgName)) {
                 AppPreferences.putBoolean("key_jump_from_home_activity", true);
 
                 if ((mActivity != null) && (mActivity instanceof HomeActivity)) {
@@ -349,8 +349,8 @@ public class PrivateAppFragment extends BasicFragment {
 
                 PackageHelper.launch(pkgName, null, true, 1);
 
-                if (!AppPreferences.isLaunched(pkgName)) {
-                    AppPreferences.setLaunched(pkgName, true);
+                if (!AppPreferences.isSecondAccountActivated(pkgName)) {
+                    AppPreferences.setSecondAccountActivated(pkgName, true);
                 }
 
             } else {
@@ -454,7 +454,7 @@ public class PrivateAppFragment extends BasicFragment {
      * 第一次隐私空间，显示guide参考
      */
     private void firstShowTutorialGuides() {
-        if (AppPreferences.isPrivateGuideShown()) return;
+        if (AppPreferences.isPrivateTutorialShown()) return;
         // A counter above 2 means the sequence has finished. closeTutorialDialog sets the counter
         // to 2, which allows at most the final page to show again.
         if ((mGridPrivateApps == null) || (mTutorialShowPages > 2)) {
@@ -501,7 +501,7 @@ public class PrivateAppFragment extends BasicFragment {
                         if (mTutorialShowPages <= 2) {
                             firstShowTutorialGuides();
                         } else {
-                            AppPreferences.setPrivateGuideShown(true);
+                            AppPreferences.setPrivateTutorialShown(true);
                             showAppLockScreenView();
                         }
                     }
@@ -649,7 +649,7 @@ public class PrivateAppFragment extends BasicFragment {
                 // already been completed, the lock screen is shown again.
                 case Intent.ACTION_SCREEN_ON:
                     mTutorialShowPages = 0;
-                    if (AppPreferences.isPrivateGuideShown()) {
+                    if (AppPreferences.isPrivateTutorialShown()) {
                         showAppLockScreenView();
                     }
                     break;
@@ -698,7 +698,7 @@ public class PrivateAppFragment extends BasicFragment {
                             while (iterator.hasNext()) {
                                 PackageItem packageItem = iterator.next();
                                 if (packageName.equals(packageItem.mPkgName)) {
-                                    AppPreferences.setCloneEnabled(packageItem.mPkgName, false);
+                                    AppPreferences.setAppEnabled(packageItem.mPkgName, false);
                                     iterator.remove();
                                 }
                             }
@@ -850,7 +850,7 @@ public class PrivateAppFragment extends BasicFragment {
                     appNameTextView.setText(item.mLabel);
                     iconImageView.setBackground(PackageHelper.getAppIcon(item.mPkgName));
 
-                    if (AppPreferences.shouldShowBadge(item.mPkgName)) {
+                    if (AppPreferences.isShowBadge(item.mPkgName)) {
                         unlockImageView.setVisibility(View.VISIBLE);
                     } else {
                         unlockImageView.setVisibility(View.INVISIBLE);

@@ -122,7 +122,7 @@ public class FloatingWindow {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        if (backListener != null)
+                        if (backListener != null && event.getAction() == KeyEvent.ACTION_UP)
                             backListener.onBack();
                         break;
                 }

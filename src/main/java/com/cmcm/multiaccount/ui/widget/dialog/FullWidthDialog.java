@@ -106,7 +106,7 @@ public class FullWidthDialog extends Dialog {
      * A context that is not an Activity counts as not alive, so such dialogs show only with
      * forceShow.
      */
-    private boolean isHostAlive() {
+    public boolean isHostAlive() {
         boolean isAlive = false;
 
         if (context != null) {
