@@ -2,21 +2,34 @@ package com.cmcm.multiaccount.testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cmcm.sandbox.PluginManagerService;
 import com.cmcm.sandbox.report.SandboxPaths;
+import com.cmcm.support.ReportPolicy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * What Android does for the app and Robolectric leaves out.
@@ -39,6 +52,88 @@ public final class TestHost {
     }
 
     /**
+     * Binds the app's own service as Android does when the app bound it before it was up (as the
+     * app does from its start): creates it and hands its binder to the connections waiting on it.
+     * The app binds no other service, so every bound connection is this one's.
+     */
+    public static <T extends Service> T connectBoundService(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric's own answer to the early bind (no service) comes first
+        shadowOf(Looper.getMainLooper()).idle();
+        T service = bindService(serviceClass);
+        ComponentName name = new ComponentName(app, serviceClass);
+        // Robolectric records each bind as a start too: those records are the binds answered here
+        List<Intent> started = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!name.equals(intent.getComponent())) {
+                started.add(intent);
+            }
+        }
+        for (Intent start : started) {
+            app.startService(start);
+        }
+        IBinder binder = service.onBind(new Intent().setComponent(name));
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(name, binder);
+        }
+        return service;
+    }
+
+    /**
+     * Does for the services that the app started what Android does: each is created once and then
+     * handed every start intent in turn, until none is left. running holds them by class name.
+     */
+    public static void runStartedServices(Map<String, Service> running) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        int startId = 0;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = running.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+                        .create().get();
+                running.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * What Android does once the app has started (Robolectric boots the application that the
+     * manifest names): PluginManagerService answers the app's bind and the services that the app
+     * started run. Reports go to the stand-in server (StandInServer). Returns the services by name.
+     */
+    public static Map<String, Service> startServices() throws Exception {
+        System.setProperty(ReportPolicy.URL_SETTING, StandInServer.url("c/"));
+        Map<String, Service> running = new LinkedHashMap<String, Service>();
+        running.put(PluginManagerService.class.getName(), connectBoundService(PluginManagerService.class));
+        runStartedServices(running);
+        return running;
+    }
+
+    /**
+     * Draws a pattern on the lock view (ui.view.AppLockScreenView) with one finger: the dots are
+     * numbered 0 to 8 by rows, in a 3x3 grid filling the largest centred square below the top fifth.
+     */
+    public static void drawPattern(View lockView, int... dots) {
+        float top = lockView.getHeight() / 5f;
+        float cell = Math.min(lockView.getWidth(), lockView.getHeight() - top) / 3;
+        float left = (lockView.getWidth() - 3 * cell) / 2;
+        for (int i = 0; i < dots.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            float x = left + cell * (dots[i] % 3 + 0.5f);
+            float y = top + cell * (dots[i] / 3 + 0.5f);
+            lockView.dispatchTouchEvent(MotionEvent.obtain(0, i, action, x, y, 0));
+            if (i == dots.length - 1) {
+                lockView.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+    }
+
+    /**
      * The sandbox as a new process finds it: its folder is looked up afresh (SandboxPaths keeps
      * it for the process) and PluginManagerService is there to bind.
      */
@@ -51,7 +146,9 @@ public final class TestHost {
      * Installs an app on the device with one launcher activity, and returns that activity.
      */
     public static ComponentName installApp(String packageName) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        // the device's package manager, there before the app starts (see @LazyApplication)
+        Context device = ActivityThread.currentActivityThread().getSystemContext();
+        PackageManager pm = device.getPackageManager();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -6,9 +6,8 @@ import java.util.HashMap;
  * Keeps one AccountPanel per cloned package, so the service shows the same panel each time the
  * package comes to the front.
  */
-public class AccountPanelManager {
+public class AccountPanelManager extends HashMap<String, AccountPanel> {
     private static AccountPanelManager instance;
-    private final HashMap<String, AccountPanel> panels = new HashMap<String, AccountPanel>();
 
     public static synchronized AccountPanelManager getInstance() {
         if (instance == null) {
@@ -17,16 +16,8 @@ public class AccountPanelManager {
         return instance;
     }
 
-    public AccountPanel get(String packageName) {
-        return panels.get(packageName);
-    }
-
     public AccountPanel getPanel(String packageName) {
         return get(packageName);
-    }
-
-    public void put(String packageName, AccountPanel panel) {
-        panels.put(packageName, panel);
     }
 
     /**
@@ -34,9 +25,9 @@ public class AccountPanelManager {
      * builds them again.
      */
     public void onLocaleChanged() {
-        for (AccountPanel panel : panels.values()) {
+        for (AccountPanel panel : values()) {
             panel.hide();
         }
-        panels.clear();
+        clear();
     }
 }

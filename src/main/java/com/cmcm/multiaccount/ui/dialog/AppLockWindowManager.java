@@ -6,9 +6,8 @@ import java.util.HashMap;
  * Keeps one AppLockWindow per locked package, so the service shows the same window each time the
  * package comes to the front.
  */
-public class AppLockWindowManager {
+public class AppLockWindowManager extends HashMap<String, AppLockWindow> {
     private static AppLockWindowManager instance;
-    private final HashMap<String, AppLockWindow> windows = new HashMap<String, AppLockWindow>();
 
     public static synchronized AppLockWindowManager getInstance() {
         if (instance == null) {
@@ -17,15 +16,7 @@ public class AppLockWindowManager {
         return instance;
     }
 
-    public AppLockWindow get(String packageName) {
-        return windows.get(packageName);
-    }
-
     public AppLockWindow getWindow(String packageName) {
         return get(packageName);
-    }
-
-    public void put(String packageName, AppLockWindow window) {
-        windows.put(packageName, window);
     }
 }

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import mobi.multiaccount.app.R;
 
 /**
- * The pattern lock: a line of prompt text over nine dots in a 3x3 grid, numbered 0 to 8 by rows.
- * In check mode a pattern drawn through the dots is compared with the stored one
+ * The pattern lock: a line of prompt text in the top fifth, below it nine dots in a 3x3 grid of
+ * equal cells filling the largest centred square, numbered 0 to 8 by rows. In check mode a pattern drawn through the dots is compared with the stored one
  * (AppPreferences.getLockPattern, the MD5 of the dot numbers in drawing order); in reset mode a new
  * pattern of at least four dots is drawn twice and stored. Either way the OnUnlockListener hears
  * of the success.
@@ -110,7 +110,7 @@ public class AppLockScreenView extends View {
     }
 
     private float gridTop() {
-        return textPaint.getTextSize() * 3;
+        return getHeight() / 5f;
     }
 
     private float dotX(int dot) {
@@ -189,7 +189,8 @@ public class AppLockScreenView extends View {
             canvas.drawColor(Color.WHITE);
         }
         textPaint.setColor(whiteBackground ? getResources().getColor(R.color.about_text_black_color) : Color.WHITE);
-        canvas.drawText(getResources().getString(promptId), getWidth() / 2f, textPaint.getTextSize() * 2, textPaint);
+        canvas.drawText(getResources().getString(promptId), getWidth() / 2f,
+                (gridTop() + textPaint.getTextSize()) / 2, textPaint);
         linePaint.setColor(color);
         dotPaint.setColor(color);
         boolean showPath = resetStatus || !AppPreferences.isInvisiblePatternPath();
