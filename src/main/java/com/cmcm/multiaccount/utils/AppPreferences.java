@@ -683,6 +683,14 @@ public class AppPreferences {
         return getBoolean("appclone_private_tutorial_status", false);
     }
 
+    /**
+     * Minutes after which a cloned browser that was left is closed, as SystemUtils.getIntervalMillis
+     * reads them; -1 turns the closing off.
+     */
+    public static int getCloseBrowserOption() {
+        return getInt("appclone_close_browser_option", 1);
+    }
+
     public static void setPrivateSpaceVisible(boolean visible) {
         putBoolean("appclone_private_space_visible", visible);
     }
