@@ -1,0 +1,152 @@
+package com.cmcm.multiaccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cmcm.helper.SandboxHelper;
+import com.cmcm.multiaccount.testutil.Screens;
+import com.cmcm.multiaccount.ui.activity.PluginInstallActivity;
+import com.cmcm.multiaccount.ui.activity.PluginRemoveActivity;
+import com.cmcm.multiaccount.ui.widget.NonScrollableGridView;
+import com.cmcm.multiaccount.ui.widget.dragdrop.DragLayer;
+import com.cmcm.multiaccount.utils.AppPreferences;
+import com.cmcm.sandbox.pm.SandboxPackageManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Cloning an app from the home grid, launching the clone, and removing it by drag and drop.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloneTest {
+    // on the grid's list of apps to clone
+    private static final String CHAT = "com.whatsapp";
+
+    private Application app;
+    private ComponentName main;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // the preferences of this test's app, not of the one before it
+        ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
+        main = Screens.installApp(CHAT, "Chat");
+        Screens.connectSandbox();
+    }
+
+    @Test
+    public void tappingAnAppInTheGridClonesItAndStartLaunchesTheClone() throws Exception {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        final NonScrollableGridView grid = (NonScrollableGridView) home.findViewById(R.id.grid_app);
+        Screens.waitFor(() -> grid.getAdapter().getItem(0) != null);
+        grid.performItemClick(null, 0, 0);
+        Intent install = shadowOf(home).getNextStartedActivity();
+        assertEquals(PluginInstallActivity.class.getName(), install.getComponent().getClassName());
+
+        PluginInstallActivity installer = Robolectric.buildActivity(PluginInstallActivity.class, install)
+                .setup().get();
+        final View start = installer.findViewById(R.id.btn_start);
+        Screens.waitFor(() -> start.getVisibility() == View.VISIBLE);
+        assertTrue(SandboxPackageManager.getInstance().isPackageInstalled(CHAT));
+        assertTrue(AppPreferences.isAppEnabled(CHAT));
+
+        start.performClick();
+        assertEquals(main, SandboxHelper.decodeTaggedIntent(shadowOf(app).getNextStartedActivity()).getComponent());
+    }
+
+    @Test
+    public void aClonesHomeScreenShortcutLaunchesIt() throws Exception {
+        // an icon in layers, as launcher icons often are: the shortcut's picture draws each layer
+        Drawable layer = app.getPackageManager().getApplicationIcon(CHAT);
+        shadowOf(app.getPackageManager()).setApplicationIcon(CHAT, new LayerDrawable(new Drawable[]{layer, layer}));
+        cloneChat();
+        Intent shortcut = lastShortcut("com.android.launcher.action.INSTALL_SHORTCUT");
+
+        Robolectric.buildActivity(LaunchDelegateActivity.class, shortcut).setup();
+        assertEquals(main, SandboxHelper.decodeTaggedIntent(shadowOf(app).getNextStartedActivity()).getComponent());
+    }
+
+    @Test
+    public void droppingACellOnDeleteAndConfirmingRemovesTheCloneAndItsShortcut() throws Exception {
+        cloneChat();
+        Intent shortcut = lastShortcut("com.android.launcher.action.INSTALL_SHORTCUT");
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        final NonScrollableGridView grid = (NonScrollableGridView) home.findViewById(R.id.grid_app);
+        Screens.waitFor(() -> grid.getAdapter().getItem(0) != null);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View delete = home.findViewById(R.id.layout_delete);
+        assertTrue(delete.isShown());
+        DragLayer layer = (DragLayer) home.findViewById(R.id.drag_layer);
+        int[] target = new int[2];
+        int[] origin = new int[2];
+        delete.getLocationOnScreen(target);
+        layer.getLocationOnScreen(origin);
+        float x = target[0] - origin[0] + delete.getWidth() / 2;
+        float y = target[1] - origin[1] + delete.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult confirm = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(PluginRemoveActivity.class.getName(), confirm.intent.getComponent().getClassName());
+        PluginRemoveActivity remove = Robolectric.buildActivity(PluginRemoveActivity.class, confirm.intent)
+                .setup().get();
+        remove.findViewById(R.id.common_dialog_right_button).performClick();
+        assertTrue(remove.isFinishing());
+        shadowOf(home).receiveResult(confirm.intent, shadowOf(remove).getResultCode(),
+                shadowOf(remove).getResultIntent());
+
+        assertFalse(SandboxPackageManager.getInstance().isPackageInstalled(CHAT));
+        assertFalse(AppPreferences.isAppEnabled(CHAT));
+        assertNull(grid.getAdapter().getItem(0));
+        // The launcher drops the shortcut whose intent is the one that it was given.
+        assertEquals(shortcut.toUri(0), lastShortcut("com.android.launcher.action.UNINSTALL_SHORTCUT").toUri(0));
+    }
+
+    /**
+     * A clone as the install screen leaves it: in the sandbox, enabled, with its shortcut.
+     */
+    private void cloneChat() throws Exception {
+        SandboxPackageManager.getInstance().installPackage(CHAT, 0);
+        AppPreferences.setAppEnabled(CHAT, true);
+        HomeActivity.addAppShortcut(CHAT);
+    }
+
+    private Intent lastShortcut(String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            Intent shortcut = sent.get(i).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            if (action.equals(sent.get(i).getAction()) && shortcut.getComponent().getClassName()
+                    .equals(LaunchDelegateActivity.class.getName())) {
+                return shortcut;
+            }
+        }
+        throw new AssertionError("no " + action);
+    }
+}
