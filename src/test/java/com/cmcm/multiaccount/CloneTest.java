@@ -15,9 +15,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cmcm.helper.SandboxHelper;
 import com.cmcm.multiaccount.testutil.Screens;
+import com.cmcm.multiaccount.ui.activity.AssociatedAppActivity;
 import com.cmcm.multiaccount.ui.activity.PluginInstallActivity;
 import com.cmcm.multiaccount.ui.activity.PluginRemoveActivity;
 import com.cmcm.multiaccount.ui.widget.NonScrollableGridView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +41,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Cloning an app from the home grid, launching the clone, and removing it by drag and drop.
+ * Cloning an app from the home grid (with the app that goes with it), launching the clone, and
+ * removing it by drag and drop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloneTest {
@@ -127,6 +131,27 @@ public class CloneTest {
         assertNull(grid.getAdapter().getItem(0));
         // The launcher drops the shortcut whose intent is the one that it was given.
         assertEquals(shortcut.toUri(0), lastShortcut("com.android.launcher.action.UNINSTALL_SHORTCUT").toUri(0));
+    }
+
+    @Test
+    public void cloningAnAppClonesTheAppThatGoesWithItAndHomeSaysSo() throws Exception {
+        Screens.installApp("com.facebook.katana", "Facebook");
+        Screens.installApp("com.facebook.orca", "Messenger");
+        SandboxPackageManager.getInstance().installPackage("com.facebook.katana", 0);
+        AppPreferences.setAppEnabled("com.facebook.katana", true);
+
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Screens.waitFor(() -> SandboxPackageManager.getInstance().isPackageInstalled("com.facebook.orca"));
+        assertTrue(AppPreferences.isAppEnabled("com.facebook.orca"));
+        controller.pause().resume();
+
+        Intent told = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(AssociatedAppActivity.class.getName(), told.getComponent().getClassName());
+        AssociatedAppActivity dialog = Robolectric.buildActivity(AssociatedAppActivity.class, told).setup().get();
+        assertEquals(dialog.getString(R.string.associated_app_content, "Messenger", "Facebook"),
+                ((TextView) dialog.findViewById(R.id.content)).getText().toString());
+        dialog.findViewById(R.id.common_dialog_right_button).performClick();
+        assertTrue(dialog.isFinishing());
     }
 
     /**
