@@ -25,6 +25,7 @@ import com.cmcm.support.ReportPolicy;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,16 +53,16 @@ public final class TestHost {
     }
 
     /**
-     * Binds the app's own service as Android does when the app bound it before it was up (as the
-     * app does from its start): creates it and hands its binder to the connections waiting on it.
-     * The app binds no other service, so every bound connection is this one's.
+     * The app bound the sandbox's service at its start, before the service was up: as Android
+     * does, the service starts (startSandbox) and its binder reaches the connections waiting on
+     * it. The app binds no other service, so every bound connection is this one's.
      */
-    public static <T extends Service> T connectBoundService(Class<T> serviceClass) {
+    public static PluginManagerService connectSandbox() {
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric's own answer to the early bind (no service) comes first
         shadowOf(Looper.getMainLooper()).idle();
-        T service = bindService(serviceClass);
-        ComponentName name = new ComponentName(app, serviceClass);
+        PluginManagerService service = startSandbox();
+        ComponentName name = new ComponentName(app, PluginManagerService.class);
         // Robolectric records each bind as a start too: those records are the binds answered here
         List<Intent> started = new ArrayList<Intent>();
         Intent intent;
@@ -109,27 +110,23 @@ public final class TestHost {
     public static Map<String, Service> startServices() throws Exception {
         System.setProperty(ReportPolicy.URL_SETTING, StandInServer.url("c/"));
         Map<String, Service> running = new LinkedHashMap<String, Service>();
-        running.put(PluginManagerService.class.getName(), connectBoundService(PluginManagerService.class));
+        running.put(PluginManagerService.class.getName(), connectSandbox());
         runStartedServices(running);
         return running;
     }
 
     /**
-     * Draws a pattern on the lock view (ui.view.AppLockScreenView) with one finger: the dots are
-     * numbered 0 to 8 by rows, in a 3x3 grid filling the largest centred square below the top fifth.
+     * Draws a pattern through the dots of the lock view (ui.view.AppLockScreenView, dots 0 to 8 by
+     * rows) with one finger.
      */
     public static void drawPattern(View lockView, int... dots) {
-        float top = lockView.getHeight() / 5f;
-        float cell = Math.min(lockView.getWidth(), lockView.getHeight() - top) / 3;
-        float left = (lockView.getWidth() - 3 * cell) / 2;
-        for (int i = 0; i < dots.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            float x = left + cell * (dots[i] % 3 + 0.5f);
-            float y = top + cell * (dots[i] / 3 + 0.5f);
+        for (int i = 0; i <= dots.length; i++) {
+            int dot = dots[Math.min(i, dots.length - 1)];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE;
+            float x = ReflectionHelpers.callInstanceMethod(lockView, "dotX", ClassParameter.from(int.class, dot));
+            float y = ReflectionHelpers.callInstanceMethod(lockView, "dotY", ClassParameter.from(int.class, dot));
             lockView.dispatchTouchEvent(MotionEvent.obtain(0, i, action, x, y, 0));
-            if (i == dots.length - 1) {
-                lockView.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_UP, x, y, 0));
-            }
         }
     }
 
