@@ -6,25 +6,36 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's servers, which can't be had: the cloud config host (version files,
  * upgrade and popup settings, app recommendation, feature config), the APK download host and
- * the report server (POST /c/ stores each upload, GET /c/ reads them back).
+ * the report server (POST /c/ stores each upload, GET /c/ reads them back), the feedback server
+ * (POST /feedback stores each multipart post's fields and attached log) and the profile pages.
  * It listens on 127.0.0.1 and serves the files under stubs/data by their path, with
  * Content-Length, Last-Modified, an MD5 header and Range requests (206 + Content-Range).
  * More endpoints are added with route(prefix, handler), in the constructor or by a test.
@@ -41,6 +52,10 @@ public class StubServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** The report server's uploads (POST /c/), each body whole, in order; GET /c/ answers them. */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
+    /** The feedback server's posts (POST /feedback): each one's multipart fields by name, an
+     *  attached file's content under its field's name; GET /feedback answers them. */
+    public final List<Map<String, String>> feedback =
+            Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     public StubServer(int port, File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -67,6 +82,27 @@ public class StubServer {
                 ex.getResponseBody().write(body);
             }
         });
+        route("/feedback", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                if ("POST".equals(ex.getRequestMethod())) {
+                    feedback.add(multipart(ex));
+                    send(ex, "application/json", "{\"code\":0}");
+                } else {
+                    send(ex, "text/plain", String.valueOf(feedback));
+                }
+            }
+        });
+        // The profile pages: /facebook.com/search/results.php?q=NAME and /twitter.com/NAME give
+        // the profile of NAME kept in profile/people.properties, with its picture profile/NAME.jpg.
+        HttpHandler profile = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                profilePage(ex);
+            }
+        };
+        route("/facebook.com/", profile);
+        route("/twitter.com/", profile);
     }
 
     /** Adds an endpoint for a path prefix (before or after start). */
@@ -101,6 +137,69 @@ public class StubServer {
                 }
             }
         };
+    }
+
+    private static void send(HttpExchange ex, String type, String text) throws IOException {
+        byte[] body = text.getBytes("UTF-8");
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        ex.getResponseBody().write(body);
+    }
+
+    /** The fields of a multipart/form-data body, each part's content decoded as UTF-8. */
+    private static Map<String, String> multipart(HttpExchange ex) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        int b = type.indexOf("boundary=");
+        if (b < 0) {
+            return fields;
+        }
+        String body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
+        for (String part : body.split("--" + type.substring(b + 9).replace("\"", ""))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (end < 0 || !name.find() || name.start() > end) {
+                continue;
+            }
+            String value = part.substring(end + 4, Math.max(end + 4, part.length() - 2));
+            fields.put(name.group(1), new String(value.getBytes("ISO-8859-1"), "UTF-8"));
+        }
+        return fields;
+    }
+
+    private void profilePage(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        String account = null;
+        if (path.startsWith("/twitter.com/")) {
+            account = path.substring("/twitter.com/".length());
+        } else if (query != null) {
+            for (String kv : query.split("&")) {
+                if (kv.startsWith("q=")) {
+                    account = URLDecoder.decode(kv.substring(2), "UTF-8");
+                }
+            }
+        }
+        Properties people = new Properties();
+        File file = new File(mDataDir, "profile/people.properties");
+        if (file.isFile()) {
+            Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
+            try {
+                people.load(in);
+            } finally {
+                in.close();
+            }
+        }
+        String name = account == null ? null : people.getProperty(account);
+        if (name == null) {
+            ex.sendResponseHeaders(404, -1);
+            return;
+        }
+        String picture = "http://" + ex.getRequestHeaders().getFirst("Host") + "/profile/"
+                + URLEncoder.encode(account, "UTF-8") + ".jpg";
+        send(ex, "text/html", "<html><body><div class=\"ProfileAvatar\"><img class=\"ProfileAvatar-image\" src=\""
+                + picture + "\" alt=\"" + name.replace("&", "&amp;").replace("<", "&lt;")
+                .replace("\"", "&quot;") + "\"></div></body></html>");
     }
 
     private void serveFile(HttpExchange ex) throws IOException {

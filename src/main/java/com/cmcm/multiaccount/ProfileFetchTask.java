@@ -57,13 +57,16 @@ public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
 
+        // The settings cmcm.profile.facebook.url and cmcm.profile.twitter.url (system properties)
+        // name the two profile pages; unset, the app's own addresses stay.
         if (packageName.equals("com.facebook.katana")) {
-            queryUrl = Uri.parse("https://www.facebook.com/search/results.php")
+            queryUrl = Uri.parse(System.getProperty("cmcm.profile.facebook.url",
+                    "https://www.facebook.com/search/results.php"))
                     .buildUpon().appendQueryParameter("q", accountName)
                     .appendQueryParameter("type", "all")
                     .appendQueryParameter("init", "srp").build().toString();
         } else if (packageName.equals("com.twitter.android")) {
-            queryUrl = "https://twitter.com/" + accountName;
+            queryUrl = System.getProperty("cmcm.profile.twitter.url", "https://twitter.com/") + accountName;
         } else {
             Logger.debug(TAG, "unsupported package account!");
             return null;

@@ -186,11 +186,15 @@ public class NewSwitchSettingActivity extends Activity {
             public void onClick(final View v) {
                 final HashMap<String, String> params = new HashMap<>();
                 params.put("key", "2");
+                // Turning the notify switch on broadcasts RefreshAll, and turning it off broadcasts
+                // ClearAll.
                 if (AppPreferences.isAllAppsNotifyBarEnabled()) {
                     applyNotifySwitch(false);
+                    sendBroadcast(new Intent("com.secondaccount.intent.action.ClearAll"));
                     params.put("status", "2");
                 } else {
                     applyNotifySwitch(true);
+                    sendBroadcast(new Intent("com.secondaccount.intent.action.RefreshAll"));
                     params.put("status", "1");
                 }
                 updateEnableState(R.id.layout_notify_enable);
@@ -310,7 +314,7 @@ public class NewSwitchSettingActivity extends Activity {
                 if(isFunctionEnabled) {
                     ((ImageView) findViewById(R.id.img_phone_notify)).setImageResource(R.drawable.phone_notification_switching);
                 } else {
-                    ((ImageView) findViewById(R.id.img_phone_notify)).setImageResource(R.drawable.phone_window_disable);
+                    ((ImageView) findViewById(R.id.img_phone_notify)).setImageResource(R.drawable.phone_notification_disable);
                 }
                 break;
             default:
@@ -399,17 +403,11 @@ public class NewSwitchSettingActivity extends Activity {
             AppPreferences.setAllAppsNotifyBarEnabled(true);
 
             findViewById(R.id.goto_notify_setting).setClickable(true);
-            // Turning the notify switch on broadcasts RefreshAll, and turning it off broadcasts
-            // ClearAll.
-            Intent refreshIntent = new Intent("com.secondaccount.intent.action.RefreshAll");
-            sendBroadcast(refreshIntent);
         } else {
             notifySwitchImage.setImageResource(R.drawable.switch_off);
             AppPreferences.setAllAppsNotifyBarEnabled(false);
 
             findViewById(R.id.goto_notify_setting).setClickable(false);
-            Intent clearIntent = new Intent("com.secondaccount.intent.action.ClearAll");
-            sendBroadcast(clearIntent);
         }
         refreshEnabledAppLists();
     }

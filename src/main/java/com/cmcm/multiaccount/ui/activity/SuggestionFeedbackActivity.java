@@ -240,7 +240,9 @@ public class SuggestionFeedbackActivity extends Activity implements
             String logPath = data.getString("LogPath");
             Logger.debug(TAG, "log path = " + logPath);
             if (!TextUtils.isEmpty(logPath)) {
-                String url = "https://feedback.example/report";
+                // The setting cmcm.feedback.url (a system property) names the feedback server;
+                // unset, the app's own address stays.
+                String url = System.getProperty("cmcm.feedback.url", "https://feedback.example/report");
                 uploadFeedback(logPath, url);
             }
         }
@@ -262,6 +264,8 @@ public class SuggestionFeedbackActivity extends Activity implements
                     com.cmcm.helper.Logger.disableLog();
                 } else {
                     com.cmcm.helper.Logger.enableLog();
+                    // HomeActivity turns collection off 7 days after this time
+                    AppPreferences.setFeedbackCheckedTime(System.currentTimeMillis());
                 }
                 AppPreferences.setFeedbackEnabled(!enable);
                 updateCheckBox();
