@@ -116,8 +116,9 @@ public class StubServer {
         return this;
     }
 
+    /** Lets the exchanges under way finish (for up to a second), then stops. */
     public void stop() {
-        mServer.stop(0);
+        mServer.stop(1);
         mExecutor.shutdown();
     }
 
@@ -155,7 +156,8 @@ public class StubServer {
             return fields;
         }
         String body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
-        for (String part : body.split("--" + type.substring(b + 9).replace("\"", ""))) {
+        String boundary = type.substring(b + 9).split(";")[0].replace("\"", "").trim();
+        for (String part : body.split(Pattern.quote("--" + boundary))) {
             int end = part.indexOf("\r\n\r\n");
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
             if (end < 0 || !name.find() || name.start() > end) {
