@@ -10,8 +10,11 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.RemoteException;
 
 import com.cmcm.sandbox.PluginManagerService;
+import com.cmcm.sandbox.pm.SandboxPackageManager;
 import com.cmcm.sandbox.report.SandboxPaths;
 
 import org.robolectric.Robolectric;
@@ -63,5 +66,17 @@ public final class TestHost {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, filter);
         return main;
+    }
+
+    /**
+     * The app's clone of an app on the device, installed into a started sandbox that the app is
+     * connected to.
+     */
+    public static void cloneApp(String packageName) throws RemoteException {
+        installApp(packageName);
+        startSandbox();
+        SandboxPackageManager.getInstance().connectService();
+        shadowOf(Looper.getMainLooper()).idle();
+        SandboxPackageManager.getInstance().installPackage(packageName, 0);
     }
 }

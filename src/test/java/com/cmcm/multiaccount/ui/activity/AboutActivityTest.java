@@ -1,0 +1,43 @@
+package com.cmcm.multiaccount.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+
+import com.cmcm.multiaccount.utils.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import mobi.g86bfd.r04b033e.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest {
+
+    private static void tap(View view, int times) {
+        for (int i = 0; i < times; i++) {
+            view.performClick();
+        }
+    }
+
+    @Test
+    public void tenTapsOnTheVersionInOneVisitShowTheChannel() {
+        ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        View version = controller.get().findViewById(R.id.app_version);
+
+        tap(version, 5);
+        controller.pause().resume();
+        tap(version, 9);
+        assertNull(ShadowToast.getLatestToast());
+        tap(version, 1);
+        // the manifest's channel
+        assertEquals("Channel ID:200001", ShadowToast.getTextOfLatestToast());
+    }
+}
