@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,7 +37,6 @@ public class ProfileFetchTaskTest {
     @Test
     public void homeScreenStoresTheNameAndPictureThatTheProfilePageGivesAndTheNotificationShowsIt()
             throws Exception {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
         server = new StubServer(0, new File("stubs/data")).start();
         String host = "http://127.0.0.1:" + server.getPort();
         System.setProperty("cmcm.profile.facebook.url", host + "/facebook.com/search/results.php");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
-import com.cmcm.multiaccount.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import mobi.g86bfd.r04b033e.R;
 
@@ -28,7 +26,6 @@ public class AboutActivityTest {
 
     @Test
     public void tenTapsOnTheVersionInOneVisitShowTheChannel() {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
         ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
         View version = controller.get().findViewById(R.id.app_version);
 
