@@ -107,10 +107,14 @@ public final class TestHost {
     /**
      * What Android does once the app has started (Robolectric boots the application that the
      * manifest names): PluginManagerService answers the app's bind and the services that the app
-     * started run. Reports go to the stand-in server (StandInServer). Returns the services by name.
+     * started run. Reports, feedback and profile pages go to the stand-in server (StandInServer).
+     * Returns the services by name.
      */
     public static Map<String, Service> startServices() throws Exception {
         System.setProperty(ReportPolicy.URL_SETTING, StandInServer.url("c/"));
+        System.setProperty("cmcm.feedback.url", StandInServer.url("feedback"));
+        System.setProperty("cmcm.profile.facebook.url", StandInServer.url("facebook.com/search/results.php"));
+        System.setProperty("cmcm.profile.twitter.url", StandInServer.url("twitter.com/"));
         Map<String, Service> running = new LinkedHashMap<String, Service>();
         running.put(PluginManagerService.class.getName(), connectSandbox());
         runStartedServices(running);
