@@ -29,8 +29,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * The layouts the code inflates hold each looked-up view with the type the code casts it to, and
- * the resources read by index or by name are where the code looks. Layouts whose custom views are
- * not in the build yet are left out.
+ * the resources read by index or by name are where the code looks. The layouts of the home screen,
+ * the account panel, the app-lock screens and the private tab are inflated by the tests of those
+ * screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -77,6 +78,9 @@ public class ResourcesTest {
                     R.id.img_cloned_mark, ImageView.class, R.id.txt_installing, TextView.class,
                     R.id.txt_installed, TextView.class, R.id.circularProgressbar, ProgressBar.class,
                     R.id.layout_installed, RelativeLayout.class, R.id.img_install_success_notification, ImageView.class},
+            {R.layout.activity_private_setting, null, R.id.titleBackView, View.class, R.id.titleTextView, TextView.class,
+                    R.id.private_lock, CustomItemLayout.class, R.id.my_item_check_status, CheckBox.class,
+                    R.id.private_change_password, View.class, R.id.private_change_question, View.class},
             {R.layout.activity_setting, null, R.id.navi_bar, RelativeLayout.class, R.id.titleTextView, TextView.class,
                     R.id.switch_settings, CustomItemLayout.class, R.id.language_settings, CustomItemLayout.class,
                     R.id.private_settings, CustomItemLayout.class, R.id.my_item_status, View.class,
