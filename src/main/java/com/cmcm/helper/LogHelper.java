@@ -6,10 +6,11 @@ package com.cmcm.helper;
 public class LogHelper {
 
     /**
-     * Drops the kept lines and the written log file, once the feedback they were collected for has
-     * expired.
+     * Ends log collection and drops the kept lines and the written log file, once the feedback they
+     * were collected for has expired.
      */
     public static void clearExpiredLogs() {
+        Logger.disableLog();
         Logger.clearLines();
         Logger.getLogFile().delete();
     }
