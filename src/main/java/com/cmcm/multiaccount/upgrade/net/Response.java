@@ -46,10 +46,6 @@ public class Response {
         this.data = data;
     }
 
-    public byte[] getByteData() {
-        return byteData;
-    }
-
     public void setByteData(byte[] byteData) {
         this.byteData = byteData;
     }
@@ -68,10 +64,6 @@ public class Response {
 
     public void setResultDesc(String resultDesc) {
         this.resultDesc = resultDesc;
-    }
-
-    public Object getObj() {
-        return obj;
     }
 
     public void setObj(Object obj) {
