@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class ImageLoader {
 
     /**
@@ -18,10 +21,18 @@ public class ImageLoader {
     }
 
     /**
-     * Decodes the image file at the given size, or null when it can't be decoded.
+     * Decodes the image that the app's assets hold at the path (an app's reserved icon, such as
+     * "app_icon/whatsapp.png") at the given size, or null when it can't be read.
      */
     public static Bitmap loadBitmap(String path, int width, int height) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap = null;
+        try {
+            InputStream in = SystemUtils.getAppContext().getAssets().open(path);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 

@@ -1,12 +1,26 @@
 package com.cmcm.multiaccount.utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.cmcm.multiaccount.application.AppManager;
+import com.cmcm.multiaccount.testutil.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilsTest {
 
     @Test
@@ -16,5 +30,18 @@ public class UtilsTest {
         BitmapBlur.blurVertical(in, out, 3, 2, 0);
         // written transposed: column by column, row 0 then row 1
         assertArrayEquals(new int[]{1, 7, 1, 7, 1, 7}, out);
+    }
+
+    @Test
+    public void anAppOfTheCloudsListShowsItsReservedIconFromTheAssets() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.installApp("com.facebook.katana");
+        // the cloud's app list, as the scheduled pull stores it
+        Files.copy(Paths.get("stubs/data/cloud/app_recommendation.json"),
+                new File(app.getFilesDir(), "appclone_cloud_app_recommendation.json").toPath());
+        AppManager.getInstance().reload();
+
+        Bitmap icon = PackageHelper.getAppIconBitmap("com.facebook.katana", 60);
+        assertEquals(60, icon.getWidth());
     }
 }
