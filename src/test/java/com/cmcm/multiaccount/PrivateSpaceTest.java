@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -63,6 +64,8 @@ public class PrivateSpaceTest {
         request = shadowOf(settings).getNextStartedActivityForResult();
         AppLockSafeQuestionActivity question = Robolectric.buildActivity(AppLockSafeQuestionActivity.class,
                 request.intent).setup().get();
+        // below the wheels, on the screen
+        assertTrue(question.findViewById(R.id.btn_finish).getGlobalVisibleRect(new Rect()));
         question.findViewById(R.id.btn_finish).performClick();
         assertEquals(HashUtils.md5("6/14"), AppPreferences.getSafeQuestionAnswer());
         answer(settings, request, question);
