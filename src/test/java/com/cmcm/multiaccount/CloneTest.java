@@ -18,7 +18,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cmcm.helper.SandboxHelper;
+import com.cmcm.multiaccount.service.SecondaryAccountService;
 import com.cmcm.multiaccount.testutil.Screens;
+import com.cmcm.multiaccount.ui.activity.AccountSwitchActivity;
 import com.cmcm.multiaccount.ui.activity.AssociatedAppActivity;
 import com.cmcm.multiaccount.ui.activity.PluginInstallActivity;
 import com.cmcm.multiaccount.ui.activity.PluginRemoveActivity;
@@ -90,6 +92,19 @@ public class CloneTest {
         Intent shortcut = lastShortcut("com.android.launcher.action.INSTALL_SHORTCUT");
 
         Robolectric.buildActivity(LaunchDelegateActivity.class, shortcut).setup();
+        assertEquals(main, SandboxHelper.decodeTaggedIntent(shadowOf(app).getNextStartedActivity()).getComponent());
+    }
+
+    @Test
+    public void tappingTheSecondAccountOnTheNotificationLaunchesTheClone() throws Exception {
+        cloneChat();
+        Robolectric.setupService(SecondaryAccountService.class);
+        // the intent of the notification's second account (NotificationHelper.updateAccountView)
+        Intent tap = new Intent(app, AccountSwitchActivity.class).putExtra("ClickAccountIcon", 1)
+                .putExtra("app_name", CHAT).putExtra("account_name", "ann");
+
+        AccountSwitchActivity panel = Robolectric.buildActivity(AccountSwitchActivity.class, tap).setup().get();
+        assertTrue(panel.isFinishing());
         assertEquals(main, SandboxHelper.decodeTaggedIntent(shadowOf(app).getNextStartedActivity()).getComponent());
     }
 
