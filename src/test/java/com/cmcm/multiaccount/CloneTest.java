@@ -113,24 +113,7 @@ public class CloneTest {
         cloneChat();
         Intent shortcut = lastShortcut("com.android.launcher.action.INSTALL_SHORTCUT");
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        final NonScrollableGridView grid = (NonScrollableGridView) home.findViewById(R.id.grid_app);
-        Screens.waitFor(() -> grid.getAdapter().getItem(0) != null);
-
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View delete = home.findViewById(R.id.layout_delete);
-        assertTrue(delete.isShown());
-        DragLayer layer = (DragLayer) home.findViewById(R.id.drag_layer);
-        int[] target = new int[2];
-        int[] origin = new int[2];
-        delete.getLocationOnScreen(target);
-        layer.getLocationOnScreen(origin);
-        float x = target[0] - origin[0] + delete.getWidth() / 2;
-        float y = target[1] - origin[1] + delete.getHeight() / 2;
-        long now = SystemClock.uptimeMillis();
-        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        NonScrollableGridView grid = dragFirstCellOnto(home, R.id.layout_delete);
 
         ShadowActivity.IntentForResult confirm = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(PluginRemoveActivity.class.getName(), confirm.intent.getComponent().getClassName());
@@ -146,6 +129,18 @@ public class CloneTest {
         assertNull(grid.getAdapter().getItem(0));
         // The launcher drops the shortcut whose intent is the one that it was given.
         assertEquals(shortcut.toUri(0), lastShortcut("com.android.launcher.action.UNINSTALL_SHORTCUT").toUri(0));
+    }
+
+    @Test
+    public void droppingACellOnAddShortcutCreatesTheClonesShortcut() throws Exception {
+        SandboxPackageManager.getInstance().installPackage(CHAT, 0);
+        AppPreferences.setAppEnabled(CHAT, true);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        dragFirstCellOnto(home, R.id.layout_add_shortcut);
+
+        Robolectric.buildActivity(LaunchDelegateActivity.class,
+                lastShortcut("com.android.launcher.action.INSTALL_SHORTCUT")).setup();
+        assertEquals(main, SandboxHelper.decodeTaggedIntent(shadowOf(app).getNextStartedActivity()).getComponent());
     }
 
     @Test
@@ -167,6 +162,30 @@ public class CloneTest {
                 ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         dialog.findViewById(R.id.common_dialog_right_button).performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    /**
+     * Long-presses the grid's first cell and drops it, with one finger, on the target with this id.
+     */
+    private static NonScrollableGridView dragFirstCellOnto(HomeActivity home, int targetId) throws Exception {
+        final NonScrollableGridView grid = (NonScrollableGridView) home.findViewById(R.id.grid_app);
+        Screens.waitFor(() -> grid.getAdapter().getItem(0) != null);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View drop = home.findViewById(targetId);
+        assertTrue(drop.isShown());
+        DragLayer layer = (DragLayer) home.findViewById(R.id.drag_layer);
+        int[] target = new int[2];
+        int[] origin = new int[2];
+        drop.getLocationOnScreen(target);
+        layer.getLocationOnScreen(origin);
+        float x = target[0] - origin[0] + drop.getWidth() / 2;
+        float y = target[1] - origin[1] + drop.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid;
     }
 
     /**
