@@ -26,7 +26,6 @@ import com.cmcm.multiaccount.application.CMApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -210,10 +209,7 @@ public class SystemUtils {
                 // On listed models the app-op check is not used. An empty result for the window
                 // since boot (wall time minus uptime) counts as the permission not being granted.
                 final List queryUsageStats = ((UsageStatsManager)SystemUtils.appContext.getSystemService("usagestats")).queryUsageStats(4, currentTimeMillis - SystemClock.uptimeMillis(), currentTimeMillis);
-                // Identity check against the shared empty list, which UsageStatsManager returns when
-                // the service refuses an app without usage access; a different empty list instance
-                // still counts as granted.
-                if (queryUsageStats == null || queryUsageStats == Collections.EMPTY_LIST) {
+                if (queryUsageStats == null || queryUsageStats.isEmpty()) {
                     contains = false;
                 }
             }

@@ -2,8 +2,13 @@ package com.cmcm.multiaccount.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.cmcm.multiaccount.application.AppManager;
@@ -14,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,5 +50,17 @@ public class UtilsTest {
 
         Bitmap icon = PackageHelper.getAppIconBitmap("com.facebook.katana", 60);
         assertEquals(60, icon.getWidth());
+    }
+
+    @Test
+    public void onListedDevicesUsageAccessNeedsUsageStatsToShow() {
+        ShadowBuild.setModel("E2303");
+        assertFalse(SystemUtils.hasUsageStatsPermission());
+
+        UsageStatsManager usage = (UsageStatsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
+                .newBuilder().setPackageName("com.whatsapp").setLastTimeStamp(System.currentTimeMillis()).build());
+        assertTrue(SystemUtils.hasUsageStatsPermission());
     }
 }
