@@ -77,9 +77,7 @@ public class StubServer {
                     ex.sendResponseHeaders(200, -1);
                     return;
                 }
-                byte[] body = String.join("\n", reports).getBytes("UTF-8");
-                ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-                ex.getResponseBody().write(body);
+                send(ex, "text/plain", String.join("\n", reports));
             }
         });
         route("/feedback", new HttpHandler() {

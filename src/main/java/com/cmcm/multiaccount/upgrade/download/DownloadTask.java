@@ -5,11 +5,10 @@ import android.net.Uri;
 
 import com.cmcm.multiaccount.upgrade.util.Commons;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
-import com.cmcm.multiaccount.utils.HashUtils;
 import com.cmcm.multiaccount.upgrade.util.NetUtils;
+import com.cmcm.support.util.FileMd5;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -17,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.SocketAddress;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -478,20 +476,9 @@ public class DownloadTask implements DownloadThread.IDownloadThreadListener {
 			return true;
 		}
 		File file = new File(filepath);
-		MessageDigest messagedigest;
 		String md5 = null;
 		try {
-			messagedigest = MessageDigest.getInstance("MD5");
-			byte[] buff = new byte[1024 * 48];
-			int readcount = -1;
-			FileInputStream fis = new FileInputStream(file);
-			while ((readcount = fis.read(buff)) != -1) {
-				messagedigest.update(buff, 0, readcount);
-			}
-
-			byte[] result = messagedigest.digest();
-
-			md5 = HashUtils.toHex(result);
+			md5 = FileMd5.getMd5(file);
 			LogUtils.LOGD(TAG, "md5:" + md5);
 		} catch (Exception e) {
 			e.printStackTrace();
