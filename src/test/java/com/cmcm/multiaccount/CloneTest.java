@@ -132,12 +132,12 @@ public class CloneTest {
     }
 
     @Test
-    public void droppingACellOnAddShortcutCreatesTheClonesShortcut() throws Exception {
-        SandboxPackageManager.getInstance().installPackage(CHAT, 0);
-        AppPreferences.setAppEnabled(CHAT, true);
+    public void droppingAnAppNotClonedYetOnAddShortcutClonesItAndCreatesItsShortcut() throws Exception {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         dragFirstCellOnto(home, R.id.layout_add_shortcut);
+        Screens.waitFor(() -> lastShortcut("com.android.launcher.action.INSTALL_SHORTCUT") != null);
 
+        assertTrue(SandboxPackageManager.getInstance().isPackageInstalled(CHAT));
         Robolectric.buildActivity(LaunchDelegateActivity.class,
                 lastShortcut("com.android.launcher.action.INSTALL_SHORTCUT")).setup();
         assertEquals(main, SandboxHelper.decodeTaggedIntent(shadowOf(app).getNextStartedActivity()).getComponent());
@@ -206,6 +206,6 @@ public class CloneTest {
                 return shortcut;
             }
         }
-        throw new AssertionError("no " + action);
+        return null;
     }
 }

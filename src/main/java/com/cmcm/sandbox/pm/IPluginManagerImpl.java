@@ -13,6 +13,7 @@ import android.content.pm.PermissionInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.RemoteCallbackList;
@@ -20,6 +21,7 @@ import android.os.RemoteCallbackList;
 import com.cmcm.helper.Logger;
 import com.cmcm.helper.SandboxHelper;
 import com.cmcm.sandbox.report.SandboxPaths;
+import com.cmcm.sandbox.stub.ProxyStubActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,13 +37,18 @@ import java.util.TreeMap;
  * clone's folder of the sandbox (SandboxPaths), beside its data folder, so clones survive a restart.
  *
  * Running a clone's own code (stub components, its processes and activities) is the engine's part,
- * a plain stand-in here: the calls that serve it answer that nothing of a clone runs.
+ * a plain stand-in here: a clone's launch runs in the stub activity ProxyStubActivity (stubs/), and
+ * the other calls that serve the engine answer that nothing of a clone runs.
  */
 public class IPluginManagerImpl extends IPluginManager.Stub {
 
     private static final String TAG = "IPluginManagerImpl";
 
     private static final String RECORD_FILE = "package.info";
+
+    private static final String ACTION_PACKAGE_ADDED = "com.cmcm.doirplugin.PACKAGE_ADDED";
+
+    private static final String ACTION_PACKAGE_REMOVED = "com.cmcm.doirplugin.PACKAGE_REMOVED";
 
     private static final int RECORD_FLAGS = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
             | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS;
@@ -110,7 +117,8 @@ public class IPluginManagerImpl extends IPluginManager.Stub {
 
     /**
      * Installs the package into the sandbox: records the PackageInfo of the app installed on the
-     * device and makes the clone's data folder. A package missing from the device is not recorded.
+     * device and makes the clone's data folder, then announces it. A package missing from the
+     * device is not recorded.
      */
     @Override
     public void setPluginState(String plugin, int flags) {
@@ -130,6 +138,7 @@ public class IPluginManagerImpl extends IPluginManager.Stub {
             synchronized (packages) {
                 packages.put(plugin, info);
             }
+            context.sendBroadcast(new Intent(ACTION_PACKAGE_ADDED, Uri.parse("package://" + plugin)));
         } catch (IOException e) {
             Logger.w(TAG, "cannot record " + plugin, e);
         } finally {
@@ -139,10 +148,14 @@ public class IPluginManagerImpl extends IPluginManager.Stub {
 
     @Override
     public void deletePlugin(String name) {
+        PackageInfo removed;
         synchronized (packages) {
-            packages.remove(name);
+            removed = packages.remove(name);
         }
         SandboxHelper.deletePath(SandboxPaths.getPluginPath(context, name));
+        if (removed != null) {
+            context.sendBroadcast(new Intent(ACTION_PACKAGE_REMOVED, Uri.parse("package://" + name)));
+        }
     }
 
     @Override
@@ -153,8 +166,8 @@ public class IPluginManagerImpl extends IPluginManager.Stub {
     }
 
     /**
-     * The clone's launcher activity as a tagged intent. The engine (a stand-in) would run it in a
-     * stub component; here the tagged intent targets the launcher component itself.
+     * The clone's launcher activity as an intent tagged at the app's first stub activity, which
+     * runs it; null when the clone, its launcher activity or a stub is missing.
      */
     @Override
     public Intent getLaunchIntent(String plugin) {
@@ -162,10 +175,36 @@ public class IPluginManagerImpl extends IPluginManager.Stub {
             return null;
         }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(plugin);
-        if (launch == null) {
+        List<ActivityInfo> stubs = SandboxHelper.getProxyStubActivities(context);
+        if (launch == null || stubs.isEmpty()) {
             return null;
         }
-        return SandboxHelper.encodeTaggedIntent(launch, launch.getComponent());
+        return SandboxHelper.encodeTaggedIntent(launch, new ComponentName(stubs.get(0).packageName, stubs.get(0).name));
+    }
+
+    /**
+     * A cloned package's activity, or null when the package is not cloned or has no such activity.
+     */
+    @Override
+    public ActivityInfo getActivityInfo(ComponentName componentName, int flags) {
+        if (componentName == null || find(componentName.getPackageName()) == null) {
+            return null;
+        }
+        try {
+            return context.getPackageManager().getActivityInfo(componentName, flags);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void stopPlugin(String plugin) {
+        ProxyStubActivity.stop(plugin);
+    }
+
+    @Override
+    public boolean isPluginRunning(String plugin) {
+        return ProxyStubActivity.isRunning(plugin);
     }
 
     @Override
@@ -301,7 +340,6 @@ public class IPluginManagerImpl extends IPluginManager.Stub {
     // None of a clone's own code runs here, so these find nothing, and report no process.
 
     @Override public int getStateFlags(String packageName, int flags, int userId) { return 0; }
-    @Override public ActivityInfo getActivityInfo(ComponentName componentName, int flags) { return null; }
     @Override public List<ResolveInfo> queryIntentActivities(Intent template, String type, int flags) { return Collections.emptyList(); }
     @Override public List<ResolveInfo> queryBroadcastReceivers(Intent template, String type, int flags) { return Collections.emptyList(); }
     @Override public List<ResolveInfo> queryServices(Intent template, String type, int flags) { return Collections.emptyList(); }
@@ -344,9 +382,7 @@ public class IPluginManagerImpl extends IPluginManager.Stub {
     @Override public PermissionGroupInfo getPermissionGroup(String group, int flags) { return null; }
     @Override public List<PermissionGroupInfo> getPermissionGroups(int flags) { return Collections.emptyList(); }
     @Override public void grantPermission(String pluginKey, String permission, String callingPkg) { }
-    @Override public void stopPlugin(String plugin) { }
     @Override public void clearPluginCache(String plugin) { }
-    @Override public boolean isPluginRunning(String plugin) { return false; }
     @Override public boolean isPluginLoaded(String plugin) { return false; }
     @Override public int checkSignature(String pkg1, String pkg2) { return -1; }
     @Override public void killPlugin(int uid) { }

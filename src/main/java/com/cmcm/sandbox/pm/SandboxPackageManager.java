@@ -16,6 +16,7 @@ import com.cmcm.helper.Logger;
 import com.cmcm.sandbox.PluginManagerService;
 import com.cmcm.sandbox.report.PluginReporter;
 import com.cmcm.sandbox.report.SandboxPaths;
+import com.cmcm.sandbox.stub.ProxyStubActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,10 +182,12 @@ public class SandboxPackageManager {
     }
 
     /**
-     * The clone activity on top. Clone activities run in the engine (a stand-in), so there is none.
+     * The clone activity on top: the one that the resumed stub activity runs, or null when no
+     * clone's stub is resumed.
      */
     public ActivityInfo getTopRunningActivityInfo() throws RemoteException {
-        return null;
+        ComponentName top = ProxyStubActivity.getTopComponent();
+        return top != null ? manager().getActivityInfo(top, 0) : null;
     }
 
     public List<String> getPackagesForPid(int pid) throws RemoteException {

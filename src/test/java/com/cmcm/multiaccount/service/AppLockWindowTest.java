@@ -1,16 +1,13 @@
 package com.cmcm.multiaccount.service;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,6 +18,7 @@ import com.cmcm.multiaccount.ui.dialog.AppLockWindow;
 import com.cmcm.multiaccount.ui.dialog.AppLockWindowManager;
 import com.cmcm.multiaccount.utils.AppPreferences;
 import com.cmcm.multiaccount.utils.HashUtils;
+import com.cmcm.multiaccount.utils.PackageHelper;
 import com.cmcm.sandbox.pm.SandboxPackageManager;
 
 import org.junit.Rule;
@@ -28,45 +26,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import mobi.multiaccount.app.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppLockWindowTest.ShadowCloneOnTop.class, instrumentedPackages = "com.cmcm.sandbox.pm")
 public class AppLockWindowTest {
     private static final String PKG = "com.android.chrome";
 
     @Rule
     public StandInServer server = new StandInServer();
 
-    /** The sandbox engine's part, which its stand-in doesn't run: the clone's activity is on top. */
-    @Implements(SandboxPackageManager.class)
-    public static class ShadowCloneOnTop {
-        static String top;
-
-        @Implementation
-        protected ActivityInfo getTopRunningActivityInfo() {
-            if (top == null) {
-                return null;
-            }
-            ActivityInfo info = new ActivityInfo();
-            info.packageName = top;
-            return info;
-        }
-    }
-
     @Test
-    public void lockedCloneComingToTheFrontShowsTheLockWindowAndTheStoredPatternUnlocksIt() throws Exception {
+    public void aLeftClonedBrowserIsStoppedAndOpenedAgainItIsLockedUntilTheStoredPattern() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestHost.installApp(PKG);
         Map<String, Service> running = TestHost.startServices();
@@ -76,22 +54,20 @@ public class AppLockWindowTest {
         TestHost.runStartedServices(running);
         AppPreferences.setLockPattern(HashUtils.md5("0125"));
 
-        // the clone comes to the front: the app's own process is on top, running the clone's activity
-        ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
-        front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        ReflectionHelpers.setField(front, "processState", 2);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(front));
-        ShadowCloneOnTop.top = PKG;
+        // opened from the private space's grid, which lets it in once without the lock
+        AppPreferences.putBoolean("key_jump_from_home_activity", true);
+        PackageHelper.launch(PKG, null, true, 1);
+        ActivityController<? extends Activity> clone = TestHost.startNextActivity();
+        poll(() -> !AppPreferences.getBoolean("key_jump_from_home_activity", true));
+        TestHost.pressHome(clone);
+        // the browser's close option is a minute
+        poll(() -> clone.get().isFinishing());
 
-        AppLockWindow window = null;
-        for (int i = 0; i < 100 && (window == null || !window.isShowing()); i++) {
-            Thread.sleep(20); // the monitor polls on its own thread, every 150 ms of the clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-            window = AppLockWindowManager.getInstance().getWindow(PKG);
-        }
-        assertNotNull(window);
-        assertTrue(window.isShowing());
+        PackageHelper.launch(PKG, null, true, 1);
+        TestHost.startNextActivity();
+        poll(() -> AppLockWindowManager.getInstance().getWindow(PKG) != null
+                && AppLockWindowManager.getInstance().getWindow(PKG).isShowing());
+        AppLockWindow window = AppLockWindowManager.getInstance().getWindow(PKG);
 
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
         View lock = windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.appLockScreenView);
@@ -102,5 +78,17 @@ public class AppLockWindowTest {
         TestHost.drawPattern(lock, 0, 1, 2, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(window.isShowing());
+    }
+
+    /**
+     * Lets the clock run a second at a time, with time for the monitors' polls, until the
+     * condition holds.
+     */
+    private static void poll(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(condition.call());
     }
 }

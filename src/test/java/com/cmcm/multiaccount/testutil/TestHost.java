@@ -2,9 +2,13 @@ package com.cmcm.multiaccount.testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +17,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -26,10 +31,13 @@ import com.cmcm.support.ReportPolicy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +46,9 @@ import java.util.Map;
  * What Android does for the app and Robolectric leaves out.
  */
 public final class TestHost {
+
+    /** A home app on the app's list of launchers (SystemUtils.initLauncherPackages). */
+    public static final String LAUNCHER = "com.google.android.launcher";
 
     private TestHost() {
     }
@@ -115,10 +126,64 @@ public final class TestHost {
         System.setProperty("cmcm.feedback.url", StandInServer.url("feedback"));
         System.setProperty("cmcm.profile.facebook.url", StandInServer.url("facebook.com/search/results.php"));
         System.setProperty("cmcm.profile.twitter.url", StandInServer.url("twitter.com/"));
+        // while an activity of the app is resumed, the app is in front
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new FrontWatcher());
         Map<String, Service> running = new LinkedHashMap<String, Service>();
         running.put(PluginManagerService.class.getName(), connectSandbox());
         runStartedServices(running);
         return running;
+    }
+
+    /**
+     * Android's answers to which app is in front: its usage event (the last one, at the time that
+     * the app's code reads) and its process, the one in the foreground.
+     */
+    public static void bringToFront(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(packageName)
+                .setClass(packageName + ".Main").setTimeStamp(System.currentTimeMillis())
+                .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+        ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(
+                packageName, android.os.Process.myPid(), new String[]{packageName});
+        front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ReflectionHelpers.setField(front, "processState", 2);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(front));
+    }
+
+    private static class FrontWatcher implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            bringToFront(activity.getPackageName());
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle state) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    }
+
+    /**
+     * Starts the activity that the app asked for last, as Android does, and resumes it.
+     */
+    public static ActivityController<? extends Activity> startNextActivity() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+    }
+
+    /**
+     * The user presses Home: the system dialogs close, the activity in front stops and the
+     * launcher comes to the front.
+     */
+    public static void pressHome(ActivityController<? extends Activity> front) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        front.pause().stop();
+        bringToFront(LAUNCHER);
     }
 
     /**
