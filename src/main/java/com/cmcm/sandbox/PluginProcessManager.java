@@ -33,7 +33,8 @@ import java.util.Map;
  * Starts a cloned app's process (PluginApplication): connects it to the plugin manager, points
  * its external storage into the sandbox and installs the service hooks. Loading the clone's own
  * code is the engine's part, a stand-in: the base context that PluginApplication gets names the
- * cloned package.
+ * cloned package, which the report session keeps; the rest works with the process's application,
+ * the app's own, the package that the system knows.
  */
 public class PluginProcessManager {
 
@@ -49,11 +50,12 @@ public class PluginProcessManager {
 
     public void onAttachBaseContext(Context base) {
         ReportSession.setPackageName(base.getPackageName());
-        SandboxHelper.setContext(base);
-        SandboxPackageManager.getInstance().init(base);
+        SandboxHelper.setContext(ActivityThread.currentApplication());
+        SandboxPackageManager.getInstance().init(ActivityThread.currentApplication());
     }
 
-    public void onCreate(Context context, Handler handler) {
+    public void onCreate(Context base, Handler handler) {
+        Context context = ActivityThread.currentApplication();
         PluginReporter.setHandler(handler);
         SandboxPackageManager.getInstance().connectService();
         redirectExternalStorage(context);

@@ -2,12 +2,14 @@ package com.cmcm.sandbox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.IAccountManager;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.IContentProvider;
@@ -20,10 +22,12 @@ import android.os.PowerManager;
 import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.cmcm.multiaccount.testutil.ShadowSandboxJNI;
 import com.cmcm.multiaccount.testutil.TestHost;
 import com.cmcm.sandbox.pm.SandboxPackageManager;
+import com.cmcm.sandbox.report.ReportSession;
 import com.cmcm.sandbox.report.SandboxPaths;
 
 import org.junit.After;
@@ -43,8 +47,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A cloned app's process: PluginApplication starts and its service hooks stand between the clone
- * and the system services (here recording fakes).
+ * A cloned app's process: the app's own application runs in it and PluginApplication starts with a
+ * base context naming the clone; its service hooks stand between the clone and the system services
+ * (here recording fakes).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowSandboxJNI.class)
@@ -60,7 +65,7 @@ public class PluginApplicationTest {
         Account[] getAccounts(String type, String opPackageName);
     }
 
-    public static class MediaProvider extends ContentProvider {
+    public static class RecordingProvider extends ContentProvider {
         static ContentValues inserted;
 
         @Override public boolean onCreate() { return true; }
@@ -108,12 +113,14 @@ public class PluginApplicationTest {
         crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         fakeService("account", IAccountManager.class, AccountLister.class);
         fakeService("power", IPowerManager.class);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Robolectric.setupContentProvider(RecordingProvider.class, "media");
+        Robolectric.setupContentProvider(RecordingProvider.class, "settings");
+        RecordingProvider.inserted = null;
         TestHost.installApp(CLONE);
         TestHost.startSandbox();
 
         PluginApplication plugin = new PluginApplication();
-        plugin.attachBaseContext(app.getBaseContext());
+        plugin.attachBaseContext(app.createPackageContext(CLONE, 0));
         plugin.onCreate();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -159,6 +166,24 @@ public class PluginApplicationTest {
         media.insert(app.getAttributionSource(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, null);
 
         assertEquals(SandboxPaths.getPluginSdcardPath(app, root) + "/DCIM/a.jpg",
-                MediaProvider.inserted.getAsString("_data"));
+                RecordingProvider.inserted.getAsString("_data"));
+    }
+
+    @Test
+    public void theProcessReportsTheCloneAndBindsTheAppsSandbox() {
+        assertEquals(CLONE, ReportSession.getPackageName());
+        assertEquals(new ComponentName(app, PluginManagerService.class),
+                shadowOf(app).getNextStartedService().getComponent());
+    }
+
+    @Test
+    public void aSecureSettingInsertedByTheCloneIsAnsweredWithNull() throws Exception {
+        IContentProvider settings = ActivityThread.currentActivityThread()
+                .acquireExistingProvider(app, "settings", UserHandle.myUserId(), true);
+        ContentValues values = new ContentValues();
+        values.put("name", "backup_enabled");
+
+        assertNull(settings.insert(app.getAttributionSource(), Settings.Secure.CONTENT_URI, values, null));
+        assertNull(RecordingProvider.inserted);
     }
 }

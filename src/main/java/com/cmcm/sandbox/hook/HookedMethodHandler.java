@@ -7,10 +7,13 @@ import com.cmcm.cmsandbox.hook.BaseHookedMethodHandler;
 import java.lang.reflect.Method;
 
 /**
- * A method handler in two steps: beforeInvoke may change the arguments, and a non-null answer from
- * it replaces the call; otherwise the real object is called and afterInvoke may change the result.
+ * A method handler in two steps: beforeInvoke may change the arguments, and any answer from it but
+ * GO_ON (null too) replaces the call; on GO_ON the real object is called and afterInvoke may change
+ * the result.
  */
 public class HookedMethodHandler extends BaseHookedMethodHandler {
+
+    protected static final Object GO_ON = new Object();
 
     public HookedMethodHandler(Context hostContext) {
         super(hostContext);
@@ -19,14 +22,14 @@ public class HookedMethodHandler extends BaseHookedMethodHandler {
     @Override
     public Object onInvoke(Object who, Method method, Object[] args) throws Throwable {
         Object answer = beforeInvoke(who, method, args);
-        if (answer != null) {
+        if (answer != GO_ON) {
             return answer;
         }
         return afterInvoke(who, method, args, super.onInvoke(who, method, args));
     }
 
     protected Object beforeInvoke(Object receiver, Method method, Object[] args) throws Throwable {
-        return null;
+        return GO_ON;
     }
 
     protected Object afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult) throws Throwable {
