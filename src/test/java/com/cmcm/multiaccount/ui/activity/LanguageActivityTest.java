@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cmcm.multiaccount.HomeActivity;
@@ -25,7 +26,7 @@ import mobi.g86bfd.r04b033e.R;
 public class LanguageActivityTest {
 
     @Test
-    public void choosingChineseChangesTheAppLocaleAndRestartsTheService() {
+    public void choosingChineseShowsTheAppInChineseAndEnglishBringsEnglishBack() {
         Application app = RuntimeEnvironment.getApplication();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.language_settings).performClick();
@@ -43,10 +44,20 @@ public class LanguageActivityTest {
         assertTrue(service.getBooleanExtra("locale_changed", false));
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        // The settings screen names the chosen language from then on.
-        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals(app.getString(R.string.text_chinese_simplified),
-                ((TextView) settings.findViewById(R.id.language_settings)
-                        .findViewById(R.id.my_item_subtitle)).getText().toString());
+        // The settings screen is in the chosen language from then on, and names it.
+        assertEquals("设置 语言 简体中文", settingsTexts());
+
+        // English brings English back.
+        language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        language.findViewById(R.id.language_english).performClick();
+        assertEquals("Settings Language English", settingsTexts());
+    }
+
+    private static String settingsTexts() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View row = settings.findViewById(R.id.language_settings);
+        return ((TextView) settings.findViewById(R.id.titleTextView)).getText() + " "
+                + ((TextView) row.findViewById(R.id.my_item_title)).getText() + " "
+                + ((TextView) row.findViewById(R.id.my_item_subtitle)).getText();
     }
 }
