@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cmcm.helper.SandboxHelper;
@@ -48,7 +49,8 @@ public class ProxyStubActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             view.setText(clone.getPackageName());
         }
-        setContentView(view);
+        setContentView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         synchronized (RUNNING) {
             RUNNING.put(clone.getPackageName(), this);
         }

@@ -29,8 +29,12 @@ public class Logger {
         logEnabled = true;
     }
 
+    /**
+     * Stops collecting and drops the lines collected so far, so the log file is written empty.
+     */
     public static void disableLog() {
         logEnabled = false;
+        clearLines();
     }
 
     /**

@@ -219,6 +219,7 @@ public class AppGuideManager {
                 if (configInfo != null) {
                     AppSwitchCallback callback = new AppSwitchCallback();
                     monitor.addListener(configInfo.pkgName, callback);
+                    monitor.addPackage(configInfo.pkgName);
                     appMonitorCallbacks.put(configInfo.pkgName, callback);
                     Logger.debug(logTag, "register app monitor callback success: "
                             + configInfo.pkgName);

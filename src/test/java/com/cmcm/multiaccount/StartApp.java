@@ -31,6 +31,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -62,10 +65,23 @@ public class StartApp {
 
         Map<String, Service> running = TestHost.startServices();
         // the services' delayed work (the notification refresh, the scheduled pulls) comes due
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestHost.letTimePass(Duration.ofSeconds(5));
         TestHost.runStartedServices(running);
         System.out.println("Services running (" + PluginManagerService.class.getSimpleName()
                 + " bound, the others started): " + String.join(", ", running.keySet()));
+        // the pulls run on the scheduler's worker: done once the stand-in server is quiet for 2 s
+        for (int seen = -1; seen != server.server.requests.size(); Thread.sleep(2000)) {
+            seen = server.server.requests.size();
+        }
+        System.out.println("Stand-in server's requests: " + server.server.requests);
+        List<String> stored = new ArrayList<String>();
+        for (String name : app.getFilesDir().list()) {
+            if (name.startsWith("appclone_cloud_")) {
+                stored.add(name);
+            }
+        }
+        Collections.sort(stored);
+        System.out.println("Cloud files stored: " + String.join(", ", stored));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.usage.UsageEvents;
@@ -21,6 +22,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -32,10 +34,12 @@ import com.cmcm.support.ReportPolicy;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -184,6 +188,32 @@ public final class TestHost {
                 new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         front.pause().stop();
         bringToFront(LAUNCHER);
+    }
+
+    /**
+     * Lets time pass as Android does: the main looper's clock runs on, and each of the app's alarms
+     * that comes due meanwhile fires (a wall-clock alarm by the clock that the app's code reads).
+     */
+    public static void letTimePass(Duration time) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        long wallEnd = System.currentTimeMillis() + time.toMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        while (true) {
+            ShadowAlarmManager.ScheduledAlarm due = null;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+                if (alarm.triggerAtTime <= (wall ? wallEnd : SystemClock.elapsedRealtime())) {
+                    due = alarm;
+                    break;
+                }
+            }
+            if (due == null) {
+                return;
+            }
+            alarms.fireAlarm(due);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**

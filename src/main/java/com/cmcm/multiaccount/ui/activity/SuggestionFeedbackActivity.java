@@ -26,6 +26,7 @@ import com.cmcm.multiaccount.utils.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -330,9 +331,9 @@ public class SuggestionFeedbackActivity extends Activity implements
                 mutiEntity.addPart("version", new StringBody(SPhoneHelper.getVersionCode(CMApplication.getAppContext()) + ""));
                 // Reads the text fields from this worker thread when the upload runs, so the
                 // values are whatever the fields hold at that moment.
-                mutiEntity.addPart("contact", new StringBody(String.valueOf(contactEdit.getText())));
+                mutiEntity.addPart("contact", new StringBody(String.valueOf(contactEdit.getText()), Charset.forName("UTF-8")));
                 mutiEntity.addPart("syslang", new StringBody(SPhoneHelper.getSysLanguage(CMApplication.getAppContext())));
-                mutiEntity.addPart("content", new StringBody(String.valueOf(contentEdit.getText())));
+                mutiEntity.addPart("content", new StringBody(String.valueOf(contentEdit.getText()), Charset.forName("UTF-8")));
                 File file = new File(localPath);
                 // A missing file also has length 0, so it is reported as havelog "no" with no log
                 // part attached.

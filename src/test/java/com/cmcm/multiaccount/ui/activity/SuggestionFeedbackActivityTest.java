@@ -65,19 +65,41 @@ public class SuggestionFeedbackActivityTest {
         assertTrue(AppPreferences.isFeedbackEnabled());
         com.cmcm.helper.Logger.log("PluginManager", "clone com.whatsapp did not start");
 
-        activity = send("The clone does not start", "ann@example.com");
+        activity = send("克隆的应用无法启动", "安 ann@example.com");
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.feedback_commit_success), ShadowToast.getTextOfLatestToast());
+        Map<String, String> post = post();
+        assertEquals("克隆的应用无法启动", post.get("content"));
+        assertEquals("安 ann@example.com", post.get("contact"));
+        assertEquals("yes", post.get("havelog"));
+        assertTrue(post.get("log"), post.get("log").contains("D/PluginManager: clone com.whatsapp did not start"));
+    }
+
+    @Test
+    public void afterLogCollectionIsUntickedTheFeedbackCarriesNoLog() throws Exception {
+        SuggestionFeedbackActivity activity = Robolectric.buildActivity(SuggestionFeedbackActivity.class)
+                .setup().get();
+        activity.findViewById(R.id.ll_checkBox).performClick();
+        com.cmcm.helper.Logger.log("PluginManager", "clone com.whatsapp did not start");
+        activity.findViewById(R.id.ll_checkBox).performClick();
+        activity.finish();
+
+        send("The clone does not start", "ann@example.com");
+        Map<String, String> post = post();
+        assertEquals("no", post.get("havelog"));
+        assertNull(post.get("log"));
+    }
+
+    /**
+     * The one feedback post that reached the server.
+     */
+    private Map<String, String> post() throws Exception {
         for (int i = 0; i < 200 && server.feedback.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertEquals(1, server.feedback.size());
-        Map<String, String> post = server.feedback.get(0);
-        assertEquals("The clone does not start", post.get("content"));
-        assertEquals("ann@example.com", post.get("contact"));
-        assertEquals("yes", post.get("havelog"));
-        assertTrue(post.get("log"), post.get("log").contains("D/PluginManager: clone com.whatsapp did not start"));
+        return server.feedback.get(0);
     }
 
     @Test
