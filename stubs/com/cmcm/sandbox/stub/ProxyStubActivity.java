@@ -89,14 +89,17 @@ public class ProxyStubActivity extends Activity {
         return resumed;
     }
 
+    private static ProxyStubActivity find(String packageName) {
+        synchronized (RUNNING) {
+            return RUNNING.get(packageName);
+        }
+    }
+
     /**
      * Whether a stub runs the clone and is not finishing.
      */
     public static boolean isRunning(String packageName) {
-        ProxyStubActivity activity;
-        synchronized (RUNNING) {
-            activity = RUNNING.get(packageName);
-        }
+        ProxyStubActivity activity = find(packageName);
         return activity != null && !activity.isFinishing();
     }
 
@@ -104,10 +107,7 @@ public class ProxyStubActivity extends Activity {
      * Finishes the stub that runs the clone, if there is one.
      */
     public static void stop(String packageName) {
-        ProxyStubActivity activity;
-        synchronized (RUNNING) {
-            activity = RUNNING.get(packageName);
-        }
+        ProxyStubActivity activity = find(packageName);
         if (activity != null) {
             activity.finish();
         }

@@ -11,7 +11,6 @@ public class LogHelper {
      */
     public static void clearExpiredLogs() {
         Logger.disableLog();
-        Logger.clearLines();
         Logger.getLogFile().delete();
     }
 }

@@ -70,9 +70,7 @@ public class StartApp {
         System.out.println("Services running (" + PluginManagerService.class.getSimpleName()
                 + " bound, the others started): " + String.join(", ", running.keySet()));
         // the pulls run on the scheduler's worker: done once the stand-in server is quiet for 2 s
-        for (int seen = -1; seen != server.server.requests.size(); Thread.sleep(2000)) {
-            seen = server.server.requests.size();
-        }
+        server.awaitQuiet(2000);
         System.out.println("Stand-in server's requests: " + server.server.requests);
         List<String> stored = new ArrayList<String>();
         for (String name : app.getFilesDir().list()) {

@@ -35,6 +35,21 @@ public class StandInServer extends ExternalResource {
         server.stop();
     }
 
+    /**
+     * Waits until no request has come for quietMillis, and returns how many have come in all.
+     */
+    public int awaitQuiet(long quietMillis) throws InterruptedException {
+        int seen = server.requests.size();
+        for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < quietMillis; ) {
+            Thread.sleep(100);
+            if (seen != server.requests.size()) {
+                seen = server.requests.size();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        return seen;
+    }
+
     public static String url(String path) {
         return "http://127.0.0.1:" + StubServer.PORT + "/" + path;
     }

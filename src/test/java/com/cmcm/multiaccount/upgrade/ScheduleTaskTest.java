@@ -51,14 +51,7 @@ public class ScheduleTaskTest {
             alarms.fireAlarm(alarm);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        int seen = before;
-        for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < 3000; ) {
-            Thread.sleep(100);
-            if (seen != SERVER.server.requests.size()) {
-                seen = SERVER.server.requests.size();
-                quietSince = System.currentTimeMillis();
-            }
-        }
+        int seen = SERVER.awaitQuiet(3000);
         return new ArrayList<String>(SERVER.server.requests.subList(before, seen));
     }
 
