@@ -1,10 +1,7 @@
 package com.cmcm.multiaccount;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.cmcm.multiaccount.monitor.MonitorFactory;
+import com.cmcm.multiaccount.testutil.Screens;
 import com.cmcm.multiaccount.testutil.StandInServer;
 import com.cmcm.multiaccount.testutil.TestHost;
 import com.cmcm.multiaccount.ui.dialog.GuideDialog;
@@ -13,8 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloneGuideTest {
@@ -26,16 +22,10 @@ public class CloneGuideTest {
         TestHost.installApp("com.whatsapp");
         TestHost.startServices();
         TestHost.bringToFront("com.whatsapp");
-        // the app monitor polls on its own thread, every 150 ms of the clock
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        // the app monitor, which polls on its own thread, takes the app in front in
+        Screens.waitFor(() -> "com.whatsapp".equals(ReflectionHelpers.getField(
+                MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR), "currentPackage")));
         TestHost.bringToFront(TestHost.LAUNCHER);
-        for (int i = 0; i < 50 && !GuideDialog.getInstance().isShowing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        assertTrue(GuideDialog.getInstance().isShowing());
+        Screens.waitFor(() -> GuideDialog.getInstance().isShowing());
     }
 }

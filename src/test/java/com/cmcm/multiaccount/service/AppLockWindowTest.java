@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.cmcm.multiaccount.monitor.MonitorFactory;
 import com.cmcm.multiaccount.testutil.StandInServer;
 import com.cmcm.multiaccount.testutil.TestHost;
 import com.cmcm.multiaccount.ui.dialog.AppLockWindow;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -59,6 +61,8 @@ public class AppLockWindowTest {
         PackageHelper.launch(PKG, null, true, 1);
         ActivityController<? extends Activity> clone = TestHost.startNextActivity();
         poll(() -> !AppPreferences.getBoolean("key_jump_from_home_activity", true));
+        // the user stays until the lock monitor has seen the clone in front on a later poll too
+        poll(() -> ReflectionHelpers.getField(MonitorFactory.getMonitor(MonitorFactory.LOCK_MONITOR), "wasSandboxed"));
         TestHost.pressHome(clone);
         // the browser's close option is a minute
         poll(() -> clone.get().isFinishing());
