@@ -163,7 +163,7 @@ public class AppManager {
     private List<AppConfigInfo> privateApps;
     private List<String> privateAppTags;
     /**
-     * This static monitor guards the lazy reloads below. getAppMap locks on the instance instead.
+     * This static monitor guards the lazy reloads below.
      */
     private static Object lock = new Object();
 
@@ -360,8 +360,11 @@ public class AppManager {
             e.printStackTrace();
         }
 
-        // If the asset failed to load, jsonStr is null and the JSONObject constructor throws. The
+        // If the asset failed to load, jsonStr is null and parsing is skipped. The
         // collections then stay empty.
+        if (null == jsonStr) {
+            return;
+        }
         try {
             JSONObject jsonObj = new JSONObject(jsonStr);
             JSONArray infoArray = jsonObj.getJSONArray("appList");
@@ -448,7 +451,7 @@ public class AppManager {
     public Map<String, AppConfigInfo> getAppMap(){
 
         Map<String, AppConfigInfo> copyMap = new HashMap<String, AppConfigInfo>();
-        synchronized (this){
+        synchronized (lock){
             if(null == appMap || appMap.isEmpty()){
                 loadAppList();
             }
