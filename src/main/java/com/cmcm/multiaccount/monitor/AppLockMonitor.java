@@ -105,6 +105,7 @@ public class AppLockMonitor implements Monitor {
                                             break;
                                         }
                                         currentPkg = pkg;
+                                        wasSandboxed = sandboxed;
                                         if (monitoredPkgs.contains(pkg)) {
                                             // trigger when starting clone app
                                         	synchronized (this) {                                    	
@@ -190,6 +191,7 @@ public class AppLockMonitor implements Monitor {
 		                                            	}
                                             		}
                                             	}
+                                            	wasSandboxed = sandboxed;
                                         	}
                                         }
                                     } else if (monitoredPkgs.contains(currentPkg)) {
