@@ -115,6 +115,7 @@ public class AppMonitor implements Monitor {
                                     }
 
                                     currentPackage = packageName;
+                                    lastCloneActive = cloneActive;
 
                                     if (monitoredPackages.contains(packageName)) {
                                         synchronized (handler) {
@@ -138,7 +139,7 @@ public class AppMonitor implements Monitor {
                                             // meaning the top app switched between the clone and
                                             // the real app. This is reported as a fresh ON_ENTER
                                             // with the package as both arguments. lastCloneActive
-                                            // is updated only in this branch.
+                                            // is also updated whenever currentPackage is recorded.
                                             if (cloneActive == lastCloneActive) {
                                                 if (DEBUG)
                                                     Log.d(TAG, "ON_CURRENT: " + packageName);
@@ -219,6 +220,7 @@ public class AppMonitor implements Monitor {
                                 // Updated only for non-null results, so a failed query keeps the
                                 // last known package.
                                 currentPackage = packageName;
+                                lastCloneActive = cloneActive;
                             }
                             break;
                         default:
@@ -357,8 +359,9 @@ public class AppMonitor implements Monitor {
             UsageEvents.Event lastEvent = null;
 
             while (usageEvents.getNextEvent(event_)) {
-                if (event_.getPackageName() != null && event_.getClassName() != null) {
-                    // Keeps the event with the latest timestamp. When timestamps tie, the first
+                if (event_.getPackageName() != null && event_.getClassName() != null
+                        && event_.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    // Keeps the foreground event with the latest timestamp. When timestamps tie, the first
                     // event read is kept.
                     if (lastEvent == null || lastEvent.getTimeStamp() < event_.getTimeStamp()) {
                         lastEvent = event_;
