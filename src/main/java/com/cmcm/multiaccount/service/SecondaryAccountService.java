@@ -40,6 +40,7 @@ import com.cmcm.multiaccount.utils.SystemUtils;
 import com.cmcm.sandbox.pm.SandboxPackageManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -196,7 +197,7 @@ public class SecondaryAccountService extends Service {
         multiAccountManager = new AppGuideManager(mainHandler);
         // These are copies of the stored lists that the service changes at runtime; the
         // preferences themselves are not written here.
-        monitoredApps = new ArrayList<>(AppPreferences.getClonedEnabledApps());
+        monitoredApps = Collections.synchronizedList(new ArrayList<>(AppPreferences.getClonedEnabledApps()));
         applockApps = new ArrayList<>(AppPreferences.getEnabledPrivateApps());
         registerCloseDialogsReceiver();
         SystemUtils.initLauncherPackages();
@@ -232,7 +233,11 @@ public class SecondaryAccountService extends Service {
             // A package already in the list is not added again, and the command falls through to
             // the remove checks on the same intent.
             if (appMonitorName != null && !monitoredApps.contains(appMonitorName)) {
-                monitoredApps.add(appMonitorName);
+                synchronized (monitoredApps) {
+                    if (!monitoredApps.contains(appMonitorName)) {
+                        monitoredApps.add(appMonitorName);
+                    }
+                }
                 addAppMonitor(appMonitorName);
             } else {
                 String stopMonitor = intent.getStringExtra("remove_app_monitor_target");
@@ -285,8 +290,10 @@ public class SecondaryAccountService extends Service {
                                                 if (installedPackages != null) {
                                                     for (PackageInfo info : installedPackages) {
                                                         if (AppPreferences.isAppEnabled(info.packageName) && !AppManager.getInstance().isPrivateApp(info.packageName)) {
-                                                            if (!monitoredApps.contains(info.packageName)) {
-                                                                monitoredApps.add(info.packageName);
+                                                            synchronized (monitoredApps) {
+                                                                if (!monitoredApps.contains(info.packageName)) {
+                                                                    monitoredApps.add(info.packageName);
+                                                                }
                                                             }
                                                             addAppMonitor(info.packageName);
                                                             if (DEBUG) {
