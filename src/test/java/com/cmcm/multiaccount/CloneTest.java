@@ -84,6 +84,17 @@ public class CloneTest {
     }
 
     @Test
+    public void aCloneAfterTheFirstSaysThatItIsCloned() throws Exception {
+        AppPreferences.putBoolean("key_first_plugin_installed", false);
+        Intent install = new Intent(app, PluginInstallActivity.class).putExtra("key_appclone_package_name", CHAT);
+        PluginInstallActivity installer = Robolectric.buildActivity(PluginInstallActivity.class, install)
+                .setup().get();
+        final View start = installer.findViewById(R.id.btn_start);
+        Screens.waitFor(() -> start.getVisibility() == View.VISIBLE);
+        assertTrue(installer.findViewById(R.id.txt_installed).isShown());
+    }
+
+    @Test
     public void aClonesHomeScreenShortcutLaunchesIt() throws Exception {
         // an icon in layers, as launcher icons often are: the shortcut's picture draws each layer
         Drawable layer = app.getPackageManager().getApplicationIcon(CHAT);

@@ -420,6 +420,7 @@ public class PluginInstallActivity extends Activity {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     installedText.startAnimation(fadeInAnimation);
+                    installedText.setVisibility(View.VISIBLE);
                     clonedMark.startAnimation(scaleAndFadeInAnimationSet);
                     clonedMark.setVisibility(View.VISIBLE);
                     if (privateApp) {
