@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.cmcm.multiaccount.monitor.MonitorFactory;
+import com.cmcm.multiaccount.testutil.Screens;
 import com.cmcm.multiaccount.testutil.StandInServer;
 import com.cmcm.multiaccount.testutil.TestHost;
 import com.cmcm.multiaccount.ui.dialog.AppLockWindow;
@@ -82,6 +84,22 @@ public class AppLockWindowTest {
         TestHost.drawPattern(lock, 0, 1, 2, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void forgotPasswordWithNoSafetyQuestionLeavesTheLockShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.installApp(PKG);
+        AppPreferences.setLockPattern(HashUtils.md5("0125"));
+        // as the service keeps it
+        AppLockWindow window = new AppLockWindow(PKG, new Handler(Looper.getMainLooper()));
+        AppLockWindowManager.getInstance().put(PKG, window);
+        window.show();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.cmx_toolbar_applock_menu).performClick();
+        Screens.popupView(R.id.menu_forgot_password).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(window.isShowing());
     }
 
     /**

@@ -166,7 +166,7 @@ public class AppLockWindow
         Intent localIntent = null;
         switch (paramView.getId()) {
             case R.id.menu_forgot_password:
-                // Without a security question nothing is started, but the window is still hidden.
+                // Without a security question nothing is started and the window stays shown.
                 if (AppPreferences.isSafeQuestionSet())
                 {
                     localIntent = new Intent(SystemUtils.getAppContext(), AppLockSafeQuestionActivity.class);
@@ -177,6 +177,8 @@ public class AppLockWindow
                     localIntent.putExtra("password_reset", true);
                 }
 
+                if (localIntent == null)
+                    break;
                 try
                 {
                     if (localIntent != null) { /* open the security question page */
