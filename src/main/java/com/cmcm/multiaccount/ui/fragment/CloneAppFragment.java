@@ -237,8 +237,8 @@ public class CloneAppFragment extends BasicFragment {
             mMoreAppList.clear();
         }
             // Package queries and the sandbox wait below block, so loading runs off the main
-            // thread. The lists are filled here while the UI thread reads them through the
-            // adapter; only the posted refreshes order the two.
+            // thread. Items are added to the lists by posts to the UI thread, which run in
+            // order ahead of each posted refresh.
             new Thread() {
                 public void run() {
                     try {
@@ -284,7 +284,7 @@ public class CloneAppFragment extends BasicFragment {
 
                             PackageItem item = new PackageItem(mContext, pkgInfo);
                             Logger.debug(TAG, "[recommend] add " + configInfo.pkgName);
-                            mHotAppList.add(item);
+                            addOnUiThread(mHotAppList, item);
                             appCloneApp.add(configInfo.pkgName);
                             installedCloneApp.add(configInfo.pkgName);
                             startServiceForAppMonitor(configInfo.pkgName);
@@ -339,7 +339,7 @@ public class CloneAppFragment extends BasicFragment {
                                 // Built from the device's package info, not the sandbox copy, so
                                 // label and icon match the installed app.
                                 PackageItem item = new PackageItem(mContext, installedAppMap.get(info.packageName));
-                                mHotAppList.add(item);
+                                addOnUiThread(mHotAppList, item);
                                 installedCloneApp.add(item.mPkgName);
                                 startServiceForAppMonitor(item.mPkgName);
                             }
@@ -364,7 +364,7 @@ public class CloneAppFragment extends BasicFragment {
                             if (AppManager.getInstance().isPrivateApp(info.packageName)) {
                                 continue;
                             }
-                            mMoreAppList.add(info.packageName);
+                            addOnUiThread(mMoreAppList, info.packageName);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -392,6 +392,15 @@ public class CloneAppFragment extends BasicFragment {
             }
         });
 
+    }
+
+    private <T> void addOnUiThread(final List<T> list, final T item) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                list.add(item);
+            }
+        });
     }
 
     private class AppGridAdapter extends BaseAdapter {
