@@ -232,7 +232,8 @@ public class PrivateAppFragment extends BasicFragment {
                 ListView listView = (ListView) customView.findViewById(R.id.listView);
                 adapter = new PrivateAppSelectAdapter(mContext, list);
                 // mDefaultCheckedItem persists across dialogs. If a later list is shorter than the
-                // saved index, nothing is pre-checked, and list.get at confirmation would throw.
+                // saved index, the first item is pre-checked instead.
+                if (mDefaultCheckedItem >= list.size()) mDefaultCheckedItem = 0;
                 adapter.setCheckedPosition(mDefaultCheckedItem);
                 listView.setAdapter(adapter);
 
