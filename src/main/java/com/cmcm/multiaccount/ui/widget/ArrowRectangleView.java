@@ -100,18 +100,23 @@ public class ArrowRectangleView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
-        // Children start below the arrow plus half a corner radius; with the defaults that is t +
+        // Children start below the arrow plus half a corner radius; with the defaults that is
         // 20 + 9.
-        int top = t + arrowHeight + cornerRadius / 2;
+        int top = arrowHeight + cornerRadius / 2;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            // Each child is offset by its own height times its index, which only stacks correctly
-            // when all children share one height; margins and GONE state are not applied here.
-            int childTop = top + child.getMeasuredHeight() * i;
-            int childLeft = l;
+            // Each child is stacked below the previous visible one, including vertical margins;
+            // GONE children are skipped.
+            if (child.getVisibility() == View.GONE) {
+                continue;
+            }
+            MarginLayoutParams margin = (MarginLayoutParams) child.getLayoutParams();
+            int childTop = top + margin.topMargin;
+            int childLeft = 0;
             int childBottom = childTop + child.getMeasuredHeight();
-            int childRight = r - cornerRadius / 2 - shadowSize;
+            int childRight = r - l - cornerRadius / 2 - shadowSize;
             child.layout(childLeft, childTop, childRight, childBottom);
+            top = childBottom + margin.bottomMargin;
         }
     }
 
@@ -154,5 +159,20 @@ public class ArrowRectangleView extends ViewGroup {
     @Override
     public LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p) {
+        return new MarginLayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
     }
 }
