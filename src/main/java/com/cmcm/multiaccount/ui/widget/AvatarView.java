@@ -174,6 +174,7 @@ public class AvatarView extends FrameLayout {
                 AppConfigInfo appConfigInfo = (AppConfigInfo) AppManager.getInstance().getAppMap().get(pkgName);
                 if (appConfigInfo != null && !TextUtils.isEmpty(appConfigInfo.iconPath)) {
                     // Icon paths in the config are relative to the app's assets folder.
+                    appIconImage.setVisibility(View.VISIBLE);
                     Picasso.with(context).load("file:///android_asset/" + appConfigInfo.iconPath).into(appIconImage);
                 } else {
                     appIconImage.setVisibility(View.INVISIBLE);
