@@ -147,6 +147,7 @@ public class FloatingWindow {
         }
 
         if (draggable) {
+            layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             rootView.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
@@ -173,7 +174,7 @@ public class FloatingWindow {
                         case MotionEvent.ACTION_MOVE:
                             updatePosition();
                             if (!moved
-                                    && (Math.abs(downRawX - currentRawX) > touchSlop && Math.abs(downRawY - currentRawY) > touchSlop)) {
+                                    && (Math.abs(downRawX - currentRawX) > touchSlop || Math.abs(downRawY - currentRawY) > touchSlop)) {
                                 moved = true;
                                 handler.removeCallbacks(longPressRunnable);
                             }
