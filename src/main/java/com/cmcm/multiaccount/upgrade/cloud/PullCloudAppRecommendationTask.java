@@ -67,12 +67,12 @@ public class PullCloudAppRecommendationTask {
 					// only download again when the remote file looks different from the last saved one
 					if(httpFileLength != lastFileLength || httpModifyTime != lastModifyTime){
 						InputStream inStream = conn.getInputStream();
-						saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_APP_RECOMMENDATION_SAVE_FILE_NAME, inStream, httpFileLength);
-						// The stored time and length are updated even if saveFileFromInput
-						// returned false, so a failed write is not retried until the remote file
-						// changes again.
-						CommonPreferencesManager.getInstance().setLastCheckAppRecommendationModifyTime(httpModifyTime);
-						CommonPreferencesManager.getInstance().setLastCheckAppRecommendationFileLength(httpFileLength);
+						if(saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_APP_RECOMMENDATION_SAVE_FILE_NAME, inStream, httpFileLength)){
+							// The stored time and length are updated only when saveFileFromInput
+							// succeeded, so a failed write is retried on the next pull.
+							CommonPreferencesManager.getInstance().setLastCheckAppRecommendationModifyTime(httpModifyTime);
+							CommonPreferencesManager.getInstance().setLastCheckAppRecommendationFileLength(httpFileLength);
+						}
 					}
 
 					LogUtils.LOGD(TAG,
@@ -193,7 +193,11 @@ public class PullCloudAppRecommendationTask {
 				InputStream inStream = conn.getInputStream();
 				// The saved version file is what the parser reads below, so it must be written
 				// before isUpgradeSettingVersionChanged is called.
-				saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_APP_RECOMMENDATION_VERSION_SAVE_FILE_NAME, inStream, httpFileLength);
+				if(!saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_APP_RECOMMENDATION_VERSION_SAVE_FILE_NAME, inStream, httpFileLength)){
+					LogUtils.LOGD(TAG,
+							"failed to save version file");
+					return false;
+				}
 				CommonPreferencesManager.getInstance().setLastCheckAppRecommendationVersionModifyTime(httpModifyTime);
 				CommonPreferencesManager.getInstance().setLastCheckAppRecommendationVersionFileLength(httpFileLength);
 			}
