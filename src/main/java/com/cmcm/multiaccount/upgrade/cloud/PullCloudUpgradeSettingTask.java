@@ -78,13 +78,13 @@ public class PullCloudUpgradeSettingTask {
                     if (serverContentLength != lastServerContentLength ||
                             serverLastModifyTime != lastServerModifyTime) {
                         InputStream is = con.getInputStream();
-                        saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_UPGRADE_SETTING_SAVE_FILE_NAME,
-                                is, serverContentLength);
-                        // The stored time and length are updated even when saveFileFromInput
-                        // returns false, so a failed write is not retried until the server values
-                        // change.
-                        UpgradePreference.getInstance().setLastServerModifyTime(serverLastModifyTime);
-                        UpgradePreference.getInstance().setLastServerContentLength(serverContentLength);
+                        // The stored time and length are updated only when saveFileFromInput
+                        // returns true, so a failed write is retried on the next run.
+                        if (saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_UPGRADE_SETTING_SAVE_FILE_NAME,
+                                is, serverContentLength)) {
+                            UpgradePreference.getInstance().setLastServerModifyTime(serverLastModifyTime);
+                            UpgradePreference.getInstance().setLastServerContentLength(serverContentLength);
+                        }
                     }
 
                     LogUtils.LOGD(TAG, "pull the cloud upgrade setting task done.");
@@ -198,13 +198,13 @@ public class PullCloudUpgradeSettingTask {
                         versionFileLastModifyTime != lastCheckVersionModifyTime) {
 
                     InputStream is = con.getInputStream();
-                    saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_SETTING_VERSION_SAVE_FILE_NAME,
-                            is, versionFileLen);
-
                     // These keys are separate from the UpgradePreference keys used in pull, so the
                     // version file and the setting file are tracked independently.
-                    CommonPreferencesManager.getInstance().setLastCheckVersionModifyTime(versionFileLastModifyTime);
-                    CommonPreferencesManager.getInstance().setLastCheckVersionFileLength(versionFileLen);
+                    if (saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_SETTING_VERSION_SAVE_FILE_NAME,
+                            is, versionFileLen)) {
+                        CommonPreferencesManager.getInstance().setLastCheckVersionModifyTime(versionFileLastModifyTime);
+                        CommonPreferencesManager.getInstance().setLastCheckVersionFileLength(versionFileLen);
+                    }
                 }
 
                 LogUtils.LOGD(TAG, "pull the cloud setting version task done.");
