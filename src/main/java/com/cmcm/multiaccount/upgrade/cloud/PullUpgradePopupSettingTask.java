@@ -79,13 +79,15 @@ public class PullUpgradePopupSettingTask {
                             popupUpgradeFileLastModifyTime != lastCheckPopupUpgradeModifyTime)) {
 
                         InputStream is = con.getInputStream();
-                        saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_UPGRADE_POPUP_SETTING_SAVE_FILE_NAME,
+                        boolean saved = saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_UPGRADE_POPUP_SETTING_SAVE_FILE_NAME,
                                 is, popupUpgradeFileLen);
 
-                        // These are stored even when the save fails; the file-existence check
-                        // above is what lets the next run recover from that.
-                        CommonPreferencesManager.getInstance().setLastCheckPopupUpgradeModifyTime(popupUpgradeFileLastModifyTime);
-                        CommonPreferencesManager.getInstance().setLastCheckPopupUpgradeFileLength(popupUpgradeFileLen);
+                        // These are stored only when the save succeeds, so the next run
+                        // downloads the file again after a failed save.
+                        if (saved) {
+                            CommonPreferencesManager.getInstance().setLastCheckPopupUpgradeModifyTime(popupUpgradeFileLastModifyTime);
+                            CommonPreferencesManager.getInstance().setLastCheckPopupUpgradeFileLength(popupUpgradeFileLen);
+                        }
                     }
                     LogUtils.LOGD(TAG, "pull the cloud upgrade popup setting task done.");
                 }
@@ -207,8 +209,11 @@ public class PullUpgradePopupSettingTask {
                         versionFileLastModifyTime != lastCheckPopupVersionModifyTime) {
 
                     InputStream is = con.getInputStream();
-                    saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_POPUP_SETTING_VERSION_SAVE_FILE_NAME,
-                            is, versionFileLen);
+                    if (!saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_POPUP_SETTING_VERSION_SAVE_FILE_NAME,
+                            is, versionFileLen)) {
+                        LogUtils.LOGD(TAG, "failed to save version file");
+                        return false;
+                    }
 
                     CommonPreferencesManager.getInstance().setLastCheckPopupVersionModifyTime(versionFileLastModifyTime);
                     CommonPreferencesManager.getInstance().setLastCheckPopupVersionFileLength(versionFileLen);
