@@ -124,6 +124,7 @@ public final class ZipUtil {
 			    if(!isInsideDir(outDir, file))
 			    	throw new IOException("Zip entry outside target directory: " + entry.getName());
 			    if(!file.exists()){
+			    	file.getParentFile().mkdirs();
 			    	file.createNewFile();
 			    }
 			    FileOutputStream out = new FileOutputStream(file);
