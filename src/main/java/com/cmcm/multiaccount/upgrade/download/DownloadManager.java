@@ -126,7 +126,16 @@ public class DownloadManager {
         JSONArray array = new JSONArray();
         JSONObject jsonObject = null;
 
-        ArrayList<DownloadBean> downloadTaskSortByTime = getDownloadTaskSortByTime();
+        ArrayList<DownloadBean> downloadTaskSortByTime = null;
+        if (mDownloadConcurrentHashMap != null) {
+            downloadTaskSortByTime = new ArrayList<DownloadBean>();
+            for (DownloadBean temp : mDownloadConcurrentHashMap.values()) {
+                if (temp.getDlState() != 5) {
+                    downloadTaskSortByTime.add(temp);
+                }
+            }
+            Collections.sort(downloadTaskSortByTime, DownloadBean.comparator);
+        }
 
         if (downloadTaskSortByTime != null) {
             for (DownloadBean downloadBean : downloadTaskSortByTime) {
