@@ -367,6 +367,9 @@ public class HttpConnector {
 					    LogUtils.LOGD(TAG, "response data : [ is byte data ]");
 				}
 			} catch (IOException e) {
+				if (!isError) {
+					response.setResponseCode(Response.ResponseCode.Failed);
+				}
 				e.printStackTrace();
 			}finally {
 
