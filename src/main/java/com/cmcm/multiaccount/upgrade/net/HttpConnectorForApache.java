@@ -691,6 +691,8 @@ public class HttpConnectorForApache {
 			}else{
 				response.setResponseCode(ResponseCode.ParseError);
 			}
+		}catch(IOException er){
+			throw er;
 		}catch(Exception er){
 			er.printStackTrace();
 		}finally {
