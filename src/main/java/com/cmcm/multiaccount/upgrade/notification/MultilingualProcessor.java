@@ -81,11 +81,12 @@ public class MultilingualProcessor {
             } else if (language.equals("vi")) {
                 return mNotifySetting.getVietnam();
             } else if (language.equals("zh")) {
-                if ("TW".equals(country)) {
+                if ("TW".equals(country) || "HK".equals(country)) {//台湾/香港都是繁体
                     return mNotifySetting.getTraChinese();
                 } else if ("CN".equals(country)) {
                     return mNotifySetting.getChinese();
                 }
+                return mNotifySetting.getEnglish();
             } else {
                 return mNotifySetting.getEnglish();
             }
