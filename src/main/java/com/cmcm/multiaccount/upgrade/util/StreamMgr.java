@@ -48,10 +48,10 @@ public class StreamMgr {
     }
 
     public int read(InputStream inputStream) throws IOException {
-        // available() is only an estimate; zero or less is reported as end of stream with -1.
+        // available() is only an estimate; when it gives zero or less, a blocking read fills up to the buffer size.
         int lenght = inputStream.available();
         if (lenght <= 0) {
-            return -1;
+            lenght = stream.length;
         }
         if (stream.length < lenght) {
             // Rounds up to a multiple of 512, e.g. 1000 bytes gives 2 * 512 = 1024 and 1024 bytes
@@ -62,8 +62,7 @@ public class StreamMgr {
             }
             stream = new byte[allocation * CAPACITY];
         }
-        // A single read call may fill less than the returned length.
-        inputStream.read(stream);
-        return lenght;
+        // A single read call may fill less than the requested length; the count actually read, or -1 at end of stream, is returned.
+        return inputStream.read(stream, 0, lenght);
     }
 }
