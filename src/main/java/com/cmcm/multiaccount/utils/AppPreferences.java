@@ -25,12 +25,12 @@ import java.util.Map;
 public class AppPreferences {
     public static final String TAG = Logger.classTag(AppPreferences.class);
     /**
-     * Loaded lazily by initPrefs. hasKey does not call it, so it throws if used before any other
-     * accessor.
+     * Loaded lazily by initPrefs, which every accessor calls first.
      */
     private static SharedPreferences prefs;
 
     public static boolean hasKey(String strKey) {
+        initPrefs();
         return prefs.contains(strKey);
     }
 
