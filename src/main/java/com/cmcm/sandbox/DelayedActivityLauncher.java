@@ -75,6 +75,7 @@ public class DelayedActivityLauncher {
         // and resets the 5 second window.
         pendingIntent = intent;
         lastAttemptTime = System.currentTimeMillis();
+        handler.removeCallbacks(retryRunnable);
         handler.postDelayed(retryRunnable, 300);
 
         return true;
