@@ -99,7 +99,7 @@ public class ContentProviderHookHandle extends BaseHookHandle {
                         builder.scheme(uri.getScheme());
                         builder.authority(targetAuthority);
                         builder.path(uri.getPath());
-                        builder.query(uri.getQuery());
+                        builder.encodedQuery(uri.getEncodedQuery());
                         builder.appendQueryParameter("TargetAuthority", originAuthority);
                         builder.fragment(uri.getFragment());
                         // Replaces the element in the caller's args array in place, so the invoked
