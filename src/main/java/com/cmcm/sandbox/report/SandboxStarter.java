@@ -82,7 +82,7 @@ public class SandboxStarter {
                 // After this, CrashGroup is root's only child.
                 ReflectFieldReader.writeField(root, "groups", newRootList);
             }
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | ClassCastException e) {
             e.printStackTrace();
         }
     }
