@@ -141,7 +141,9 @@ public class BatchReporter
 					timerTask = new TimerTask() {
 						@Override
 						public void run() {
+							cancelTimer();
 							tryReport();
+							scheduleTimer();
 						}
 					};	
 					
@@ -169,7 +171,7 @@ public class BatchReporter
 			return delay;
 
 		long now = System.currentTimeMillis();
-		long span = now - clock.getLastReportTime();
+		long span = clock == null ? 0 : now - clock.getLastReportTime();
 		// Waits out the rest of the interval plus a flush margin, e.g. interval 60000, 50000 ms
 		// since the last report, gives 60000 - 50000 + 5000 = 15000 ms; once overdue, the full
 		// interval is used.
