@@ -253,7 +253,7 @@ public class KWifiReceiver
 
             while (iter.hasNext())
             {
-                Listener listener = (Listener) iter.next();
+                Listener listener = iter.next();
                 listener.onStateChange(nCurState);
             }
         }

@@ -172,7 +172,7 @@ public class AutoDownloadTask extends Thread {
                 LogUtils.LOGD("AutoDownloadTask", "[AutoDownloadTask] getContent => file=" + file.getAbsolutePath());
                 LogUtils.LOGD("AutoDownloadTask", "download start..");
                 // 获取内容长度,用于计算下载进度
-                int urlsize = (int) urlcon.getContentLength();
+                int urlsize = urlcon.getContentLength();
 
                 // 打开目标文件，从头开始写入
                 wife = new RandomAccessFile(file.getPath(), "rw");

@@ -73,7 +73,7 @@ public abstract class MoreAsyncTask<Params, Progress, Result> {
                 Result result = doInBackground(mParams);
                 // finish() is called here before the future completes, so onPostExecute runs
                 // before get() returns the value.
-                return (Result) postResult(result);
+                return postResult(result);
             }
         };
         mFuture = new FutureTask<Result>(mWorker) {
