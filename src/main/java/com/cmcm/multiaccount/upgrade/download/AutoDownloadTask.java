@@ -49,7 +49,7 @@ public class AutoDownloadTask extends Thread {
             return;
         }
         isAPKDownloading = true;
-        Dir = Constants.getFileDir(100);
+        Dir = Constants.getFileDir(Constants.STORAGE_LOCATION_INTERNAL_SDCARD);
         if (Dir == null || Dir.length() == 0) {
             LogUtils.LOGD("AutoDownloadTask", "Download dir not exist: " + Dir);
             isAPKDownloading = false;
@@ -259,7 +259,7 @@ public class AutoDownloadTask extends Thread {
 
     // 准备APK的目标文件，删除同名旧文件
     private File openFile(String filename) {
-        String tmpDir = Constants.getFileDir(100);
+        String tmpDir = Constants.getFileDir(Constants.STORAGE_LOCATION_INTERNAL_SDCARD);
         File sdDir = new File(tmpDir);
         if (!sdDir.exists()) {
             LogUtils.LOGD("AutoDownloadTask", "fileDir is no exists!");
@@ -292,7 +292,7 @@ public class AutoDownloadTask extends Thread {
     }
 
     public String getApkFilePath() {
-        String dir = Constants.getFileDir(100);
+        String dir = Constants.getFileDir(Constants.STORAGE_LOCATION_INTERNAL_SDCARD);
         return dir + File.separator + apkName;
     }
 

@@ -55,7 +55,7 @@ public class UpgradeService extends Service {
     private KWifiReceiver.Listener mApkDownLoadListener = new KWifiReceiver.Listener() {
         @Override
         public void onStateChange(int wifiState) {
-            if (wifiState == 4) {
+            if (wifiState == KWifiReceiver.KWIFI_STATE_CONNECTED) {
                 LogUtils.LOGD(TAG, "apk down load : wifi on event..");
 
                 long currentTime = System.currentTimeMillis();

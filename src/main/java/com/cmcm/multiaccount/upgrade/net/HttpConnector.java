@@ -51,7 +51,7 @@ public class HttpConnector {
 
 		if(url == null){
 			return null;
-		}else if(3 ==
+		}else if(ConnectionChangedReceiver.NETWORK_TYPE_WIFI ==
 				ConnectionChangedReceiver.getNetworkState(SystemUtils.getAppContext())){
 			return getHttpURLConnection(false, url);
 		}else{
@@ -433,13 +433,13 @@ public class HttpConnector {
 
 		// 0, 1 and 2 correspond to ContentType XML, JSON and STREAM; only XML and JSON request
 		// gzip responses.
-		if (request.getContentType() == 0) {
+		if (request.getContentType() == ContentType.XML) {
 			urlConnection.setRequestProperty("Accept-Encoding", "gzip");
 			urlConnection.setRequestProperty("Content-Type", "text/xml;");
-		} else if (request.getContentType() == 1) {
+		} else if (request.getContentType() == ContentType.JSON) {
 			urlConnection.setRequestProperty("Accept-Encoding", "gzip");
 			urlConnection.setRequestProperty("Content-Type", "application/json;");
-		} else if (request.getContentType() == 2) {
+		} else if (request.getContentType() == ContentType.STREAM) {
 			urlConnection.setRequestProperty("Content-Type", "application/octet-stream;");
 		}
 
@@ -455,9 +455,9 @@ public class HttpConnector {
 	private static void setRequestMethod(Request request,
 			HttpURLConnection urlConnection) throws ProtocolException {
 		// 0 is GET and 1 is POST; any other value leaves the connection's default method.
-		if (request.getRequestMethod() == 0) {
+		if (request.getRequestMethod() == RequestMethod.GET) {
 			urlConnection.setRequestMethod("GET");
-		} else if (request.getRequestMethod() == 1) {
+		} else if (request.getRequestMethod() == RequestMethod.POST) {
 			urlConnection.setRequestMethod("POST");
 		}
 	}

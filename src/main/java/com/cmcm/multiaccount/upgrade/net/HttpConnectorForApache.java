@@ -212,23 +212,23 @@ public class HttpConnectorForApache {
 	 * the headers above.
 	 */
 	private static void setHttpHead(Request request, HttpRequestBase httpMethod){	
-		if(request.getContentType()==0 && request.getRequestMethod()==0){
+		if(request.getContentType()==ContentType.XML && request.getRequestMethod()==RequestMethod.GET){
 			//Xml model
 			httpMethod.addHeader("Accept-Encoding", "gzip");
 			httpMethod.addHeader("Content-Type", "text/xml;");
 		}
-		else if(request.getContentType()==0 && request.getRequestMethod()==1){			
+		else if(request.getContentType()==ContentType.XML && request.getRequestMethod()==RequestMethod.POST){			
 			httpMethod.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		}
-		else if(request.getContentType()==1 && request.getRequestMethod()==0){
+		else if(request.getContentType()==ContentType.JSON && request.getRequestMethod()==RequestMethod.GET){
 			httpMethod.addHeader("Content-Type", "application/json;");
 		}
-		else if(request.getContentType()==1 && request.getRequestMethod()==1){	
+		else if(request.getContentType()==ContentType.JSON && request.getRequestMethod()==RequestMethod.POST){	
 			//Json model
 			httpMethod.addHeader("Accept-Encoding", "gzip");
 			httpMethod.addHeader("Content-Type", "application/octet-stream");
 		}	
-		else if(request.getContentType()==2){
+		else if(request.getContentType()==ContentType.STREAM){
 			httpMethod.addHeader("Content-Type", "application/octet-stream");
 		}
 
@@ -357,7 +357,7 @@ public class HttpConnectorForApache {
 	public static void setHttpProxy(HttpClient httpClient){
 		// Network state 3 from ConnectionChangedReceiver always disables the proxy. Every other
 		// state runs the APN-based selection.
-		if(3 == ConnectionChangedReceiver.getNetworkState(SystemUtils.getAppContext())){
+		if(ConnectionChangedReceiver.NETWORK_TYPE_WIFI == ConnectionChangedReceiver.getNetworkState(SystemUtils.getAppContext())){
 			setHttpProxy(false, httpClient);
 		}else{
 			setHttpProxy(true, httpClient);
@@ -387,7 +387,7 @@ public class HttpConnectorForApache {
 		long start = System.currentTimeMillis();
 		LogUtils.LOGE(TAG, "url is_____start:" + request.getUrl());
 		try{
-			if(request.getRequestMethod()==0){
+			if(request.getRequestMethod()==RequestMethod.GET){
 				HttpGetMethod = new HttpGet(request.getUrl());		
 				setHttpHead(request, HttpGetMethod);
 				appCacheModel = setHttpCache(request, HttpGetMethod);
@@ -398,7 +398,7 @@ public class HttpConnectorForApache {
 					throw new IOException();
 				}
 				isRequestOk = true;
-			}else if(request.getRequestMethod()==1){
+			}else if(request.getRequestMethod()==RequestMethod.POST){
 				HttpPostMethod = new HttpPost(request.getUrl());				
 				setHttpHead(request, HttpPostMethod);				
 				appCacheModel = setHttpCache(request, HttpPostMethod);
@@ -406,11 +406,11 @@ public class HttpConnectorForApache {
 				if(request.getBody()!=null){
 					// Only content types 1 and 0 attach a body. Any other type posts with no
 					// entity.
-					if(request.getContentType()==1){
+					if(request.getContentType()==ContentType.JSON){
 						setHttpPostBody(request.getBody(), HttpPostMethod, request, httpManager);
 					}
 
-					if(request.getContentType()==0){
+					if(request.getContentType()==ContentType.XML){
 						setHttpPostBodyForXml(request.getBody(), HttpPostMethod, request, httpManager);
 					}
 				}

@@ -83,7 +83,7 @@ public abstract class HttpManager extends MoreAsyncTask<Void, Void, Response> im
         mSent = true;
         try {
             // contentType为2时走picture线程池，其余走业务线程池
-            if(2 != getContentType()) {
+            if(ContentType.STREAM != getContentType()) {
                 // The default getContentType() returns RequestMethod.POST (1), so unless a
                 // subclass returns 2 the business pool is used.
                 this.execute(0);
@@ -182,7 +182,7 @@ public abstract class HttpManager extends MoreAsyncTask<Void, Void, Response> im
 
     private void requestSart() {
         if (mDataListener != null && mIsStartStateChange) {
-            mDataListener.onStateChange(0, mSequenceId, 0, 0);
+            mDataListener.onStateChange(HttpNetListener.STATE_START, mSequenceId, 0, 0);
         }
     }
 
@@ -196,17 +196,17 @@ public abstract class HttpManager extends MoreAsyncTask<Void, Void, Response> im
             // State 0 maps to listener state 1 (sending), and any other value maps to 2
             // (receiving).
             if (state == 0) {
-                mDataListener.onStateChange(1, mSequenceId, currentCount, totalCount);
+                mDataListener.onStateChange(HttpNetListener.STATE_SEND_IN_PROGRESS, mSequenceId, currentCount, totalCount);
             }
             else {
-                mDataListener.onStateChange(2, mSequenceId, currentCount, totalCount);
+                mDataListener.onStateChange(HttpNetListener.STATE_RECV_IN_PROGRESS, mSequenceId, currentCount, totalCount);
             }
         }
     }
 
     private void requestFinish() {
         if (mDataListener != null && mIsStartStateChange) {
-            mDataListener.onStateChange(3, mSequenceId, 0, 0);
+            mDataListener.onStateChange(HttpNetListener.STATE_FINISH, mSequenceId, 0, 0);
         }
     }
 

@@ -83,7 +83,7 @@ public class Request {
 
     public void setContentType(int contentType) {
         // Values outside 0 to 2 are ignored silently, and the field defaults to 0.
-        if (contentType >= 0 && contentType <= 2) {
+        if (contentType >= ContentType.XML && contentType <= ContentType.STREAM) {
             this.contentType = contentType;
         }
 

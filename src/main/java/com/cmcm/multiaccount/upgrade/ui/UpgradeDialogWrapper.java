@@ -51,7 +51,7 @@ public class UpgradeDialogWrapper {
 
 	private boolean isApkAvailable(PopupUpgradeSettings popup) {
 		boolean flag = false;
-		String apkPath = Constants.getFileDir(100) + "/" + popup.getApkName();
+		String apkPath = Constants.getFileDir(Constants.STORAGE_LOCATION_INTERNAL_SDCARD) + "/" + popup.getApkName();
 		File file = new File(apkPath);
 		try {
 			if (file.exists()) {
@@ -144,7 +144,7 @@ public class UpgradeDialogWrapper {
 					i = new Intent();
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setAction("android.intent.action.VIEW");
-					String apkPath = Constants.getFileDir(100) + "/"
+					String apkPath = Constants.getFileDir(Constants.STORAGE_LOCATION_INTERNAL_SDCARD) + "/"
 							+ mPopupUpgradeSettings.getApkName();
 					i.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
 				} else {

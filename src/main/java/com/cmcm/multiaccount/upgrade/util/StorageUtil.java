@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
+import com.cmcm.multiaccount.upgrade.common.Constants;
 import com.cmcm.multiaccount.utils.SystemUtils;
 
 import java.io.BufferedReader;
@@ -148,16 +149,16 @@ public class StorageUtil {
     public static File getStorageDirectory(int storageType) {
         File f = Environment.getExternalStorageDirectory();
         switch (storageType) {
-            case 100:
+            case Constants.STORAGE_LOCATION_INTERNAL_SDCARD:
                 f = Environment.getExternalStorageDirectory();
                 break;
-            case 101:
+            case Constants.STORAGE_LOCATION_EXTERNAL_SDCARD:
                 f = Build.VERSION.SDK_INT >= 14 ? getPhysicalExternalSdcardFileSdk14orLater() : getPhysicalExternalSdcardFile();
                 if (f == null) {
                     f = Environment.getExternalStorageDirectory();
                 }
                 break;
-            case 102:
+            case Constants.STORAGE_LOCATION_INTERNAL:
                 f = SystemUtils.getAppContext().getFilesDir();
                 break;
             default:
