@@ -52,7 +52,7 @@ public class PullCloudAppRecommendationTask {
 				conn.setReadTimeout(30*1000);
 
 				// Any status other than 200 ends the pull silently with nothing saved.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					long lastModifyTime = CommonPreferencesManager.getInstance().getLastCheckAppRecommendationModifyTime();
 					long lastFileLength = CommonPreferencesManager.getInstance().getLastCheckAppRecommendationFileLength();
 					long httpModifyTime = conn.getLastModified();
@@ -175,7 +175,7 @@ public class PullCloudAppRecommendationTask {
 			conn.setConnectTimeout(30*1000);
 			conn.setReadTimeout(30*1000);
 
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				LogUtils.LOGD(TAG,
 						"failed to pull version file");
 				return false;

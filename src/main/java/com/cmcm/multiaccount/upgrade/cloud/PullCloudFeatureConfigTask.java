@@ -46,7 +46,7 @@ public class PullCloudFeatureConfigTask {
 			conn.setConnectTimeout(30*1000);
 			conn.setReadTimeout(30*1000);
 			// Only a 200 response is saved; other codes leave the existing file untouched.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inStream = conn.getInputStream();
 				// getContentLength is -1 when the server gives no length; progress logging then
 				// stays silent but the file is still written.

@@ -257,7 +257,7 @@ public class DownloadTask implements DownloadThread.IDownloadThreadListener {
 
 								dlfile.delete();
 
-								if (responseCode == 200) { // reset download
+								if (responseCode == HttpURLConnection.HTTP_OK) { // reset download
 															// length
 									LogUtils.LOGD(TAG, "task.run 6  5");
 
@@ -266,7 +266,7 @@ public class DownloadTask implements DownloadThread.IDownloadThreadListener {
 									mListener.onUpdateProcess(mBean);
 									DownloadTask.this.deleteFile(); // 删除文件和清除已下载的数据
 
-								} else if (responseCode == 206) {
+								} else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
 									LogUtils.LOGD(TAG, "task.run 6  6");
 
 									mBean.mDownloadSize = mBean
@@ -453,7 +453,7 @@ public class DownloadTask implements DownloadThread.IDownloadThreadListener {
 		httpconn.setDoInput(true);
 
 		int responseCode = httpconn.getResponseCode();
-		if (responseCode == 302 || responseCode == 301) {
+		if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 			String location = httpconn.getHeaderField("location");
 			LogUtils.LOGD(TAG, "302:" + location);
 			httpconn = openConnection(location);

@@ -97,7 +97,7 @@ public class DownloadThread extends Thread {
 		// Redirects are turned off above, so 301 and 302 are followed here by recursion with the
 		// same Range header; each hop opens a new connection and the old one is never
 		// disconnected.
-		if (code == 302 || code == 301) {
+		if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM) {
 			url = conn.getHeaderField("location");
 			LogUtils.LOGD(TAG, "302:" + url);
 			conn = openConnection(url);
