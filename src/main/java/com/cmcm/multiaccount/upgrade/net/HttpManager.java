@@ -84,7 +84,7 @@ public abstract class HttpManager extends MoreAsyncTask<Void, Void, Response> im
         try {
             // contentType为2时走picture线程池，其余走业务线程池
             if(ContentType.STREAM != getContentType()) {
-                // The default getContentType() returns RequestMethod.POST (1), so unless a
+                // The default getContentType() returns ContentType.JSON (1), so unless a
                 // subclass returns 2 the business pool is used.
                 this.execute(0);
             }
@@ -149,9 +149,9 @@ public abstract class HttpManager extends MoreAsyncTask<Void, Void, Response> im
 
     @Override
     public int getContentType() {
-        // Returns the constant 1 from RequestMethod.POST, which parserResult requires before it
-        // reads the "result" field.
-        return RequestMethod.POST;
+        // Returns ContentType.JSON (1), which parserResult requires before it reads the
+        // "result" field.
+        return ContentType.JSON;
     }
 
     @Override
@@ -325,7 +325,7 @@ public abstract class HttpManager extends MoreAsyncTask<Void, Void, Response> im
         String jsonStr = response.getData();
         // Parsing happens only for content type 1 with a string body; any other type keeps the raw
         // data unchanged.
-        if (!HashUtils.isEmpty(jsonStr) && getContentType() == RequestMethod.POST && !isNeedByte()) {
+        if (!HashUtils.isEmpty(jsonStr) && getContentType() == ContentType.JSON && !isNeedByte()) {
             try {
                 JSONObject mJsonObject = new JSONObject(jsonStr);
                 if (mJsonObject.has("result")) {

@@ -28,7 +28,7 @@ public class Request {
     /**
      * 合并数据内容的方法，取值0~2
      */
-    private int                       contentType         = RequestMethod.GET;
+    private int                       contentType         = ContentType.XML;
     /**
      * 请求的HTTP头属性
      */

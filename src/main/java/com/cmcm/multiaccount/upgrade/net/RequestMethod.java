@@ -5,9 +5,6 @@ package com.cmcm.multiaccount.upgrade.net;
  *
  */
 public class RequestMethod {
-    /**
-     * HttpManager and Request also store these same values in their content-type fields.
-     */
     public static final int GET  = 0;
     public static final int POST = 1;
 }
