@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects task actions and stores per-date run flags in preferences.
+ * Collects task actions and stores per-task run flags in preferences.
  */
 abstract public class BaseTimingTrigger {
 
     public interface OnTimingTriggerListener {
-        void onTrigger(String date, List<String> actionList);
+        void onTrigger(String triggerName, List<String> actionList);
     }
 
     protected String mName;
@@ -51,18 +51,18 @@ abstract public class BaseTimingTrigger {
         return mName;
     }
 
-    public void setNeedExecuteWhenTrigger(String date, boolean needExecuteWhenTrigger) {
-        // Key is prefix + date + postfix, so subclasses with different prefixes keep separate
-        // flags for the same date.
-        String key = getSaveMarkPrefix() + date + getSaveMarkPostfix();
+    public void setNeedExecuteWhenTrigger(String taskName, boolean needExecuteWhenTrigger) {
+        // Key is prefix + task name + postfix, so subclasses with different prefixes keep separate
+        // flags for the same task.
+        String key = getSaveMarkPrefix() + taskName + getSaveMarkPostfix();
         TriggerTaskPreferenceManager.getInstance(mContext).putBoolean(key, needExecuteWhenTrigger);
         // Committed at once so the flag is stored before the method returns.
         TriggerTaskPreferenceManager.getInstance(mContext).commit();
     }
 
-    public boolean isNeedExecuteWhenTrigger(String date) {
-        String key = getSaveMarkPrefix() + date + getSaveMarkPostfix();
-        // Defaults to false when no flag was stored for that date.
+    public boolean isNeedExecuteWhenTrigger(String taskName) {
+        String key = getSaveMarkPrefix() + taskName + getSaveMarkPostfix();
+        // Defaults to false when no flag was stored for that task.
         boolean b = TriggerTaskPreferenceManager.getInstance(mContext).getBoolean(key, false);
         return b;
     }

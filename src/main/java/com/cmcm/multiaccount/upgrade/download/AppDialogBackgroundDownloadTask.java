@@ -54,7 +54,7 @@ public class AppDialogBackgroundDownloadTask extends Thread {
 
                 String strUrl = settings.getApkUrl();
                 long verLow = settings.getForceDialogVersionLow();
-                String TAG_APK_MD5CHECK = settings.getApkMD5();
+                String apkMd5 = settings.getApkMD5();
                 if(TextUtils.isEmpty(strUrl)){
                     isAPKDownloading = false;
                     LogUtils.LOGD(TAG,"isDomesticVer and url is not proper yet...");
@@ -72,7 +72,7 @@ public class AppDialogBackgroundDownloadTask extends Thread {
                 try {
                     // A file at the save path whose MD5 matches the configured value is reused
                     // without downloading; a hash failure falls through and downloads again.
-                    if(file.exists() && FileMd5.getMd5(file).equals(TAG_APK_MD5CHECK)){
+                    if(file.exists() && FileMd5.getMd5(file).equals(apkMd5)){
                                     LogUtils.LOGD(TAG,"isDomesticVer and apk file is already exists and fine...");
                                             isAPKDownloading = false;
                                             return;
@@ -82,7 +82,7 @@ public class AppDialogBackgroundDownloadTask extends Thread {
                 }
 
                 LogUtils.LOGD(TAG,"isDomesticVer and downloadUpgradeApp is called...");
-                UpgradeDownloader.getInstance(SystemUtils.getAppContext()).downloadUpgradeApp(strUrl, TAG_APK_MD5CHECK);
+                UpgradeDownloader.getInstance(SystemUtils.getAppContext()).downloadUpgradeApp(strUrl, apkMd5);
 
 
             }

@@ -382,15 +382,15 @@ public class Downloadproxy {
      * @return List<DownloadBean>列表
      */
     public static List<DownloadBean> getDownloadCompleteList() {
-        List<DownloadBean> UncompletedList = null;
+        List<DownloadBean> completeList = null;
         try {
             if (sInstance.mBinder != null) {
-                UncompletedList = sInstance.mBinder.getDownloadCompleteList();
+                completeList = sInstance.mBinder.getDownloadCompleteList();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return UncompletedList == null ? new ArrayList<DownloadBean>() : UncompletedList;
+        return completeList == null ? new ArrayList<DownloadBean>() : completeList;
     }
 
     /**

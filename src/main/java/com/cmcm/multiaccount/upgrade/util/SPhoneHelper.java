@@ -763,9 +763,9 @@ public final class SPhoneHelper {
                     // loop body never runs and the result is 0.
                     cursor.moveToFirst();
                     while (false == cursor.isAfterLast()) {
-                        int nTotalLen = cursor.getColumnIndexOrThrow(strProjection);
-                        String strPath = cursor.getString(nTotalLen);
-                        lnMediaSize = lnMediaSize + Long.parseLong(strPath);
+                        int nSizeColumn = cursor.getColumnIndexOrThrow(strProjection);
+                        String strSize = cursor.getString(nSizeColumn);
+                        lnMediaSize = lnMediaSize + Long.parseLong(strSize);
                         cursor.moveToNext();
                     }
                 }
