@@ -35,16 +35,16 @@ public class ScheduleTask {
 
         PullCloudUpgradeSettingRegularTask task = new PullCloudUpgradeSettingRegularTask(mContext);
         PullCloudUpgradePopupWindowRegularTask popupupgrade = new PullCloudUpgradePopupWindowRegularTask(mContext);
-        PullCloudAppRecommendationRegularTask task3 = new PullCloudAppRecommendationRegularTask(mContext);
-        PullCloudFeatureConfigRegularTask task4 = new PullCloudFeatureConfigRegularTask(mContext);
+        PullCloudAppRecommendationRegularTask appRecommendationTask = new PullCloudAppRecommendationRegularTask(mContext);
+        PullCloudFeatureConfigRegularTask featureConfigTask = new PullCloudFeatureConfigRegularTask(mContext);
         // Only the upgrade setting and popup tasks are registered with the network-change trigger.
-        // task3 and task4 run only through the scheduler.
+        // appRecommendationTask and featureConfigTask run only through the scheduler.
         netConnectionTimingTrigger.registerTask(task);
         netConnectionTimingTrigger.registerTask(popupupgrade);
         mTaskScheduler.addTask(task);
         mTaskScheduler.addTask(popupupgrade);
-        mTaskScheduler.addTask(task3);
-        mTaskScheduler.addTask(task4);
+        mTaskScheduler.addTask(appRecommendationTask);
+        mTaskScheduler.addTask(featureConfigTask);
 
         mTaskScheduler.startTasks();
     }

@@ -148,7 +148,7 @@ public class AutoDownloadTask extends Thread {
         int portion = 0;
         HttpURLConnection urlcon = null;
         InputStream sis = null;
-        RandomAccessFile wife = null;
+        RandomAccessFile randomFile = null;
         File file = null;
         try {
             LogUtils.LOGD("AutoDownloadTask", "[AutoDownloadTask] getContent => URL=" + urls);
@@ -175,8 +175,8 @@ public class AutoDownloadTask extends Thread {
                 int urlsize = urlcon.getContentLength();
 
                 // 打开目标文件，从头开始写入
-                wife = new RandomAccessFile(file.getPath(), "rw");
-                wife.seek(portion);
+                randomFile = new RandomAccessFile(file.getPath(), "rw");
+                randomFile.seek(portion);
                 sis = urlcon.getInputStream();
                 // 循环写入文档
                 int com_size = ConnectionChangedReceiver.getDownloadBufferSize(SystemUtils.getAppContext());
@@ -221,7 +221,7 @@ public class AutoDownloadTask extends Thread {
                     if (progress % 10 == 0) {
                         LogUtils.LOGD("AutoDownloadTask", "[AutoDownloadTask] getContent => progress=" + progress);
                     }
-                    wife.write(bts, 0, size);
+                    randomFile.write(bts, 0, size);
                     mcrc.update(bts, 0, size);
                     Thread.sleep(10);
 
@@ -247,8 +247,8 @@ public class AutoDownloadTask extends Thread {
             try {
                 if (sis != null)
                     sis.close();
-                if (wife != null)
-                    wife.close();
+                if (randomFile != null)
+                    randomFile.close();
                 if (urlcon != null)
                     urlcon.disconnect();
             } catch (Exception ex) {
@@ -306,18 +306,18 @@ public class AutoDownloadTask extends Thread {
         return true;
     }
 
-    private String getApkName(String rr) {
+    private String getApkName(String url) {
 
         String result = null;
 
-        if (rr == null || rr.length() < 1) {
+        if (url == null || url.length() < 1) {
             LogUtils.LOGD("AutoDownloadTask", "json解析apkUrl结果有问题 退出");
             return null;
         }
 
         // apkUrl 形如 .../V1-CMAppClone-2.0.0-130711143033.apk
-        int index = rr.indexOf("CMAppClone-");
-        result = index < 0 ? "" : rr.substring(index, rr.length());
+        int index = url.indexOf("CMAppClone-");
+        result = index < 0 ? "" : url.substring(index, url.length());
 
         if (!result.startsWith("CMAppClone-")) {
             LogUtils.LOGD("AutoDownloadTask", "由apkUrl获取version有问题 退出");
@@ -325,7 +325,7 @@ public class AutoDownloadTask extends Thread {
         }
 
         // 保存为URL的文件名，即UpgradeDialogWrapper查找的名字；去除首尾空白
-        result = rr.substring(rr.lastIndexOf("/") + 1).trim();
+        result = url.substring(url.lastIndexOf("/") + 1).trim();
         return result;
     }
 
@@ -384,10 +384,10 @@ public class AutoDownloadTask extends Thread {
         return result;
     }
 
-    private long getVercodeFromFilename(String rr) {
+    private long getVercodeFromFilename(String fileName) {
         long version = -1;
         try {
-            String temp = rr.substring(rr.indexOf("-")+1, rr.length());
+            String temp = fileName.substring(fileName.indexOf("-")+1, fileName.length());
             temp = temp.substring(1, temp.indexOf("-"));
             if (temp.length() == 7) {
                 version = Commons.parseLong(temp);

@@ -465,9 +465,9 @@ public class DownloadTask implements DownloadThread.IDownloadThreadListener {
 		// remove the old file
 		File dl_file = new File(mBean.mPath);
 		dl_file.delete();
-		File tt = new File(mBean.mPath + ".cfg");
+		File cfgFile = new File(mBean.mPath + ".cfg");
 		// remove the cfg file
-		tt.delete();
+		cfgFile.delete();
 		mDownloadTmpFile.renameTo(dl_file);
 	}
 

@@ -22,8 +22,8 @@ public class ThreadManager {
      */
     private ThreadFactory sThreadFactory = new ThreadFactory() {
         private final AtomicInteger mCount = new AtomicInteger(1);
-        public Thread newThread(Runnable runnaclear) {
-            return new Thread(runnaclear, "MoreAsyncTask #" + mCount.getAndIncrement());
+        public Thread newThread(Runnable runnable) {
+            return new Thread(runnable, "MoreAsyncTask #" + mCount.getAndIncrement());
         }
     };
     private BlockingQueue<Runnable> sBlPoolWorkQueue = null;
