@@ -63,8 +63,7 @@ abstract public class BaseTimingTrigger {
     public boolean isNeedExecuteWhenTrigger(String taskName) {
         String key = getSaveMarkPrefix() + taskName + getSaveMarkPostfix();
         // Defaults to false when no flag was stored for that task.
-        boolean b = TriggerTaskPreferenceManager.getInstance(mContext).getBoolean(key, false);
-        return b;
+        return TriggerTaskPreferenceManager.getInstance(mContext).getBoolean(key, false);
     }
 
     protected abstract String getSaveMarkPrefix();

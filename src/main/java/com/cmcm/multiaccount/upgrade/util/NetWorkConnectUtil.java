@@ -344,8 +344,7 @@ public class NetWorkConnectUtil {
             return null;
         }
         int ipAddress = info.getIpAddress();
-        String ipStr = long2ip(ipAddress);
-        return ipStr;
+        return long2ip(ipAddress);
     }
 
     /**
@@ -445,8 +444,7 @@ public class NetWorkConnectUtil {
         if ((lGatewayIp & lNetMaskIp) != (lLocalIp & lLocalNetMaskIp)) {
             // When the masked networks differ, this falls back to comparing everything before the
             // last dot, so two addresses in the same /24 still count as one LAN.
-            boolean bSameLanNoMask = judgeSameLanNoMask(gatewayIp, localIp);
-            return bSameLanNoMask;
+            return judgeSameLanNoMask(gatewayIp, localIp);
         }
         return true;
     }
