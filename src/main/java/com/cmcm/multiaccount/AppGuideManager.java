@@ -173,7 +173,7 @@ public class AppGuideManager {
     }
 
     public static boolean isAppConfigured(String str) {
-        if (((AppConfigInfo) AppManager.getInstance().getAppMap().get(str)) != null) {
+        if (AppManager.getInstance().getAppMap().get(str) != null) {
             return true;
         }
         return false;

@@ -5,14 +5,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class LockerUser implements Parcelable {
-	private String		name	= (String) null;
-	private String		account = (String) null;
-	private String		secret	= (String) null;
-	private String		hint	= (String) null;
+	private String		name	= null;
+	private String		account = null;
+	private String		secret	= null;
+	private String		hint	= null;
 	private boolean		locked	= false;
 	private boolean		visible = false;
 	private boolean     selected = false;
-	private Bitmap 	avatar = (Bitmap) null;
+	private Bitmap 	avatar = null;
 	
 	/**
 	 * Rebuilds a LockerUser from the parcel in the exact field order that writeToParcel wrote.
@@ -65,6 +65,6 @@ public class LockerUser implements Parcelable {
 		hint = in.readString();
 		locked = in.readInt() == 1;
 		visible = in.readInt() == 1;
-		avatar = (Bitmap) in.readParcelable(Bitmap.class.getClassLoader());
+		avatar = in.readParcelable(Bitmap.class.getClassLoader());
 	}
 }

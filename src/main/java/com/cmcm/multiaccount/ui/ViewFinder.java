@@ -18,7 +18,7 @@ public static <T extends View> T findCachedView(View paramView, int paramInt)
       localSparseArray = new SparseArray<View>();
       paramView.setTag(localSparseArray);
     }
-    View localView = (View)localSparseArray.get(paramInt);
+    View localView = localSparseArray.get(paramInt);
     if (localView == null)
     {
       localView = paramView.findViewById(paramInt);

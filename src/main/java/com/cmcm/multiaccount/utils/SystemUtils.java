@@ -119,7 +119,7 @@ public class SystemUtils {
                 }
             }
             catch (PackageManager.NameNotFoundException ex) {
-                throw new RuntimeException("failed to read meta data in manifest!", (Throwable)ex);
+                throw new RuntimeException("failed to read meta data in manifest!", ex);
             }
             if (value == null) {
                 // Fails hard, so a build without the channel meta-data crashes the first caller.

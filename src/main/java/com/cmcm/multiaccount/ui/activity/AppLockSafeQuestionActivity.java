@@ -104,7 +104,7 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
         finishButton = (TextView) findViewById(R.id.btn_finish);
         showQuestionButton = (LinearLayout) findViewById(R.id.btn_show_question);
         finishButton.setOnClickListener(this);
-        questionLayout = (View) findViewById(R.id.question_layout);
+        questionLayout = findViewById(R.id.question_layout);
         questionEdit = (EditText) findViewById(R.id.et_question);
         answerEdit = (EditText) findViewById(R.id.et_answer);
         questionEdit.setFocusable(false);

@@ -193,8 +193,8 @@ public class PluginInstallActivity extends Activity {
                     if (progress > threshold) {
                         boosted = true;
                         threshold = 100 - (100 - threshold) / 2;
-                        nextSpeed = (double) (speed / 2);
-                        speedStep = (double)((speed - nextSpeed) / 20);
+                        nextSpeed = speed / 2;
+                        speedStep = (speed - nextSpeed) / 20;
 
                         Logger.debug(TAG, "---------------------------");
                         Logger.debug(TAG, "threshold=" + threshold);

@@ -171,7 +171,7 @@ public class AvatarView extends FrameLayout {
                     nameText.setText(AccountHelper.getShortName(userName));
                 }
 
-                AppConfigInfo appConfigInfo = (AppConfigInfo) AppManager.getInstance().getAppMap().get(pkgName);
+                AppConfigInfo appConfigInfo = AppManager.getInstance().getAppMap().get(pkgName);
                 if (appConfigInfo != null && !TextUtils.isEmpty(appConfigInfo.iconPath)) {
                     // Icon paths in the config are relative to the app's assets folder.
                     appIconImage.setVisibility(View.VISIBLE);
