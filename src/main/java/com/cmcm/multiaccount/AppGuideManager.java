@@ -213,7 +213,7 @@ public class AppGuideManager {
     private HashMap<String, MonitorListener> appMonitorCallbacks;
 
     public void registerAppMonitors() {
-        Monitor monitor = MonitorFactory.getMonitor(1);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR);
         if (monitor != null) {
             for (AppConfigInfo configInfo : AppManager.getInstance().getAppList()) {
                 if (configInfo != null) {
@@ -232,7 +232,7 @@ public class AppGuideManager {
      * Listeners are removed only when the monitor exists; otherwise the map is kept.
      */
     public void unregisterAppMonitors() {
-        Monitor monitor = MonitorFactory.getMonitor(1);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR);
         if (monitor != null) {
             for (Map.Entry<String, MonitorListener> entry : appMonitorCallbacks.entrySet()) {
                 monitor.removeListener(entry.getKey(), entry.getValue());

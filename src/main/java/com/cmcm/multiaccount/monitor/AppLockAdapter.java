@@ -10,17 +10,17 @@ public abstract class AppLockAdapter implements MonitorListener {
     public void onEvent(int event, Object obj) {
         String[] data;
         switch (event) {
-            case 2: // enter
+            case ON_ENTER:
                 data = (String[]) obj;
                 onEnter(data[0], data[1]);
                 break;
 
-            case 3: // leave
+            case ON_LEAVE:
                 data = (String[]) obj;
                 onLeave(data[0], data[1]);
                 break;
 
-            case 1: // current
+            case ON_CURRENT:
                 onCurrent((String) obj);
                 break;
 

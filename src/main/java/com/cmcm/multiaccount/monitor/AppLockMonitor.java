@@ -115,8 +115,7 @@ public class AppLockMonitor implements Monitor {
                         		                if (listenerList != null) {
                         		                	if (sandboxed) {
                     		                            for (MonitorListener listener : listenerList) {
-                    		                                // 2: enter event
-                    		                                listener.onEvent(2, new String[]{pkg, ""});
+                    		                                listener.onEvent(MonitorListener.ON_ENTER, new String[]{pkg, ""});
                     		                            }
                         		                	}
                         		                }                                    		
@@ -142,8 +141,7 @@ public class AppLockMonitor implements Monitor {
 		                                           		// foreground app runs inside the sandbox.
 		                                           		if (sandboxed) {
 		                                                    for (MonitorListener listener : listenerList) {
-		                                                        // 1: current event
-		                                                        listener.onEvent(1, pkg);
+		                                                        listener.onEvent(MonitorListener.ON_CURRENT, pkg);
 		                                                    }
 		                                           		}
 		                                            }
@@ -154,7 +152,7 @@ public class AppLockMonitor implements Monitor {
 		                                            if (listenerList != null) {
 		                                            	if (sandboxed) {
 			                                                for (MonitorListener listener : listenerList) {
-			                                                    listener.onEvent(2, new String[]{pkg, pkg});
+			                                                    listener.onEvent(MonitorListener.ON_ENTER, new String[]{pkg, pkg});
 			                                                }
 		                                            	}	
 		                                            }
@@ -173,8 +171,7 @@ public class AppLockMonitor implements Monitor {
                                                 		// package.
                                                 		if (wasSandboxed) {
                                                 			for (MonitorListener listener : listenerList) {
-		                                                    	// 3: leave event
-		                                                    	listener.onEvent(3, new String[]{currentPkg, pkg});
+		                                                    	listener.onEvent(MonitorListener.ON_LEAVE, new String[]{currentPkg, pkg});
 		                                                	}
                                                 		}
                                                 	}
@@ -187,7 +184,7 @@ public class AppLockMonitor implements Monitor {
                                             	if (listenerList != null) {
                                             		if (sandboxed) {
 		                                            	for (MonitorListener listener : listenerList) {
-		                                                	listener.onEvent(2, new String[]{pkg, currentPkg});
+		                                                	listener.onEvent(MonitorListener.ON_ENTER, new String[]{pkg, currentPkg});
 		                                            	}
                                             		}
                                             	}
@@ -211,7 +208,7 @@ public class AppLockMonitor implements Monitor {
                                         if (listenerList != null) {
                                         	if (wasSandboxed) {
 	                                            for (MonitorListener listener : listenerList) {
-	                                                listener.onEvent(3, new String[]{currentPkg, pkg});
+	                                                listener.onEvent(MonitorListener.ON_LEAVE, new String[]{currentPkg, pkg});
 	                                            }
                                         	}
                                         }

@@ -118,7 +118,7 @@ public class NotificationHelper {
         minorIcon = minorBmp;
 
         // 注册账号监听回调
-        Monitor monitor = MonitorFactory.getMonitor(2);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.ACCOUNT_MONITOR);
         // One AccountCallback is kept per package so onDestroy can remove exactly the listeners
         // added here.
         if (monitor != null) {
@@ -662,7 +662,7 @@ public class NotificationHelper {
             context.unregisterReceiver(notificationReceiver);
         }
 
-        Monitor monitor = MonitorFactory.getMonitor(2);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.ACCOUNT_MONITOR);
 
         if (monitor != null) {
             for (Map.Entry<String, MonitorListener> entry : monitorCallbacks.entrySet()) {

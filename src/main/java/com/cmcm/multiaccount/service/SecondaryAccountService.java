@@ -348,9 +348,7 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting app monitor...");
         }
-        // Monitor kinds come from the factory by number: 1 for apps, 2 for accounts, 3 for screen
-        // and 4 for app lock, as used across this class.
-        Monitor monitor = MonitorFactory.getMonitor(1);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR);
         // Targets are registered only when the monitor is not running, so calling this again after
         // screen-on does not add duplicate listeners.
         if (!monitor.isRunning()) {
@@ -363,7 +361,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void startAppLockMonitor() {
-        Monitor monitor = MonitorFactory.getMonitor(4);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.LOCK_MONITOR);
         if (!monitor.isRunning()) {
             for (String appLockMonitor : AppPreferences.getEnabledPrivateApps()) {
                 // The lock list may hold null entries, and these are skipped.
@@ -380,7 +378,7 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting account monitor...");
         }
-        Monitor monitor = MonitorFactory.getMonitor(2);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.ACCOUNT_MONITOR);
         if (!monitor.isRunning()) {
             for (String appMonitorName : AppPreferences.getClonedEnabledApps()) {
                 watchAccount(appMonitorName);
@@ -395,7 +393,7 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting screen monitor...");
         }
-        Monitor monitor = MonitorFactory.getMonitor(3);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.SCREEN_MONITOR);
         if (!monitor.isRunning()) {
             // Screen listeners are registered for monitored apps and locked apps alike; a package
             // in both lists gets only one listener because of the map check.
@@ -412,7 +410,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAppMonitor() {
-        Monitor monitor = MonitorFactory.getMonitor(1);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR);
         if (monitor.isRunning()) {
             monitor.stop();
             if (DEBUG) {
@@ -425,7 +423,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAppLockMonitor() {
-        Monitor monitor = MonitorFactory.getMonitor(4);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.LOCK_MONITOR);
         if (monitor.isRunning()) {
             monitor.stop();
             // The lock listeners live in accountMonitors, so clearing this map forces
@@ -435,7 +433,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAccountMonitor() {
-        Monitor monitor = MonitorFactory.getMonitor(2);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.ACCOUNT_MONITOR);
         if (monitor.isRunning()) {
             monitor.stop();
             if (DEBUG) {
@@ -445,7 +443,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopScreenMonitor() {
-        Monitor monitor = MonitorFactory.getMonitor(3);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.SCREEN_MONITOR);
         if (monitor.isRunning()) {
             monitor.stop();
             if (DEBUG) {
@@ -461,7 +459,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void registerAppLockMonitor(String pkgName) {
-        Monitor monitor = MonitorFactory.getMonitor(4);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.LOCK_MONITOR);
         monitor.addPackage(pkgName);
         // Only one listener is kept per package, but the target is added every time this is
         // called.
@@ -546,7 +544,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void registerAppMonitor(String pkgName) {
-        Monitor monitor = MonitorFactory.getMonitor(1);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR);
         monitor.addPackage(pkgName);
         if (appMonitors.get(pkgName) == null) {
             MonitorListener listener = new AbstractMonitorListener() {
@@ -642,7 +640,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void unregisterAppLockMonitor(String pkgName) {
-        Monitor monitor = MonitorFactory.getMonitor(4);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.LOCK_MONITOR);
         MonitorListener listener = accountMonitors.get(pkgName);
         if (listener != null) {
             monitor.removeListener(pkgName, listener);
@@ -662,7 +660,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void unregisterAppMonitor(String pkgName) {
-        Monitor monitor = MonitorFactory.getMonitor(1);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR);
         MonitorListener listener = appMonitors.get(pkgName);
         if (listener != null) {
             monitor.removeListener(pkgName, listener);
@@ -677,12 +675,12 @@ public class SecondaryAccountService extends Service {
 
     private void watchAccount(String pkgName) {
         // 添加需要监听账号的应用
-        Monitor monitor = MonitorFactory.getMonitor(2);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.ACCOUNT_MONITOR);
         monitor.addPackage(pkgName);
     }
 
     private void registerScreenMonitor(String pkgName) {
-        Monitor monitor = MonitorFactory.getMonitor(3);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.SCREEN_MONITOR);
         monitor.addPackage(pkgName);
         if (screenMonitors.get(pkgName) == null) {
             MonitorListener listener = new ScreenMonitorListener() {
@@ -735,7 +733,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void unregisterScreenMonitor(String pkgName) {
-        Monitor monitor = MonitorFactory.getMonitor(3);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.SCREEN_MONITOR);
         MonitorListener listener = screenMonitors.get(pkgName);
         // The listener stays in screenMonitors after removal, so adding the same package again
         // will not register a new listener.
@@ -849,7 +847,7 @@ public class SecondaryAccountService extends Service {
     };
 
     private void watchGmsLogin() {
-        Monitor monitor = MonitorFactory.getMonitor(2);
+        Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.ACCOUNT_MONITOR);
         // 监听gms的账号变化
         watchAccount("com.google.android.gms");
         monitor.addListener("com.google.android.gms", new AccountEventAdapter() {
