@@ -11,12 +11,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -112,8 +114,8 @@ public class SystemUtils {
         if ((string = AppPreferences.getString("key_born_channel", null)) == null) {
             Object value = null;
             try {
-                // Flag 128 asks for meta-data; without it metaData is null.
-                final ApplicationInfo applicationInfo = SystemUtils.packageManager.getApplicationInfo(SystemUtils.appContext.getPackageName(), 128);
+                // GET_META_DATA asks for meta-data; without it metaData is null.
+                final ApplicationInfo applicationInfo = SystemUtils.packageManager.getApplicationInfo(SystemUtils.appContext.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null && applicationInfo.metaData != null) {
                     value = applicationInfo.metaData.get("channel");
                 }
@@ -176,9 +178,8 @@ public class SystemUtils {
 
     public static void goHome() {
         final Intent intent = new Intent("android.intent.action.MAIN");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
-        // non-activity context.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.HOME");
         SystemUtils.appContext.startActivity(intent);
     }
@@ -208,12 +209,12 @@ public class SystemUtils {
                 final long currentTimeMillis = System.currentTimeMillis();
                 // On listed models the app-op check is not used. An empty result for the window
                 // since boot (wall time minus uptime) counts as the permission not being granted.
-                final List queryUsageStats = ((UsageStatsManager)SystemUtils.appContext.getSystemService("usagestats")).queryUsageStats(4, currentTimeMillis - SystemClock.uptimeMillis(), currentTimeMillis);
+                final List queryUsageStats = ((UsageStatsManager)SystemUtils.appContext.getSystemService("usagestats")).queryUsageStats(UsageStatsManager.INTERVAL_BEST, currentTimeMillis - SystemClock.uptimeMillis(), currentTimeMillis);
                 if (queryUsageStats == null || queryUsageStats.isEmpty()) {
                     contains = false;
                 }
             }
-            else if (((AppOpsManager)SystemUtils.appContext.getSystemService("appops")).checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), SystemUtils.appContext.getPackageName()) != 0) {
+            else if (((AppOpsManager)SystemUtils.appContext.getSystemService("appops")).checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), SystemUtils.appContext.getPackageName()) != AppOpsManager.MODE_ALLOWED) {
                 contains = false;
             }
         }
@@ -238,9 +239,8 @@ public class SystemUtils {
         final View inflate = LayoutInflater.from(SystemUtils.appContext).inflate(R.layout.bottom_toast, null);
         inflate.setMinimumWidth(getScreenWidth());
         final Toast toast = new Toast(SystemUtils.appContext);
-        // 80 is Gravity.BOTTOM. Duration 1 is LENGTH_LONG.
-        toast.setGravity(80, 0, 0);
-        toast.setDuration(1);
+        toast.setGravity(Gravity.BOTTOM, 0, 0);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(inflate);
         toast.show();
     }
@@ -252,13 +252,13 @@ public class SystemUtils {
         }
         if (n == 1) {
             final View inflate = LayoutInflater.from(SystemUtils.appContext).inflate(R.layout.toast_permission_guide, null);
-            SystemUtils.toast.setGravity(80, 0, 90);
-            SystemUtils.toast.setDuration(1);
+            SystemUtils.toast.setGravity(Gravity.BOTTOM, 0, 90);
+            SystemUtils.toast.setDuration(Toast.LENGTH_LONG);
             SystemUtils.toast.setView(inflate);
             SystemUtils.toast.show();
         }
         else if (n == 2) {
-            Toast.makeText(getAppContext(), R.string.toast_open_permission_success, 0).show();
+            Toast.makeText(getAppContext(), R.string.toast_open_permission_success, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -271,9 +271,9 @@ public class SystemUtils {
         if (drawable == null) {
             return null;
         }
-        // An opacity of -1 (OPAQUE) needs no alpha channel, so RGB_565 is used; anything else gets
+        // An OPAQUE drawable needs no alpha channel, so RGB_565 is used; anything else gets
         // ARGB_8888. A drawable with no intrinsic size (-1) makes createBitmap throw.
-        final Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), (drawable.getOpacity() != -1) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        final Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), (drawable.getOpacity() != PixelFormat.OPAQUE) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         final Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         drawable.draw(canvas);
@@ -292,8 +292,8 @@ public class SystemUtils {
             }
         }
         else {
-            // Interval 4 is INTERVAL_BEST, queried from the epoch up to now.
-            final List<UsageStats> queryUsageStats = ((UsageStatsManager)SystemUtils.appContext.getSystemService("usagestats")).queryUsageStats(4, 0L, System.currentTimeMillis());
+            // Queried from the epoch up to now.
+            final List<UsageStats> queryUsageStats = ((UsageStatsManager)SystemUtils.appContext.getSystemService("usagestats")).queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0L, System.currentTimeMillis());
             if (queryUsageStats == null || queryUsageStats.isEmpty()) {
                 return null;
             }
@@ -323,9 +323,8 @@ public class SystemUtils {
         if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
             for (int i = 0; i < queryIntentActivities.size(); ++i) {
                 final ResolveInfo resolveInfo = (ResolveInfo) queryIntentActivities.get(i);
-                // Flag 0x1 is FLAG_SYSTEM. The first system home app is stored only while no
-                // launcher is saved yet.
-                if ((resolveInfo.activityInfo.applicationInfo.flags & 0x1) != 0x0 && "".equals(AppPreferences.getLauncherApp())) {
+                // The first system home app is stored only while no launcher is saved yet.
+                if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0x0 && "".equals(AppPreferences.getLauncherApp())) {
                     AppPreferences.setLauncherApp(resolveInfo.activityInfo.packageName);
                 }
                 SystemUtils.launcherPackages.add(resolveInfo.activityInfo.packageName);

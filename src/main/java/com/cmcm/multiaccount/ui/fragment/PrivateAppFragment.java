@@ -248,7 +248,7 @@ public class PrivateAppFragment extends BasicFragment {
 
                 // Above three entries, the list is capped at three 45dp rows and the rest scroll.
                 if (list.size() > 3) {
-                    listView.setLayoutParams(new LinearLayout.LayoutParams(-1, DisplayUtils.dpToPx(mContext, 45.0F) * 3));
+                    listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(mContext, 45.0F) * 3));
                 }
             }
 

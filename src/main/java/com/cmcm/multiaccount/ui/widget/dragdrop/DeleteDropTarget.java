@@ -74,7 +74,7 @@ public class DeleteDropTarget  extends RelativeLayout implements DropTarget {
     public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
         Logger.debug(TAG, "onDragEnter");
 
-        // Tints the dragged view; onDragExit clears it with colour 0.
+        // Tints the dragged view; onDragExit clears it with a transparent colour.
         dragView.setShaderColor(Color.parseColor("#CCF6001E"));
         dragView.setEnterDrop(true);
 
@@ -93,7 +93,7 @@ public class DeleteDropTarget  extends RelativeLayout implements DropTarget {
     public void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
         Logger.debug(TAG, "onDragExit");
 
-        dragView.setShaderColor(0);
+        dragView.setShaderColor(Color.TRANSPARENT);
         dragView.setEnterDrop(false);
 
         iconView.setImageResource(R.drawable.icon_delete_black);
