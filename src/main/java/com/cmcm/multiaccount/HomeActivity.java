@@ -315,10 +315,10 @@ public class HomeActivity extends FragmentActivity {
             mLayoutAddshortcutAndDelete.setVisibility(View.GONE);
             if (!AppPreferences.isPrivateTutorialShown() && mPrivateHandler != null) {
                 if (position == TAB_PRIVATE_APP) {
-                    mPrivateHandler.sendEmptyMessageDelayed(3, 500);
+                    mPrivateHandler.sendEmptyMessageDelayed(PrivateAppFragment.MSG_SHOW_TUTORIAL_DIALOG, 500);
                 }
                 if (position == TAB_CLONE_APP) {
-                    mPrivateHandler.sendEmptyMessage(4);
+                    mPrivateHandler.sendEmptyMessage(PrivateAppFragment.MSG_HIDE_TUTORIAL_DIALOG);
                 }
             }
         }
