@@ -45,28 +45,26 @@ public class ArrowRectangleView extends ViewGroup {
         int n = typedArray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
-            // The cases compare against raw styleable indices, so 0 to 6 must stay in the order
-            // the ArrowRectangleView attributes are declared.
             switch (attr) {
-                case 0:
+                case R.styleable.ArrowRectangleView_arrow_width:
                     arrowWidth = typedArray.getDimensionPixelSize(attr, arrowWidth);
                     break;
-                case 1:
+                case R.styleable.ArrowRectangleView_arrow_height:
                     arrowHeight = typedArray.getDimensionPixelSize(attr, arrowHeight);
                     break;
-                case 2:
+                case R.styleable.ArrowRectangleView_arrow_offset:
                     arrowOffset = typedArray.getDimensionPixelSize(attr, arrowOffset);
                     break;
-                case 3:
+                case R.styleable.ArrowRectangleView_corner_radius:
                     cornerRadius = typedArray.getDimensionPixelSize(attr, cornerRadius);
                     break;
-                case 4:
+                case R.styleable.ArrowRectangleView_background_color:
                     backgroundColor = typedArray.getColor(attr, backgroundColor);
                     break;
-                case 5:
+                case R.styleable.ArrowRectangleView_shadow_color:
                     shadowColor = typedArray.getColor(attr, shadowColor);
                     break;
-                case 6:
+                case R.styleable.ArrowRectangleView_shadow_size:
                     shadowSize = typedArray.getDimensionPixelSize(attr, shadowSize);
                     break;
             }

@@ -65,9 +65,9 @@ public class AvatarView extends FrameLayout {
         int n = typedArray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
-            // Index 0 is the nickname color attribute; other indices are ignored.
+            // Indices other than the nickname color are ignored.
             switch (attr) {
-                case 0:
+                case com.cmcm.multiaccount.R.styleable.AvatarView_nickname_color:
                     nicknameColor = typedArray.getColor(attr, nicknameColor);
                     break;
             }

@@ -48,26 +48,25 @@ public class CustomItemLayout extends LinearLayout {
         int n = typedArray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
-            // Indices 0 to 5 follow the declaration order of the CustomMyItemLayout attributes.
             switch (attr) {
-                case 0:
+                case com.cmcm.multiaccount.R.styleable.CustomMyItemLayout_item_title:
                     title = typedArray.getString(attr);
                     break;
-                case 1:
+                case com.cmcm.multiaccount.R.styleable.CustomMyItemLayout_item_subtitle:
                     subtitle = typedArray.getString(attr);
                     break;
-                case 2:
+                case com.cmcm.multiaccount.R.styleable.CustomMyItemLayout_show_subtitle:
                     // Subtitle visibility comes from this flag alone, even when subtitle text is
                     // set.
                     showSubtitle = typedArray.getBoolean(attr, false);
                     break;
-                case 3:
+                case com.cmcm.multiaccount.R.styleable.CustomMyItemLayout_show_status:
                     showStatus = typedArray.getBoolean(attr, false);
                     break;
-                case 4:
+                case com.cmcm.multiaccount.R.styleable.CustomMyItemLayout_show_radio:
                     showRadio = typedArray.getBoolean(attr, false);
                     break;
-                case 5:
+                case com.cmcm.multiaccount.R.styleable.CustomMyItemLayout_show_check:
                     showCheck = typedArray.getBoolean(attr, false);
                     break;
             }

@@ -33,8 +33,7 @@ public class FeedbackImageView extends ImageView {
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                case 0:
-                    // Index 0 of FeedbackShader is the press tint color.
+                case R.styleable.FeedbackShader_feedback_color:
                     feedbackColor = typedArray.getColor(attr, feedbackColor);
                     break;
             }

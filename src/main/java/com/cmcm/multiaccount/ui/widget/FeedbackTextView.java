@@ -32,7 +32,7 @@ public class FeedbackTextView extends TextView {
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.FeedbackShader_feedback_color:
                     feedbackColor = typedArray.getColor(attr, feedbackColor);
                     break;
             }
