@@ -284,8 +284,7 @@ public class AppGuideManager {
                     // 432000 s must have passed since the last reminder.
                     if ((timeNow.longValue() - lastRemind.longValue()) / 1000 > (REMIND_INTERVAL_DAYS[remindCount]
                             * 24 * 60 * 60)) {
-                        int i2 = remindCount + 1;
-                        setRemindCount(packageName, i2);
+                        setRemindCount(packageName, remindCount + 1);
                         setLastRemindTime(packageName, timeNow.longValue());
                         setShareTime(timeNow);
                         Log.d(logTag, "start guide dialog for: " + packageName);

@@ -219,9 +219,7 @@ public class AppManager {
             return null;
 
         String key = getPrivateAppTags().get(tag);
-        ArrayList<PackageItem> items = appItems.get(key);
-
-        return items;
+        return appItems.get(key);
     }
 
 	/**

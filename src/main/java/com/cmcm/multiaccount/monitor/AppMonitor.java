@@ -341,8 +341,6 @@ public class AppMonitor implements Monitor {
                 }
             }
         } else {
-            String topPackageName = null;
-
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
             long t = System.currentTimeMillis();
@@ -373,8 +371,7 @@ public class AppMonitor implements Monitor {
             if (lastEvent == null) {
                 return null;
             }
-            topPackageName = lastEvent.getPackageName();
-            packageName = topPackageName;
+            packageName = lastEvent.getPackageName();
         }
 
         if (packageName != null) {

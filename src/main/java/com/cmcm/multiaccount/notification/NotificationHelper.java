@@ -113,9 +113,8 @@ public class NotificationHelper {
                 R.drawable.minor_default, null);
         Bitmap newBitmap = SystemUtils.drawableToBitmap(drawableMinor);
 
-        Bitmap minorBmp = Bitmap.createScaledBitmap(
+        minorIcon = Bitmap.createScaledBitmap(
                 newBitmap, defaultSize, defaultSize, true);
-        minorIcon = minorBmp;
 
         // 注册账号监听回调
         Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.ACCOUNT_MONITOR);
@@ -554,9 +553,8 @@ public class NotificationHelper {
                                         Logger.debug(TAG, "fetch count: " + i + ", icon: " + bmp);
                                         if (bmp != null) {
                                             int defaultSize = (int) context.getResources().getDimension(R.dimen.notify_bar_account_icon_diameter);
-                                            Bitmap newBitmap = Bitmap.createScaledBitmap(
+                                            bmp = Bitmap.createScaledBitmap(
                                                     bmp, defaultSize, defaultSize, true);
-                                            bmp = newBitmap;
                                             saveIconDownloadable(packageName, true);
                                             break;
                                         }

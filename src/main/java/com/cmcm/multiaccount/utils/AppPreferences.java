@@ -344,9 +344,7 @@ public class AppPreferences {
     }
 
     public static boolean isNotifyBarEnabled(String pkgName) {
-        boolean enabled = AppPreferences.getBoolean(pkgName + "key_enable_notify_bar", true);
-
-        return enabled;
+        return AppPreferences.getBoolean(pkgName + "key_enable_notify_bar", true);
     }
 
     public static void setNotifyBarEnabled(String pkgName, boolean enable) {
@@ -354,9 +352,7 @@ public class AppPreferences {
     }
 
     public static boolean isAllAppsNotifyBarEnabled() {
-        boolean enabled = AppPreferences.getBoolean("all_apps_key_enable_notify_bar", true);
-
-        return enabled;
+        return AppPreferences.getBoolean("all_apps_key_enable_notify_bar", true);
     }
 
     public static void setAllAppsNotifyBarEnabled(boolean enable) {
@@ -364,9 +360,7 @@ public class AppPreferences {
     }
 
     public static boolean isFloatWinEnabled(String pkgName) {
-        boolean enabled = AppPreferences.getBoolean(pkgName + "key_enable_float_win", false);
-
-        return enabled;
+        return AppPreferences.getBoolean(pkgName + "key_enable_float_win", false);
     }
 
     public static void setFloatWinEnabled(String pkgName, boolean enable) {
@@ -501,9 +495,7 @@ public class AppPreferences {
     }
 
     public static boolean isMinorAccountUsed() {
-        boolean used = getBoolean("key_minor_account_used", false);
-
-        return used;
+        return getBoolean("key_minor_account_used", false);
     }
 
     public static void setMinorAccountUsed(boolean used) {
@@ -511,9 +503,7 @@ public class AppPreferences {
     }
 
     public static boolean isToastNeeded() {
-        boolean used = getBoolean("key_need_show_toast", false);
-
-        return used;
+        return getBoolean("key_need_show_toast", false);
     }
 
     public static void setToastNeeded(boolean needed) {
@@ -570,8 +560,7 @@ public class AppPreferences {
     // APP enter minor account count
     public static int getAppMinorAccountUseCount(String pkgName) {
         // Uses the same suffix as the global count, prefixed by the package name.
-        int count = AppPreferences.getInt(pkgName + "key_count_use_minor_account", 0);
-        return count;
+        return AppPreferences.getInt(pkgName + "key_count_use_minor_account", 0);
     }
 
     public static void setAppMinorAccountUseCount(String pkgName, int num) {
@@ -582,9 +571,7 @@ public class AppPreferences {
     }
 
     public static int getAppProcLoadedTime(String pkgName, String procName) {
-        int count = AppPreferences.getInt(pkgName + procName + "key_app_proc_loaded_time", 0);
-
-        return count;
+        return AppPreferences.getInt(pkgName + procName + "key_app_proc_loaded_time", 0);
     }
 
     public static void setAppProcLoadedTime(String pkgName, String procName, int time) {

@@ -258,9 +258,8 @@ public class PackageHelper {
             iconBitmap = ImageLoader.scaleBitmap(SystemUtils.drawableToBitmap(getAppIcon(packageName)), iconTargetSize);
         } else {
             final String reservedIconPath = config.iconPath;
-            int targetSize = iconTargetSize;
 
-            iconBitmap = ImageLoader.loadBitmap(reservedIconPath, targetSize, targetSize);
+            iconBitmap = ImageLoader.loadBitmap(reservedIconPath, iconTargetSize, iconTargetSize);
         }
 
         return iconBitmap;

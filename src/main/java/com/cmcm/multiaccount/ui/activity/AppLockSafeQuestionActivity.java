@@ -232,7 +232,6 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
     }
 
     private String getQuestionText(int id) {
-        String value = null;
         int resId = R.string.app_lock_safe_question_six;
         switch (id) {
         case 0:
@@ -254,9 +253,7 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
             resId = R.string.app_lock_safe_question_five;
             break;
         }
-        value = ResourceHelper.getString2(resId);
-
-        return value;
+        return ResourceHelper.getString2(resId);
     }
 
     private void initDatePicker(int month, int day) {

@@ -183,8 +183,7 @@ public class AppSwitchSettingActivity extends Activity {
                 PackageInfo packageInfo = packageManager.getPackageInfo(packagename, 0);
                 PackageInfo thisPackageInfo = packageManager.getPackageInfo(packagename, 0);
                 appName = (String) thisPackageInfo.applicationInfo.loadLabel(packageManager);
-                Drawable temp = packageInfo.applicationInfo.loadIcon(packageManager);
-                bmp = temp;
+                bmp = packageInfo.applicationInfo.loadIcon(packageManager);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -344,7 +344,6 @@ public class SuggestionFeedbackActivity extends Activity implements
                 } else {
                     mutiEntity.addPart("havelog", new StringBody("no"));
                 }
-                String respCode = "";
                 httppost.setEntity(mutiEntity);
                 Logger.debug(TAG, "start http post");
                 HttpResponse response = client.execute(httppost);
@@ -373,8 +372,7 @@ public class SuggestionFeedbackActivity extends Activity implements
                 }
                 client.getConnectionManager().shutdown();
 
-                respCode = "" + code;
-                return respCode;
+                return "" + code;
             }
 
 
