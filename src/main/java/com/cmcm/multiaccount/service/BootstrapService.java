@@ -10,8 +10,9 @@ import android.support.v4.app.NotificationCompat;
 import mobi.multiaccount.app.R;
 
 /**
- * Keeps the app's background work in the foreground: a(service) puts a service there under the
- * app's one ongoing notification, and this service, once started, runs under the same notification.
+ * Keeps the app's background work in the foreground: startInForeground(service) puts a service
+ * there under the app's one ongoing notification, and this service, once started, runs under the
+ * same notification.
  */
 public class BootstrapService extends Service {
     private static final int NOTIFICATION_ID = 0x5a;
@@ -24,13 +25,13 @@ public class BootstrapService extends Service {
                 .build();
     }
 
-    public static void a(Service service) {
+    public static void startInForeground(Service service) {
         service.startForeground(NOTIFICATION_ID, buildNotification(service));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a(this);
+        startInForeground(this);
         return START_STICKY;
     }
 

@@ -209,7 +209,7 @@ public class SecondaryAccountService extends Service {
             startService(new Intent(this, UpgradeService.class));
         }
         if(SystemUtils.isOutsideChannelRange() || AppRecommendationManager.shouldRunInForeground()){
-            BootstrapService.a(this);
+            BootstrapService.startInForeground(this);
             startService(new Intent(this, BootstrapService.class));
         }else{
             stopForeground(true);
