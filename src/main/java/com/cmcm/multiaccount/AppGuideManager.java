@@ -193,13 +193,12 @@ public class AppGuideManager {
         }
 
         @Override
-        public void onLeave(String to, String from) {
-            // The log labels are swapped relative to the parameters.
-            Logger.debug(logTag, "on Leave App: to: " + from + ", from: " + to);
-            // Guides only when the user came from a launcher and the screen was not just unlocked.
+        public void onLeave(String from, String to) {
+            Logger.debug(logTag, "on Leave App: to: " + to + ", from: " + from);
+            // Guides only when the user went to a launcher and the screen was not just unlocked.
             // The rating reminder is shown only if no guide appeared this time.
-            if (SystemUtils.isLauncherPackage(from) && !AppPreferences.isScreenUnlockedRecently()) {
-                boolean remindCountsOver = maybeShowGuide(to);
+            if (SystemUtils.isLauncherPackage(to) && !AppPreferences.isScreenUnlockedRecently()) {
+                boolean remindCountsOver = maybeShowGuide(from);
                 if (!remindCountsOver && AppPreferences.isMinorAccountEntered()
                         && !SystemUtils.isOutsideChannelRange()) {
                     showRatingReminder();

@@ -470,25 +470,25 @@ public class SecondaryAccountService extends Service {
                 }
 
                 @Override
-                public void onLeave(String toAppPackageName, String fromAppPackageName) {
+                public void onLeave(String fromAppPackageName, String toAppPackageName) {
                     // A value of -1 turns browser closing off; any other value goes through
                     // SystemUtils.getIntervalMillis to get the delay.
                     int secs = AppPreferences.getCloseBrowserOption();
-                    if (secs != -1 && !TextUtils.isEmpty(toAppPackageName) && AppManager
-                            .browserPackages.contains(toAppPackageName)) {
+                    if (secs != -1 && !TextUtils.isEmpty(fromAppPackageName) && AppManager
+                            .browserPackages.contains(fromAppPackageName)) {
                         // Earlier pending close requests are dropped so only one browser stop is
                         // ever queued, and its timer restarts on each switch.
                         mainHandler.removeMessages(MSG_CLOSE_BROWSERS);
                         long delay = SystemUtils.getIntervalMillis(secs);
                         Message msg = mainHandler.obtainMessage(MSG_CLOSE_BROWSERS);
-                        msg.obj = toAppPackageName;
+                        msg.obj = fromAppPackageName;
                         mainHandler.sendMessageDelayed(msg, delay);
                     }
-                    // Leaving system UI or the persistent GMS process is treated as opening the
-                    // recent-tasks screen, which should clear any lock window; fromAppPackageName
+                    // Going to system UI or the persistent GMS process is treated as opening the
+                    // recent-tasks screen, which should clear any lock window; toAppPackageName
                     // must not be null here.
-                    if (fromAppPackageName.equals("com.android.systemui") ||
-                            fromAppPackageName.equals("com.google.android.gms.persistent")) {
+                    if (toAppPackageName.equals("com.android.systemui") ||
+                            toAppPackageName.equals("com.google.android.gms.persistent")) {
                         Message msg = mainHandler.obtainMessage(MSG_DISMISS_APP_LOCK_UI);
                         mainHandler.sendMessage(msg);
                     }
@@ -549,10 +549,10 @@ public class SecondaryAccountService extends Service {
         if (appMonitors.get(pkgName) == null) {
             MonitorListener listener = new AbstractMonitorListener() {
                 @Override
-                public void onLeave(String toAppPackageName, String fromPackageName) {
-                    // As with app lock, leaving system UI or the persistent GMS process counts as
+                public void onLeave(String fromPackageName, String toPackageName) {
+                    // As with app lock, going to system UI or the persistent GMS process counts as
                     // the recent-tasks screen, so the account panel is dismissed.
-                    if (fromPackageName.equals("com.android.systemui") || fromPackageName
+                    if (toPackageName.equals("com.android.systemui") || toPackageName
                             .equals("com.google.android.gms.persistent")) {
                         if (DEBUG) {
                             Log.d("SecondaryAccountService", "show recent tasks, dismiss mask layer");
@@ -560,8 +560,8 @@ public class SecondaryAccountService extends Service {
                         Message msg = mainHandler.obtainMessage(MSG_DISMISS_TAB_SELECTION_UI);
                         mainHandler.sendMessage(msg);
                     }
-                    // This stores the package being left, not the one being entered.
-                    foregroundPackage = fromPackageName;
+                    // This stores the package being entered, not the one being left.
+                    foregroundPackage = toPackageName;
                 }
 
                 @Override
