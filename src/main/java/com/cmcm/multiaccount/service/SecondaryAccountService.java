@@ -80,10 +80,10 @@ public class SecondaryAccountService extends Service {
      */
     private HashMap<String, MonitorListener> screenMonitors;
 
-    private HashMap<String, MonitorListener> accountMonitors;
+    private HashMap<String, MonitorListener> appLockMonitors;
     private AppLockWindowManager appMaskManager;
 
-    private AppLockWindow recentTasksUi;
+    private AppLockWindow appLockUi;
 
     private AccountPanel accountSelectionUi;
     private AccountPanelManager maskLayerManager;
@@ -107,7 +107,7 @@ public class SecondaryAccountService extends Service {
         appMaskManager = AppLockWindowManager.getInstance();
         appMonitors = new HashMap<String, MonitorListener>();
         screenMonitors = new HashMap<String, MonitorListener>();
-        accountMonitors = new HashMap<String, MonitorListener>();
+        appLockMonitors = new HashMap<String, MonitorListener>();
         // This Handler has no explicit Looper, so it binds to the thread that runs onCreate, the
         // main thread; all UI show and dismiss calls are routed through it.
         mainHandler = new Handler() {
@@ -141,7 +141,7 @@ public class SecondaryAccountService extends Service {
                             appMaskManager.put(appLockPackageName, appLockMaskUi);
                         }
                         appLockMaskUi.show();
-                        recentTasksUi = appLockMaskUi;
+                        appLockUi = appLockMaskUi;
                         break;
                     }
                     case MSG_DISMISS_TAB_SELECTION_UI: {
@@ -164,11 +164,11 @@ public class SecondaryAccountService extends Service {
                     }
                     case MSG_CLOSE_BROWSERS: {
                         try {
-                            String foregroundPackage = (String) msg.obj;
+                            String browserPackage = (String) msg.obj;
                             // An empty package name is skipped, and a failed remote stop is only
                             // logged.
-                            if (!TextUtils.isEmpty(foregroundPackage)){
-                                SandboxPackageManager.getInstance().forceStopPackage(foregroundPackage);
+                            if (!TextUtils.isEmpty(browserPackage)){
+                                SandboxPackageManager.getInstance().forceStopPackage(browserPackage);
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -426,9 +426,9 @@ public class SecondaryAccountService extends Service {
         Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.LOCK_MONITOR);
         if (monitor.isRunning()) {
             monitor.stop();
-            // The lock listeners live in accountMonitors, so clearing this map forces
-            // registerAppLockMonitor to create new ones on the next start.
-            accountMonitors.clear();
+            // Clearing the lock listeners forces registerAppLockMonitor to create new ones on the
+            // next start.
+            appLockMonitors.clear();
         }
     }
 
@@ -463,7 +463,7 @@ public class SecondaryAccountService extends Service {
         monitor.addPackage(pkgName);
         // Only one listener is kept per package, but the target is added every time this is
         // called.
-        if (accountMonitors.get(pkgName) == null) {
+        if (appLockMonitors.get(pkgName) == null) {
             MonitorListener listener = new AppLockAdapter() {
                 @Override
                 public void onCurrent(String packageName) {
@@ -528,7 +528,7 @@ public class SecondaryAccountService extends Service {
                     mainHandler.sendMessage(msg);
                 }
             };
-            accountMonitors.put(pkgName, listener);
+            appLockMonitors.put(pkgName, listener);
             monitor.addListener(pkgName, listener);
         }
         // Adding a single target also starts the monitor if it is stopped.
@@ -641,10 +641,10 @@ public class SecondaryAccountService extends Service {
 
     private void unregisterAppLockMonitor(String pkgName) {
         Monitor monitor = MonitorFactory.getMonitor(MonitorFactory.LOCK_MONITOR);
-        MonitorListener listener = accountMonitors.get(pkgName);
+        MonitorListener listener = appLockMonitors.get(pkgName);
         if (listener != null) {
             monitor.removeListener(pkgName, listener);
-            accountMonitors.remove(pkgName);
+            appLockMonitors.remove(pkgName);
         }
         monitor.removePackage(pkgName);
         // The monitor stops once its last target is removed.
@@ -708,11 +708,11 @@ public class SecondaryAccountService extends Service {
                             }
                         });
                     }
-                    if (recentTasksUi != null && recentTasksUi.isShowing()) {
+                    if (appLockUi != null && appLockUi.isShowing()) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                recentTasksUi.hide();
+                                appLockUi.hide();
                             }
                         });
                     }
@@ -770,11 +770,11 @@ public class SecondaryAccountService extends Service {
                             }
                         }, 500);
                     }
-                    if (recentTasksUi != null && recentTasksUi.isShowing()) {
+                    if (appLockUi != null && appLockUi.isShowing()) {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                recentTasksUi.hide();
+                                appLockUi.hide();
                             }
                         }, 500);
                     }

@@ -144,15 +144,15 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
         // A non-null launch intent means the Play Store app is installed; it is then aimed at the
         // store's URL handler with a market URI.
-        Intent field = getPackageManager().getLaunchIntentForPackage("com.android.vending");
+        Intent storeIntent = getPackageManager().getLaunchIntentForPackage("com.android.vending");
         Intent googlePlay = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackage));
         googlePlay.putExtra("cmsh_cmx_extra_instance", true);
-        if (field != null) {
+        if (storeIntent != null) {
             try {
-                field.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
-                field.putExtra("cmsh_cmx_extra_instance", true);
-                field.setData(Uri.parse("market://details?id=" + appPackage));
-                startActivity(field);
+                storeIntent.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
+                storeIntent.putExtra("cmsh_cmx_extra_instance", true);
+                storeIntent.setData(Uri.parse("market://details?id=" + appPackage));
+                startActivity(storeIntent);
             } catch (Exception e) {
                 startActivity(googlePlay);
             }

@@ -58,7 +58,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // and the default Locale.
         getResources().getConfiguration();
         String currentLang = "";
-        String currentLange = "";
+        String languageName = "";
         SharedPreferences pref = getSharedPreferences(
                 "language_setting",
                 Context.MODE_MULTI_PROCESS);
@@ -73,16 +73,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
         switch (currentLang) {
             case "EN":
-                currentLange = getString(R.string.text_english);
+                languageName = getString(R.string.text_english);
                 break;
             case "CN":
-                currentLange = getString(R.string.text_chinese_simplified);
+                languageName = getString(R.string.text_chinese_simplified);
                 break;
             case "TW":
-                currentLange = getString(R.string.text_chinese_traditional);
+                languageName = getString(R.string.text_chinese_traditional);
                 break;
             case "IN":
-                currentLange = getString(R.string.text_indy);
+                languageName = getString(R.string.text_indy);
                 break;
             default:
                 final String country = Locale.getDefault().getCountry();
@@ -91,17 +91,17 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 // chosen only when the country is IN and the language is "hi". Everything else
                 // shows English.
                 if (country.equals("TW") || country.equals("HK"))
-                    currentLange = getString(R.string.text_chinese_traditional);
+                    languageName = getString(R.string.text_chinese_traditional);
                 else if (country.equals("CN"))
-                    currentLange = getString(R.string.text_chinese_simplified);
+                    languageName = getString(R.string.text_chinese_simplified);
                 else if (country.equals("IN") && language.equals("hi"))
-                    currentLange = getString(R.string.text_indy);
+                    languageName = getString(R.string.text_indy);
                 else
-                    currentLange = getString(R.string.text_english);
+                    languageName = getString(R.string.text_english);
         }
 
 
-        languageSettingsLayout.setSubtitle(currentLange);
+        languageSettingsLayout.setSubtitle(languageName);
 
 
     }

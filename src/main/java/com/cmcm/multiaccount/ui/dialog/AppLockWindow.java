@@ -71,9 +71,9 @@ public class AppLockWindow
                     {
                         // The window is looked up again, so a window that replaced this one for
                         // the package is hidden instead.
-                        AppLockWindow accountPanel = AppLockWindowManager.getInstance().getWindow(packageName);
-                        if ((accountPanel != null) && (accountPanel.isShowing()))
-                            accountPanel.hide();
+                        AppLockWindow lockWindow = AppLockWindowManager.getInstance().getWindow(packageName);
+                        if ((lockWindow != null) && (lockWindow.isShowing()))
+                            lockWindow.hide();
                     }
                 }, 500L);
             }
@@ -192,9 +192,9 @@ public class AppLockWindow
                     {
                         public void run()
                         {
-                            AppLockWindow accountPanel = AppLockWindowManager.getInstance().getWindow(packageName);
-                            if ((accountPanel != null) && (accountPanel.isShowing()))
-                                accountPanel.hide();
+                            AppLockWindow lockWindow = AppLockWindowManager.getInstance().getWindow(packageName);
+                            if ((lockWindow != null) && (lockWindow.isShowing()))
+                                lockWindow.hide();
                         }
                     }
                             , 1000L);

@@ -826,13 +826,13 @@ public class PrivateAppFragment extends BasicFragment {
 
             ImageView unlockImageView = ViewFinder.findCachedView(result, R.id.img_app_icon_badge);
 
-            View convertView1 = ViewFinder.findCachedView(result, R.id.item_grid_private_app);
+            View itemView = ViewFinder.findCachedView(result, R.id.item_grid_private_app);
 
             // Alternate backgrounds are chosen by odd or even position.
             if (position % 2 != 0) {
-                convertView1.setBackgroundResource(R.drawable.selector_grid_private_app2);
+                itemView.setBackgroundResource(R.drawable.selector_grid_private_app2);
             } else {
-                convertView1.setBackgroundResource(R.drawable.selector_grid_private_app);
+                itemView.setBackgroundResource(R.drawable.selector_grid_private_app);
             }
 
             // Real category cells show either the first enabled app or a placeholder for the tag.
