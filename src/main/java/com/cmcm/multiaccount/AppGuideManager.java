@@ -133,7 +133,7 @@ public class AppGuideManager {
     }
 
     public static void setRemindCount(String str, int i) {
-        AppPreferences.putInt2(getRemindCountKey(str), i);
+        AppPreferences.putInt(getRemindCountKey(str), i);
     }
 
     public static Long getLastRemindTime(String str) {

@@ -133,8 +133,8 @@ public class HomeActivity extends FragmentActivity {
     private AppClonePaperAdapter mAppClonePaperAdapter;
     private ViewPager mViewPaper;
     private String[] APPCLONE_TAB_TITLE = new String[]{
-            ResourceHelper.getString2(R.string.appclone_general_app_title),
-            ResourceHelper.getString2(R.string.appclone_Private_app_title)};
+            ResourceHelper.getString(R.string.appclone_general_app_title),
+            ResourceHelper.getString(R.string.appclone_Private_app_title)};
 
     private int mCurrentTabsPosition = 0;
     private Handler mPrivateHandler;

@@ -357,7 +357,7 @@ public class NotificationHelper {
                 // truncated millisecond value of -5 becomes 5. Math.abs(Integer.MIN_VALUE) stays
                 // negative, and a result of 0 would be generated again next time.
                 notifyId = Math.abs((int) System.currentTimeMillis());
-                AppPreferences.putInt2(packageName + "_notify_id", notifyId);
+                AppPreferences.putInt(packageName + "_notify_id", notifyId);
             }
         }
 

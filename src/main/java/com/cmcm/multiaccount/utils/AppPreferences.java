@@ -35,7 +35,7 @@ public class AppPreferences {
     }
 
     public static void setRecommendNum(int num) {
-        putInt2("key_recommend_num", num);
+        putInt("key_recommend_num", num);
     }
 
     public static int getRecommendNum() {
@@ -153,7 +153,7 @@ public class AppPreferences {
         putLong("key_switch_setting_time", System.currentTimeMillis());
         int mode = getInt("key_switch_setting_mode", 0);
         if (mode < 4) {
-            putInt2("key_switch_setting_mode", ++mode);
+            putInt("key_switch_setting_mode", ++mode);
         }
     }
 
@@ -288,7 +288,7 @@ public class AppPreferences {
         return prefs.getLong(key, defValue);
     }
 
-    synchronized public static void putInt2(String key, int value) {
+    synchronized public static void putInt(String key, int value) {
         initPrefs();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
@@ -401,7 +401,7 @@ public class AppPreferences {
         // Values equal to Integer.MAX_VALUE are dropped, so the count stops there; callers that
         // add 1 still overflow to a negative value first.
         if (num < Integer.MAX_VALUE) {
-            AppPreferences.putInt2("key_count_use_minor_account", num);
+            AppPreferences.putInt("key_count_use_minor_account", num);
             Logger.debug(TAG, "enter second account : " + num);
         }
     }
@@ -439,7 +439,7 @@ public class AppPreferences {
     }
 
     public static void setFiveStarRemindCount(int count) {
-        putInt2("key_pop_up_five_star_remind", count);
+        putInt("key_pop_up_five_star_remind", count);
     }
 
     public static boolean isMinorAccountEntered() {
@@ -455,7 +455,7 @@ public class AppPreferences {
     }
 
     public static void setHomePageIconCount(int count) {
-        putInt2("key_home_page_icon_num", count);
+        putInt("key_home_page_icon_num", count);
     }
 
     public static boolean isLauncherShortcutAdded() {
@@ -553,7 +553,7 @@ public class AppPreferences {
         putLong("key_remind_user_to_enable_notification_listener_permission_time", System.currentTimeMillis());
         final int mode = getInt("key_remind_user_to_enable_notification_listener_permission_mode", 0);
         if (mode < 4) {
-            putInt2("key_remind_user_to_enable_notification_listener_permission_mode", mode + 1);
+            putInt("key_remind_user_to_enable_notification_listener_permission_mode", mode + 1);
         }
     }
 
@@ -565,7 +565,7 @@ public class AppPreferences {
 
     public static void setAppMinorAccountUseCount(String pkgName, int num) {
         if (num < Integer.MAX_VALUE) {
-            AppPreferences.putInt2(pkgName + "key_count_use_minor_account", num);
+            AppPreferences.putInt(pkgName + "key_count_use_minor_account", num);
             Logger.debug(TAG, "enter second account : " + num);
         }
     }
@@ -575,7 +575,7 @@ public class AppPreferences {
     }
 
     public static void setAppProcLoadedTime(String pkgName, String procName, int time) {
-        AppPreferences.putInt2(pkgName + procName + "key_app_proc_loaded_time", time);
+        AppPreferences.putInt(pkgName + procName + "key_app_proc_loaded_time", time);
     }
 
     public static void setFirstGuideTooltipShown(boolean shown) {
@@ -595,7 +595,7 @@ public class AppPreferences {
     }
 
     public static void setCleanAllDataTimes(int times) {
-        putInt2("key_clean_all_data_times", times);
+        putInt("key_clean_all_data_times", times);
     }
 
     public static int getCleanAllDataTimes() {

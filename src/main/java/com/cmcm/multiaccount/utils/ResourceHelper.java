@@ -16,23 +16,23 @@ public class ResourceHelper {
         return SystemUtils.getAppContext();
     }
 
-    static public Resources getResources2() {
+    static public Resources getResources() {
         return getAppContext().getResources();
     }
 
-    static public int getColor2(int colorId) {
-        return getResources2().getColor(colorId);
+    static public int getColor(int colorId) {
+        return getResources().getColor(colorId);
     }
 
-    static public String getString2(int id) {
-        return getResources2().getString(id);
+    static public String getString(int id) {
+        return getResources().getString(id);
     }
 
     /**
      * An unknown name yields id 0, and getString then throws.
      */
     public static String getStringByName(String name) {
-        return getString2(getStringId(name));
+        return getString(getStringId(name));
     }
 
     /**
@@ -66,11 +66,11 @@ public class ResourceHelper {
                 .getResources(), getDrawableId(CMApplication.getAppContext(), name));
     }
 
-    public static Drawable getDrawable2(int id) {
-        return getResources2().getDrawable(id);
+    public static Drawable getDrawable(int id) {
+        return getResources().getDrawable(id);
     }
 
     static public Bitmap getBitmap(int id) {
-        return SystemUtils.drawableToBitmap(getDrawable2(id));
+        return SystemUtils.drawableToBitmap(getDrawable(id));
     }
 }

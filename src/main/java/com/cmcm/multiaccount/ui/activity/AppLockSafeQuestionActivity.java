@@ -85,7 +85,7 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
 
         titleView = (TextView) findViewById(R.id.titleTextView);
         if (title == null) {
-            title = ResourceHelper.getString2(R.string.app_lock_verifier_tile);
+            title = ResourceHelper.getString(R.string.app_lock_verifier_tile);
         }
         updateTitle();
 
@@ -109,10 +109,10 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
         answerEdit = (EditText) findViewById(R.id.et_answer);
         questionEdit.setFocusable(false);
         if (!resetMode) { // enable
-            questionEdit.setText(ResourceHelper.getString2(R.string.app_lock_safe_question_zero));
+            questionEdit.setText(ResourceHelper.getString(R.string.app_lock_safe_question_zero));
             answerEdit.requestFocus();
             showQuestionButton.setOnClickListener(this);
-            titleView.setText(ResourceHelper.getString2(R.string.app_lock_verifier_tile));
+            titleView.setText(ResourceHelper.getString(R.string.app_lock_verifier_tile));
             updateTitle();
         }
 
@@ -127,10 +127,10 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
                 questionEdit.setText(AppPreferences.getSafeQuestion());
             }
 
-            answerEdit.setHint(ResourceHelper.getString2(R.string.app_lock_safe_answer_reset_hint));
+            answerEdit.setHint(ResourceHelper.getString(R.string.app_lock_safe_answer_reset_hint));
             useDatePicker = AppPreferences.isUsingBirthdayQuestion();
             showQuestionButton.setVisibility(View.GONE);
-            titleView.setText(ResourceHelper.getString2(R.string.app_lock_reset_password));
+            titleView.setText(ResourceHelper.getString(R.string.app_lock_reset_password));
             updateTitle();
         }
 
@@ -253,7 +253,7 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
             resId = R.string.app_lock_safe_question_five;
             break;
         }
-        return ResourceHelper.getString2(resId);
+        return ResourceHelper.getString(resId);
     }
 
     private void initDatePicker(int month, int day) {
@@ -367,19 +367,19 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
             String answer = answerEdit.getText().toString().trim();
             if (TextUtils.isEmpty(question)) {
                 questionEdit.requestFocus();
-                Toast.makeText(AppLockSafeQuestionActivity.this, ResourceHelper.getString2(R.string.app_lock_safe_question_toast_ask_Question), Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppLockSafeQuestionActivity.this, ResourceHelper.getString(R.string.app_lock_safe_question_toast_ask_Question), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (TextUtils.isEmpty(answer)) {
                 answerEdit.requestFocus();
-                Toast.makeText(AppLockSafeQuestionActivity.this, ResourceHelper.getString2(R.string.app_lock_safe_question_toast_ask_Answer), Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppLockSafeQuestionActivity.this, ResourceHelper.getString(R.string.app_lock_safe_question_toast_ask_Answer), Toast.LENGTH_SHORT).show();
                 return;
             }
 
             String answerMd5 = HashUtils.md5(answer);
 
             if (!resetMode) { // enable
-                AppPreferences.setUsingBirthdayQuestion(ResourceHelper.getString2(R.string.app_lock_safe_question_zero).equals(question));
+                AppPreferences.setUsingBirthdayQuestion(ResourceHelper.getString(R.string.app_lock_safe_question_zero).equals(question));
                 AppPreferences.setSafeQuestionId(questionKey);
                 AppPreferences.setSafeQuestion(question);
                 AppPreferences.setSafeQuestionAnswer(answerMd5);
@@ -404,7 +404,7 @@ public class AppLockSafeQuestionActivity extends Activity implements View.OnClic
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    Toast.makeText(AppLockSafeQuestionActivity.this, ResourceHelper.getString2(R.string.app_lock_safe_question_toast_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppLockSafeQuestionActivity.this, ResourceHelper.getString(R.string.app_lock_safe_question_toast_error), Toast.LENGTH_SHORT).show();
                     answerEdit.getText().clear();
                 }
             }

@@ -97,7 +97,7 @@ public class AppLockWindow
         TextView appName = (TextView)this.contentView.findViewById(R.id.window_applock_name);
         String label = SystemUtils.getAppLabel(packageName);
         if (!TextUtils.isEmpty(label)) {
-            appName.setText(String.format(ResourceHelper.getString2(R.string.applock_window_title), label));
+            appName.setText(String.format(ResourceHelper.getString(R.string.applock_window_title), label));
         }
         FeedbackImageView icon = (FeedbackImageView)this.contentView.findViewById(R.id.window_applock_icon);
         Bitmap iconBitmap = PackageHelper.getAppIconBitmap(packageName, DisplayUtils.dpToPx(CMApplication.getAppContext(), 60.0F));
@@ -173,7 +173,7 @@ public class AppLockWindow
                     localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     localIntent.putExtra("key_jump_from_window", true);
                     localIntent.putExtra("key_appclone_package_name", packageName);
-                    localIntent.putExtra("title", ResourceHelper.getString2(R.string.al_change_security_question));
+                    localIntent.putExtra("title", ResourceHelper.getString(R.string.al_change_security_question));
                     localIntent.putExtra("password_reset", true);
                 }
 

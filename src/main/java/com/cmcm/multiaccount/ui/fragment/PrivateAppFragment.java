@@ -446,7 +446,7 @@ public class PrivateAppFragment extends BasicFragment {
 
         privateAppToast.setMaxWidth((float) DisplayUtils.dpToPx(mContext, 200.0F));
 
-        String msg = ResourceHelper.getString2(R.string.appclone_no_private_app_toast);
+        String msg = ResourceHelper.getString(R.string.appclone_no_private_app_toast);
 
         privateAppToast.setText(msg).setGravity(Gravity.BOTTOM).build().show();
     }
@@ -622,7 +622,7 @@ public class PrivateAppFragment extends BasicFragment {
             res = R.string.appclone_private_album;
         }
         // An unknown tag yields an empty name.
-        return res == 0 ? "" : ResourceHelper.getString2(res);
+        return res == 0 ? "" : ResourceHelper.getString(res);
     }
 
     private int getPrivateAppIcon(String privateTag) {
