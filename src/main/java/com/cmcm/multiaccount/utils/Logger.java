@@ -38,33 +38,33 @@ public class Logger {
     /**
      * Every level is suppressed unless debugEnabled is set.
      */
-    public static void debug(final String s, final String s2) {
+    public static void debug(final String tag, final String msg) {
         if (Logger.debugEnabled) {
-            Log.d(s, s2);
+            Log.d(tag, msg);
         }
     }
 
-    public static void verbose(final String s, final String s2) {
+    public static void verbose(final String tag, final String msg) {
         if (Logger.debugEnabled) {
-            Log.v(s, s2);
+            Log.v(tag, msg);
         }
     }
 
-    public static void info(final String s, final String s2) {
+    public static void info(final String tag, final String msg) {
         if (Logger.debugEnabled) {
-            Log.i(s, s2);
+            Log.i(tag, msg);
         }
     }
 
-    public static void warn(final String s, final String s2) {
+    public static void warn(final String tag, final String msg) {
         if (Logger.debugEnabled) {
-            Log.w(s, s2);
+            Log.w(tag, msg);
         }
     }
 
-    public static void error(final String s, final String s2) {
+    public static void error(final String tag, final String msg) {
         if (Logger.debugEnabled) {
-            Log.e(s, s2);
+            Log.e(tag, msg);
         }
     }
 }

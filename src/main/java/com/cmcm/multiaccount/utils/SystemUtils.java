@@ -143,13 +143,13 @@ public class SystemUtils {
         return getScreenSize().x;
     }
 
-    public static Drawable getAppIcon(final String s) {
+    public static Drawable getAppIcon(final String packageName) {
         if (SystemUtils.packageManager == null) {
             Log.i(SystemUtils.tag, "Failed to fetch package manager");
             return null;
         }
         try {
-            return SystemUtils.packageManager.getApplicationIcon(SystemUtils.packageManager.getApplicationInfo(s, 0));
+            return SystemUtils.packageManager.getApplicationIcon(SystemUtils.packageManager.getApplicationInfo(packageName, 0));
         }
         catch (Exception ex) {
             // An unknown package falls back to the generic activity icon, not to null.
@@ -160,19 +160,19 @@ public class SystemUtils {
     /**
      * Returns null when the package manager is missing or the package is not found.
      */
-    public static String getAppLabel(final String s) {
+    public static String getAppLabel(final String packageName) {
         if (SystemUtils.packageManager == null) {
             Log.i(SystemUtils.tag, "Failed to fetch package manager");
             return null;
         }
-        String s2 = null;
+        String label = null;
         try {
-            s2 = SystemUtils.packageManager.getApplicationInfo(s, 0).loadLabel(SystemUtils.packageManager).toString();
-            return s2;
+            label = SystemUtils.packageManager.getApplicationInfo(packageName, 0).loadLabel(SystemUtils.packageManager).toString();
+            return label;
         }
         catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
-            return s2;
+            return label;
         }
     }
 
@@ -203,7 +203,7 @@ public class SystemUtils {
     }
 
     public static boolean hasUsageStatsPermission() {
-        boolean contains = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= 21) {
             if (isSpecialDevice()) {
                 final long currentTimeMillis = System.currentTimeMillis();
@@ -211,15 +211,15 @@ public class SystemUtils {
                 // since boot (wall time minus uptime) counts as the permission not being granted.
                 final List queryUsageStats = ((UsageStatsManager)SystemUtils.appContext.getSystemService("usagestats")).queryUsageStats(UsageStatsManager.INTERVAL_BEST, currentTimeMillis - SystemClock.uptimeMillis(), currentTimeMillis);
                 if (queryUsageStats == null || queryUsageStats.isEmpty()) {
-                    contains = false;
+                    granted = false;
                 }
             }
             else if (((AppOpsManager)SystemUtils.appContext.getSystemService("appops")).checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), SystemUtils.appContext.getPackageName()) != AppOpsManager.MODE_ALLOWED) {
-                contains = false;
+                granted = false;
             }
         }
-        Logger.debug(SystemUtils.tag, "query usage states permission granted result: " + contains);
-        return contains;
+        Logger.debug(SystemUtils.tag, "query usage states permission granted result: " + granted);
+        return granted;
     }
 
     public static boolean isNotificationListenerEnabled() {
@@ -245,19 +245,19 @@ public class SystemUtils {
         toast.show();
     }
 
-    public static void showPermissionToast(final int n) {
+    public static void showPermissionToast(final int type) {
         // The same Toast instance is reused across calls so the guide replaces itself.
         if (SystemUtils.toast == null) {
             SystemUtils.toast = new Toast(SystemUtils.appContext);
         }
-        if (n == 1) {
+        if (type == 1) {
             final View inflate = LayoutInflater.from(SystemUtils.appContext).inflate(R.layout.toast_permission_guide, null);
             SystemUtils.toast.setGravity(Gravity.BOTTOM, 0, 90);
             SystemUtils.toast.setDuration(Toast.LENGTH_LONG);
             SystemUtils.toast.setView(inflate);
             SystemUtils.toast.show();
         }
-        else if (n == 2) {
+        else if (type == 2) {
             Toast.makeText(getAppContext(), R.string.toast_open_permission_success, Toast.LENGTH_SHORT).show();
         }
     }
@@ -335,8 +335,8 @@ public class SystemUtils {
         SystemUtils.launcherPackages.add("com.sec.knox.app.container");
     }
 
-    public static boolean isLauncherPackage(final String s) {
-        return SystemUtils.launcherPackages.contains(s);
+    public static boolean isLauncherPackage(final String packageName) {
+        return SystemUtils.launcherPackages.contains(packageName);
     }
 
     public static boolean isSamsung() {
@@ -350,8 +350,8 @@ public class SystemUtils {
     /**
      * Maps a minute count to milliseconds. -1 passes through, and any unlisted value gives 0.
      */
-    public static long getIntervalMillis(final int n) {
-        switch (n) {
+    public static long getIntervalMillis(final int minutes) {
+        switch (minutes) {
             case -1: {
                 return -1L;
             }
