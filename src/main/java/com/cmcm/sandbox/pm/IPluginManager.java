@@ -281,12 +281,12 @@ public interface IPluginManager extends IInterface {
 
         public Stub() {
             // Registers this object under the descriptor that queryLocalInterface looks up.
-            // Without it, same-process callers would always be wrapped in a Proxy2.
+            // Without it, same-process callers would always be wrapped in a Proxy.
             this.attachInterface(this, "com.cmcm.sandbox.pm.IPluginManager");
         }
 
         /**
-         * Returns null for a null binder, the local object for a same-process binder, and a Proxy2
+         * Returns null for a null binder, the local object for a same-process binder, and a Proxy
          * otherwise.
          */
         public static IPluginManager asInterface(IBinder obj) {
@@ -304,7 +304,7 @@ public interface IPluginManager extends IInterface {
             }
             // Cross-process binder: every call becomes a transact with a parceled request and
             // reply.
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         @Override
@@ -1177,10 +1177,10 @@ public interface IPluginManager extends IInterface {
          * arguments, makes a synchronous transact (flags 0), checks for a remote exception, then
          * decodes the reply.
          */
-        private static class Proxy2 implements IPluginManager {
+        private static class Proxy implements IPluginManager {
             private IBinder mRemote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 mRemote = remote;
             }
 
