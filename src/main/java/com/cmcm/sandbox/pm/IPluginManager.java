@@ -807,9 +807,9 @@ public interface IPluginManager extends IInterface {
             }
             case TRANSACTION_MERGE_SERVICE_INFO: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ServiceInfo _service = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
-                ServiceInfo _v = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
-                ServiceInfo _res = this.mergeServiceInfo(_service, _v);
+                ServiceInfo _origService = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
+                ServiceInfo _blockService = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
+                ServiceInfo _res = this.mergeServiceInfo(_origService, _blockService);
                 reply.writeNoException();
                 if (_res != null) {
                     reply.writeInt(1);
@@ -821,9 +821,9 @@ public interface IPluginManager extends IInterface {
             }
             case TRANSACTION_MERGE_PROVIDER_INFO: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ProviderInfo _service = (0 != data.readInt()) ? ProviderInfo.CREATOR.createFromParcel(data) :null;
-                ProviderInfo _v = (0 != data.readInt()) ? ProviderInfo.CREATOR.createFromParcel(data) :null;
-                ProviderInfo _res = this.mergeProviderInfo(_service, _v);
+                ProviderInfo _origProvider = (0 != data.readInt()) ? ProviderInfo.CREATOR.createFromParcel(data) :null;
+                ProviderInfo _blockProvider = (0 != data.readInt()) ? ProviderInfo.CREATOR.createFromParcel(data) :null;
+                ProviderInfo _res = this.mergeProviderInfo(_origProvider, _blockProvider);
                 reply.writeNoException();
                 if (_res != null) {
                     reply.writeInt(1);
@@ -1025,74 +1025,74 @@ public interface IPluginManager extends IInterface {
             }
             case TRANSACTION_REPLACE_ACTIVITY: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ActivityInfo _v1 = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
-                ActivityInfo _v2 = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
-                replaceActivity(_v1, _v2);
+                ActivityInfo _activityInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
+                ActivityInfo _resultInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
+                replaceActivity(_activityInfo, _resultInfo);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_UPDATE_ACTIVITY: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ActivityInfo _v1 = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
-                ActivityInfo _v2 = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
-                updateActivity(_v1, _v2);
+                ActivityInfo _activityInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
+                ActivityInfo _requestInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
+                updateActivity(_activityInfo, _requestInfo);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_REMOVE_ACTIVITY: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ActivityInfo _v = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
-                removeActivity(_v);
+                ActivityInfo _activityInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
+                removeActivity(_activityInfo);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_MOVE_ACTIVITY: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ActivityInfo _v1 = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
-                ActivityInfo _v2 = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
-                moveActivity(_v1, _v2);
+                ActivityInfo _activityInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
+                ActivityInfo _requestInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) : null;
+                moveActivity(_activityInfo, _requestInfo);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_UPDATE_SERVICE: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ServiceInfo _v1 = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
-                ServiceInfo _v2 = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
-                updateService(_v1, _v2);
+                ServiceInfo _origService = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
+                ServiceInfo _blockService = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
+                updateService(_origService, _blockService);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_MOVE_SERVICE: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ServiceInfo _v1 = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
-                ServiceInfo _v2 = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
-                moveService(_v1, _v2);
+                ServiceInfo _origService = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
+                ServiceInfo _blockService = (0 != data.readInt()) ? ServiceInfo.CREATOR.createFromParcel(data) :null;
+                moveService(_origService, _blockService);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_UPDATE_PROVIDER: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ProviderInfo _v1 = (0 != data.readInt()) ? ProviderInfo.CREATOR.createFromParcel(data) :null;
-                ProviderInfo _v2 = (0 != data.readInt()) ? ProviderInfo.CREATOR.createFromParcel(data) :null;
-                updateProvider(_v1, _v2);
+                ProviderInfo _origProvider = (0 != data.readInt()) ? ProviderInfo.CREATOR.createFromParcel(data) :null;
+                ProviderInfo _blockProvider = (0 != data.readInt()) ? ProviderInfo.CREATOR.createFromParcel(data) :null;
+                updateProvider(_origProvider, _blockProvider);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_GRANT_PERMISSION: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                String _v1 = data.readString();
-                String _v2 = data.readString();
-                String _v3 = data.readString();
-                this.grantPermission(_v1, _v2, _v3);
+                String _pluginKey = data.readString();
+                String _permission = data.readString();
+                String _callingPkg = data.readString();
+                this.grantPermission(_pluginKey, _permission, _callingPkg);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_FORWARD_ACTIVITY: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
-                ActivityInfo _v1 = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) :null;
-                ActivityInfo _v2 = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) :null;
+                ActivityInfo _activityInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) :null;
+                ActivityInfo _forwardInfo = (0 != data.readInt()) ? ActivityInfo.CREATOR.createFromParcel(data) :null;
                 Intent _intent = (0 != data.readInt()) ? Intent.CREATOR.createFromParcel(data) :null;
-                this.forwardActivity(_v1, _v2, _intent);
+                this.forwardActivity(_activityInfo, _forwardInfo, _intent);
                 reply.writeNoException();
                 return true;
             }
@@ -2398,18 +2398,18 @@ public interface IPluginManager extends IInterface {
             }
 
             @Override
-            public void replaceActivity(ActivityInfo v1, ActivityInfo v2) throws RemoteException {
+            public void replaceActivity(ActivityInfo activityInfo, ActivityInfo resultInfo) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.cmcm.sandbox.pm.IPluginManager");
-                    if (v1 != null) {
+                    if (activityInfo != null) {
                         _data.writeInt(1);
-                        v1.writeToParcel(_data, 0);
+                        activityInfo.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
-                    if (v2 != null) {
+                    if (resultInfo != null) {
                         _data.writeInt(1);
-                        v2.writeToParcel(_data, 0);
+                        resultInfo.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
                     mRemote.transact(TRANSACTION_REPLACE_ACTIVITY, _data, _reply, 0);
                     _reply.readException();
@@ -2460,18 +2460,18 @@ public interface IPluginManager extends IInterface {
             }
 
             @Override
-            public void moveActivity(ActivityInfo v1, ActivityInfo v2) throws RemoteException {
+            public void moveActivity(ActivityInfo activityInfo, ActivityInfo requestInfo) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.cmcm.sandbox.pm.IPluginManager");
-                    if (v1 != null) {
+                    if (activityInfo != null) {
                         _data.writeInt(1);
-                        v1.writeToParcel(_data, 0);
+                        activityInfo.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
-                    if (v2 != null) {
+                    if (requestInfo != null) {
                         _data.writeInt(1);
-                        v2.writeToParcel(_data, 0);
+                        requestInfo.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
                     mRemote.transact(TRANSACTION_MOVE_ACTIVITY, _data, _reply, 0);
                     _reply.readException();
@@ -2482,18 +2482,18 @@ public interface IPluginManager extends IInterface {
             }
 
             @Override
-            public void updateService(ServiceInfo v1, ServiceInfo v2) throws RemoteException {
+            public void updateService(ServiceInfo origService, ServiceInfo blockService) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.cmcm.sandbox.pm.IPluginManager");
-                    if (v1 != null) {
+                    if (origService != null) {
                         _data.writeInt(1);
-                        v1.writeToParcel(_data, 0);
+                        origService.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
-                    if (v2 != null) {
+                    if (blockService != null) {
                         _data.writeInt(1);
-                        v2.writeToParcel(_data, 0);
+                        blockService.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
                     mRemote.transact(TRANSACTION_UPDATE_SERVICE, _data, _reply, 0);
                     _reply.readException();
@@ -2504,18 +2504,18 @@ public interface IPluginManager extends IInterface {
             }
 
             @Override
-            public void moveService(ServiceInfo v1, ServiceInfo v2) throws RemoteException {
+            public void moveService(ServiceInfo origService, ServiceInfo blockService) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.cmcm.sandbox.pm.IPluginManager");
-                    if (v1 != null) {
+                    if (origService != null) {
                         _data.writeInt(1);
-                        v1.writeToParcel(_data, 0);
+                        origService.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
-                    if (v2 != null) {
+                    if (blockService != null) {
                         _data.writeInt(1);
-                        v2.writeToParcel(_data, 0);
+                        blockService.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
                     mRemote.transact(TRANSACTION_MOVE_SERVICE, _data, _reply, 0);
                     _reply.readException();
@@ -2526,18 +2526,18 @@ public interface IPluginManager extends IInterface {
             }
 
             @Override
-            public void updateProvider(ProviderInfo v1, ProviderInfo v2) throws RemoteException {
+            public void updateProvider(ProviderInfo origProvider, ProviderInfo blockProvider) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.cmcm.sandbox.pm.IPluginManager");
-                    if (v1 != null) {
+                    if (origProvider != null) {
                         _data.writeInt(1);
-                        v1.writeToParcel(_data, 0);
+                        origProvider.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
-                    if (v2 != null) {
+                    if (blockProvider != null) {
                         _data.writeInt(1);
-                        v2.writeToParcel(_data, 0);
+                        blockProvider.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
                     mRemote.transact(TRANSACTION_UPDATE_PROVIDER, _data, _reply, 0);
                     _reply.readException();
@@ -2565,18 +2565,18 @@ public interface IPluginManager extends IInterface {
             }
 
             @Override
-            public void forwardActivity(ActivityInfo v1, ActivityInfo v2, Intent intent) throws RemoteException {
+            public void forwardActivity(ActivityInfo activityInfo, ActivityInfo forwardInfo, Intent intent) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.cmcm.sandbox.pm.IPluginManager");
-                    if (v1 != null) {
+                    if (activityInfo != null) {
                         _data.writeInt(1);
-                        v1.writeToParcel(_data, 0);
+                        activityInfo.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
-                    if (v2 != null) {
+                    if (forwardInfo != null) {
                         _data.writeInt(1);
-                        v2.writeToParcel(_data, 0);
+                        forwardInfo.writeToParcel(_data, 0);
                     } else _data.writeInt(0);
                     if (intent != null) {
                         _data.writeInt(1);
