@@ -705,9 +705,9 @@ public interface IPluginManager extends IInterface {
             case TRANSACTION_GET_PLUGIN_VERSION: {
                 data.enforceInterface("com.cmcm.sandbox.pm.IPluginManager");
                 String _plugin = data.readString();
-                int pid = this.getPluginVersion(_plugin);
+                int _version = this.getPluginVersion(_plugin);
                 reply.writeNoException();
-                reply.writeInt(pid);
+                reply.writeInt(_version);
                 return true;
             }
             case TRANSACTION_DELETE_PLUGIN: {

@@ -90,13 +90,13 @@ public class SandboxStarter {
     /**
      * Follows getParent() to the topmost group; returns null only when given null.
      */
-    private static ThreadGroup findRootGroup(ThreadGroup currThread) {
+    private static ThreadGroup findRootGroup(ThreadGroup group) {
         ThreadGroup parent;
         ThreadGroup root = null;
-        while (currThread != null) {
-            parent = currThread.getParent();
-            root = currThread;
-            currThread = parent;
+        while (group != null) {
+            parent = group.getParent();
+            root = group;
+            group = parent;
         }
         return root;
     }

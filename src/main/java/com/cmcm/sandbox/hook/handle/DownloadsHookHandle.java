@@ -54,21 +54,21 @@ public class DownloadsHookHandle extends ContentProviderHookHandle.AuthorityRedi
     public Object beforeInvoke(Object receiver, Method method, Object[] args) throws Throwable {
         String methodName = method.getName();
         if (methodName.equals("insert")) {
-            String url = (String) getArg(args, 0, String.class);
+            String callingPkg = (String) getArg(args, 0, String.class);
             ContentValues values = (ContentValues) getArg(args, 2, ContentValues.class);
-            if (url != null && values != null) {
+            if (callingPkg != null && values != null) {
                 redirectValues(values);
             }
         } else if (methodName.equals("update")) {
-            String url = (String) getArg(args, 0, String.class);
+            String callingPkg = (String) getArg(args, 0, String.class);
             ContentValues values = (ContentValues) getArg(args, 2, ContentValues.class);
-            if (url != null && values != null) {
+            if (callingPkg != null && values != null) {
                 redirectValues(values);
             }
         } else if (methodName.equals("bulkInsert")) {
-            String url = (String) getArg(args, 0, String.class);
+            String callingPkg = (String) getArg(args, 0, String.class);
             ContentValues[] valuesArray = (ContentValues[]) getArg(args, 2, ContentValues[].class);
-            if (url != null && valuesArray != null) {
+            if (callingPkg != null && valuesArray != null) {
                 // Null entries in the array are skipped.
                 for (ContentValues values : valuesArray) {
                     if (values != null) {

@@ -29,26 +29,26 @@ public class SettingsHookHandle extends ContentProviderHookHandle.AuthorityRedir
         if (method_name.equals("call")) {
             // Argument 1 is compared with the settings call names such as "PUT_secure" and
             // "GET_secure", and argument 2 with the setting name.
-            String callingPkg = (String) getArg(args, 1, String.class);
-            String method_value = (String) getArg(args, 2, String.class);
+            String callMethod = (String) getArg(args, 1, String.class);
+            String settingName = (String) getArg(args, 2, String.class);
             if (SandboxJNI.isSystemSignatureProcess()) {
                 // Puts to secure or global settings get an empty Bundle.
-                if (callingPkg.equals("PUT_secure") || callingPkg.equals("PUT_global")) {
+                if (callMethod.equals("PUT_secure") || callMethod.equals("PUT_global")) {
                     //cannot modify
                     return new Bundle();
-                } else if (callingPkg.equals("GET_secure")) {
+                } else if (callMethod.equals("GET_secure")) {
                     // These three secure names are answered with the string "0". Any other name
                     // falls through to the authority redirect.
-                    if ("backup_enabled".equals(method_value)) {
+                    if ("backup_enabled".equals(settingName)) {
                         //always not backup enabled
                         Bundle bundle = new Bundle();
                         bundle.putString("value", "0");
                         return bundle;
-                    } else if ("package_verifier_user_consent".equals(method_value)) {
+                    } else if ("package_verifier_user_consent".equals(settingName)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("value", "0");
                         return bundle;
-                    } else if ("package_verifier_enable".equals(method_value)) {
+                    } else if ("package_verifier_enable".equals(settingName)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("value", "0");
                         return bundle;
