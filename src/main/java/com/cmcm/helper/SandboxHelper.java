@@ -376,8 +376,7 @@ public class SandboxHelper {
         if (hackedAccount != null) {
             String after = SandboxHelper.getAfterSeparator(hackedAccount.name);
             if (after != null) {
-                Account restored = new Account(getBeforeSeparator(hackedAccount.name), after);
-                return restored;
+                return new Account(getBeforeSeparator(hackedAccount.name), after);
             }
         }
         return hackedAccount;
