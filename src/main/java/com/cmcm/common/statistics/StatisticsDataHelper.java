@@ -105,15 +105,15 @@ public class StatisticsDataHelper {
         return NetUtils2.getDeviceId2(context);
     }
 
-    public static String getNetworkName(Context context) {
+    public static String getMacAddress(Context context) {
         return NetUtils2.getMacAddress(context);
     }
 
-    public static int getNetworkType(Context context) {
+    public static int getMcc(Context context) {
         return NetUtils2.getMcc(context);
     }
 
-    public static String getSystemVersion() {
+    public static String getWlanAddress() {
         return NetUtils2.readWlanAddress();
     }
 }
