@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 
 public class NetUtils2 {
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		if (context == null)
 			return null;
 		TelephonyManager tm = (TelephonyManager) context
@@ -100,10 +100,10 @@ public class NetUtils2 {
 				info = manager.getConnectionInfo();
 			} catch (Exception e) {
 			}
-			int hasConnected = info == null ? 0 : info.getIpAddress();
+			int ipAddress = info == null ? 0 : info.getIpAddress();
 			boolean wifiEnabled = manager.isWifiEnabled();
 			// Wifi counts as connected only when it is enabled and has a nonzero IP address.
-			connected = wifiEnabled && hasConnected != 0;
+			connected = wifiEnabled && ipAddress != 0;
 		}
 		return connected;
 	}

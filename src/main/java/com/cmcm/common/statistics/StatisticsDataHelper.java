@@ -102,7 +102,7 @@ public class StatisticsDataHelper {
     }
 
     public static String getDeviceId(Context context) {
-        return NetUtils2.getDeviceId2(context);
+        return NetUtils2.getDeviceId(context);
     }
 
     public static String getMacAddress(Context context) {
