@@ -3,10 +3,10 @@ package com.cmcm.support;
 import android.content.Context;
 
 /**
- * Supplies the enabled flag, app id, context and config a report session is built from.
+ * Supplies the debug flag, app id, context and config a report session is built from.
  */
 public interface ReportProvider {
-    Boolean isEnabled();
+    Boolean isDebug();
 
     String getAppId();
 

@@ -53,7 +53,7 @@ public class ReportSession
 	 */
 	public boolean isTestMode()
 	{
-		return Boolean.TRUE.equals(provider.isEnabled());
+		return Boolean.TRUE.equals(provider.isDebug());
 	}
 
 	/**

@@ -74,8 +74,8 @@ class ReportAgentImpl implements ConnectionChangedReceiver.NetworkListener {
         handler = new ReportHandler(workerThread.getLooper());
     }
 
-    private void initReporter(Context context, boolean encryption, String appId) {
-        ReportProvider provider = new ReportConfig(context, encryption, appId);
+    private void initReporter(Context context, boolean debug, String appId) {
+        ReportProvider provider = new ReportConfig(context, debug, appId);
         reporter = new ReportQueue();
         reporter.configure(provider);
     }
@@ -502,12 +502,12 @@ class ReportAgentImpl implements ConnectionChangedReceiver.NetworkListener {
     private class ReportConfig implements ReportProvider {
         private Context context;
         private String packageName;
-        private boolean enabled;
+        private boolean debug;
 
-        ReportConfig(Context context, boolean e, String p) {
+        ReportConfig(Context context, boolean debug, String appId) {
             this.context = context;
-            this.enabled = e;
-            this.packageName = p;
+            this.debug = debug;
+            this.packageName = appId;
         }
 
         @Override
@@ -521,8 +521,8 @@ class ReportAgentImpl implements ConnectionChangedReceiver.NetworkListener {
         }
 
         @Override
-        public Boolean isEnabled() {
-            return enabled;
+        public Boolean isDebug() {
+            return debug;
         }
 
         @Override
