@@ -210,9 +210,9 @@ class ReportAgentImpl implements ConnectionChangedReceiver.NetworkListener {
         Context ctx = config.getContext();
         TelephonyManager tmgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Class e = Class.forName("android.telephony.TelephonyManager");
-            Method m = e.getMethod("getSimState", int.class);
-            Integer count = ((Integer) e.getMethod("getPhoneCount").invoke(tmgr));
+            Class tmClass = Class.forName("android.telephony.TelephonyManager");
+            Method m = tmClass.getMethod("getSimState", int.class);
+            Integer count = ((Integer) tmClass.getMethod("getPhoneCount").invoke(tmgr));
             for (int slot = 0; slot < count; slot++) {
                 Integer state = (Integer) m.invoke(tmgr, slot);
                 if (state == TelephonyManager.SIM_STATE_READY) {//SIM_STATE_READY
