@@ -436,7 +436,7 @@ class ReportAgentImpl implements ConnectionChangedReceiver.NetworkListener {
     public void NetworkChangeNotify(int state) {
         // Once the 6-hour loop is queued, hasMessages(2) is true, so a network change only
         // schedules a pass when no message 2 is pending.
-        if (state != 4) {
+        if (state != ConnectionChangedReceiver.NETWORK_TYPE_NONE) {
             if (!handler.hasMessages(2)) {//网络类型改变，上报一次
                 handler.sendEmptyMessageDelayed(2, 10 * 1000);
             }
