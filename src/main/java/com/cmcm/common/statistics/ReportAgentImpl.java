@@ -424,7 +424,7 @@ class ReportAgentImpl implements ConnectionChangedReceiver.NetworkListener {
         // it finds nothing due and only resets the 6-hour timer.
         Statistics.reportNow();
 
-        report.put("survival", (short) survival);
+        report.put("survival", survival);
         // Seconds since the epoch, cast to int.
         report.put("activetime", (int) (System.currentTimeMillis() / 1000));
         report.put("installtime", (int) (firstInstallTime / 1000));
