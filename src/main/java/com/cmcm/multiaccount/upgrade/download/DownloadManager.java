@@ -90,6 +90,13 @@ public class DownloadManager {
      * DownloadBean.comparator; returns null when nothing was ever added.
      */
     public ArrayList<DownloadBean> getDownloadTaskSortByTime() {
+        return getTasksSortByTime(true);
+    }
+
+    /**
+     * Beans not in state 5, only those shown in the download manager when shownOnly is set.
+     */
+    private ArrayList<DownloadBean> getTasksSortByTime(boolean shownOnly) {
         ArrayList<DownloadBean> downloadBeanList = null;
         if (mDownloadConcurrentHashMap == null) {
             return null;
@@ -102,7 +109,7 @@ public class DownloadManager {
 
         while (it.hasNext()) {
             DownloadBean temp = it.next();
-            if (temp.mShowInDlManage && temp.getDlState() != 5) {
+            if ((!shownOnly || temp.mShowInDlManage) && temp.getDlState() != 5) {
                 downloadBeanList.add(temp);
             }
         }
@@ -126,16 +133,8 @@ public class DownloadManager {
         JSONArray array = new JSONArray();
         JSONObject jsonObject = null;
 
-        ArrayList<DownloadBean> downloadTaskSortByTime = null;
-        if (mDownloadConcurrentHashMap != null) {
-            downloadTaskSortByTime = new ArrayList<DownloadBean>();
-            for (DownloadBean temp : mDownloadConcurrentHashMap.values()) {
-                if (temp.getDlState() != 5) {
-                    downloadTaskSortByTime.add(temp);
-                }
-            }
-            Collections.sort(downloadTaskSortByTime, DownloadBean.comparator);
-        }
+        // Hidden tasks are saved too; their show flags are stored with them.
+        ArrayList<DownloadBean> downloadTaskSortByTime = getTasksSortByTime(false);
 
         if (downloadTaskSortByTime != null) {
             for (DownloadBean downloadBean : downloadTaskSortByTime) {
