@@ -139,7 +139,7 @@ public class AppMonitor implements Monitor {
                                             // meaning the top app switched between the clone and
                                             // the real app. This is reported as a fresh ON_ENTER
                                             // with the package as both arguments. lastCloneActive
-                                            // is also updated whenever currentPackage is recorded.
+                                            // is updated wherever currentPackage is recorded.
                                             if (cloneActive == lastCloneActive) {
                                                 if (DEBUG)
                                                     Log.d(TAG, "ON_CURRENT: " + packageName);
@@ -161,7 +161,6 @@ public class AppMonitor implements Monitor {
                                                         );
                                                     }
                                                 }
-                                                lastCloneActive = cloneActive;
                                             }
                                         } else {
                                             // Switching between two monitored packages sends
