@@ -181,9 +181,8 @@ public class AppLockWindow
                     break;
                 try
                 {
-                    if (localIntent != null) { /* open the security question page */
-                        SystemUtils.getAppContext().startActivity(localIntent);
-                    }
+                    /* open the security question page */
+                    SystemUtils.getAppContext().startActivity(localIntent);
                 }
                 finally
                 {
