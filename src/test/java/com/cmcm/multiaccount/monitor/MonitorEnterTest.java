@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cmcm.multiaccount.testutil.Screens;
 import com.cmcm.multiaccount.testutil.StandInServer;
 import com.cmcm.multiaccount.testutil.TestHost;
 import com.cmcm.multiaccount.utils.PackageHelper;
@@ -48,32 +49,21 @@ public class MonitorEnterTest {
                 }
             });
         }
-        for (int i = 0; i < 100 && !(TestHost.LAUNCHER.equals(ReflectionHelpers.getField(
+        Screens.waitFor(() -> TestHost.LAUNCHER.equals(ReflectionHelpers.getField(
                 MonitorFactory.getMonitor(MonitorFactory.LOCK_MONITOR), "currentPkg"))
                 && TestHost.LAUNCHER.equals(ReflectionHelpers.getField(
-                MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR), "currentPackage"))); i++) {
-            letPoll();
-        }
+                MonitorFactory.getMonitor(MonitorFactory.APP_MONITOR), "currentPackage")));
 
         PackageHelper.launch(PKG, null, true, 1);
         TestHost.startNextActivity();
-        for (int i = 0; i < 100 && enters.size() < 2; i++) {
-            letPoll();
-        }
+        Screens.waitFor(() -> enters.size() >= 2);
         // the clone stays in front for some more polls
         for (int i = 0; i < 5; i++) {
-            letPoll();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         Collections.sort(enters);
         assertEquals(Arrays.asList("1 [" + PKG + ", " + TestHost.LAUNCHER + "]",
                 "4 [" + PKG + ", " + TestHost.LAUNCHER + "]"), enters);
-    }
-
-    /**
-     * The clock runs on a second, and the monitors, each on its own thread, have time to poll.
-     */
-    private static void letPoll() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
