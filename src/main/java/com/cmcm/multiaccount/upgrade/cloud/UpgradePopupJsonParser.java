@@ -21,6 +21,7 @@ public class UpgradePopupJsonParser {
     private String mCloudjsonpath = null;
 
     public PopupUpgradeSettings mPopupUpgradeSettings = null;
+    private long mLastModifiedTime;
     private static final String STORAGE_NAME = "appclone_cloud_popup_upgrade_setting.json";
 
     private UpgradePopupJsonParser(Context context) {
@@ -43,12 +44,11 @@ public class UpgradePopupJsonParser {
             return null;
         }
         long modifiedTime = cloudjsonfile.lastModified();
-        long diffTime = System.currentTimeMillis() - modifiedTime;
 
-        // Reparses when nothing is cached or the file was last modified more than 24 hours ago
-        // (86400000 ms); a fresh file that changes is not reread while the cache is set.
-        if (mPopupUpgradeSettings == null || diffTime > 24 * 60 * 60 * 1000) {
+        // Reparses when nothing is cached or the file was modified since the last parse.
+        if (mPopupUpgradeSettings == null || modifiedTime != mLastModifiedTime) {
             updateUpgradeSetting();
+            mLastModifiedTime = modifiedTime;
         }
         return mPopupUpgradeSettings;
     }
